@@ -1,0 +1,9 @@
+package com.obbenor.woodstock.install.utils;
+
+/**
+ * Installer constants.
+ */
+public interface IInstallG {
+	/** Installer debug output. */
+	boolean DEBUG = false;
+}
