@@ -1033,6 +1033,8 @@ public class CRLInfo {
         // The raw bytes are stored only after every check passes. A thrown CRLException leaves
         // m_CRL untouched, but fields set earlier may already be overwritten.
         m_CRL = bRawCRL;
+        // The listed serials go into the "CRLInfoCache" that the crlcache checks read.
+        CachedCRLInfo.put(m_ssNormlalizedIssuerRDN, aCRLImpl, bIsDeltaCRL);
 		if(m_Logger.debug)
 			m_Logger.logDebug("Done processing CRL...");
         if(ssLog != null)

@@ -8,6 +8,7 @@ import com.obbenor.security.kcapi.CertificateRevokedException;
 import com.obbenor.security.kcapi.IssuerNotFoundException;
 import com.obbenor.security.kcapi.PrivateKeyInfo;
 import com.obbenor.security.kcapi.ValidateSystemPassphrase;
+import com.obbenor.security.keystoreprovider.SCIKSProvider;
 import com.obbenor.security.nist.SCICrypto;
 import com.obbenor.security.opsutilities.DBPasswords;
 import com.obbenor.security.opsutilities.WPasswords;
@@ -32,6 +33,7 @@ import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
@@ -762,6 +764,7 @@ public class SecurityUtil extends SecurityFlatUtil {
 		}
 		KeyStore keyStore = null;
 		String ssKeyStoreAlias = "anyAlias";
+		Security.addProvider(new SCIKSProvider());
 		keyStore = KeyStore.getInstance("SCIKS", "SCIKS");
 		keyStore.load(null, null);
 		Certificate[] certs = new Certificate[1];

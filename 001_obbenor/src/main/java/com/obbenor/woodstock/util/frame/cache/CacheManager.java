@@ -4,8 +4,8 @@ import java.util.Hashtable;
 import java.util.Map;
 
 /**
- * The registry of named caches (cache name to a Map of entries). Nothing registers a cache in
- * this code base, so every lookup finds none.
+ * The registry of named caches (cache name to a Map of entries). A cache is registered by putting
+ * its Map into getCacheHash(); a lookup in a cache that is not registered finds nothing.
  */
 public class CacheManager {
 	private static final Hashtable<String, Object> m_htCaches = new Hashtable<>();
