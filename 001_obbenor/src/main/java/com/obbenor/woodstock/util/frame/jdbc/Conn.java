@@ -16,7 +16,8 @@ import org.h2.jdbcx.JdbcDataSource;
  * served by one embedded H2 database, set in the property set "jdbc" (jdbc.properties):
  * "file" is the database file without its .mv.db ending (a relative path is taken from the
  * settings folder), "user" and "password" the login. The URL used is
- * jdbc:h2:file:ABSOLUTE_FILE;DB_CLOSE_DELAY=-1, so the database stays open until the JVM ends.
+ * jdbc:h2:file:ABSOLUTE_FILE;DB_CLOSE_DELAY=-1;AUTO_SERVER=TRUE, so the database stays open until
+ * the JVM ends and several programs (a tool beside a running one) can use it at once.
  * When the first connection is made, the resource schema.sql creates the missing tables.
  * Connections come with autocommit on; freeing one closes it.
  */
@@ -62,7 +63,7 @@ public class Conn {
 			if (!file.isAbsolute())
 				file = new File(Manager.getPropertiesDir(), file.getPath());
 			JdbcDataSource ds = new JdbcDataSource();
-			ds.setURL("jdbc:h2:file:" + file.getAbsolutePath() + ";DB_CLOSE_DELAY=-1");
+			ds.setURL("jdbc:h2:file:" + file.getAbsolutePath() + ";DB_CLOSE_DELAY=-1;AUTO_SERVER=TRUE");
 			ds.setUser(props.getProperty("user", ""));
 			ds.setPassword(props.getProperty("password", ""));
 			try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {

@@ -1,0 +1,140 @@
+package com.obbenor.security;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+/**
+ * Shared test helpers: key pairs and certificates made with BouncyCastle, a program started the way
+ * bin/run starts it (a separate JVM on the test class path), and a copy of the test settings with
+ * other values (for example another database).
+ */
+public final class TestSupport {
+
+    private static final AtomicLong SERIAL = new AtomicLong(System.currentTimeMillis());
+
+    private TestSupport() {
+    }
+
+    /** A name no other test uses, for keys and certificates stored in the shared test database. */
+    public static String unique(String prefix) {
+        return prefix + SERIAL.incrementAndGet();
+    }
+
+    public static KeyPair keyPair(String alg, int bits) throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance(alg);
+        kpg.initialize(bits);
+        return kpg.generateKeyPair();
+    }
+
+    /** A certificate for subject/subjectKey signed by issuerCert's key (self-signed when issuerCert is null). */
+    public static X509Certificate cert(String subject, KeyPair subjectKey, X509Certificate issuerCert,
+            PrivateKey issuerKey, boolean ca, String sigAlg) throws Exception {
+        X500Principal subjectName = new X500Principal(subject);
+        X500Principal issuerName = issuerCert == null ? subjectName : issuerCert.getSubjectX500Principal();
+        long now = System.currentTimeMillis();
+        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuerName,
+                BigInteger.valueOf(SERIAL.incrementAndGet()), new Date(now - 3600000L),
+                new Date(now + 365L * 86400000L), subjectName, subjectKey.getPublic());
+        JcaX509ExtensionUtils ext = new JcaX509ExtensionUtils();
+        b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+        b.addExtension(Extension.subjectKeyIdentifier, false, ext.createSubjectKeyIdentifier(subjectKey.getPublic()));
+        if (issuerCert != null)
+            b.addExtension(Extension.authorityKeyIdentifier, false, ext.createAuthorityKeyIdentifier(issuerCert));
+        PrivateKey signer = issuerCert == null ? subjectKey.getPrivate() : issuerKey;
+        return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder(sigAlg).build(signer)));
+    }
+
+    public static X509Certificate selfSigned(String subject, KeyPair kp) throws Exception {
+        return cert(subject, kp, null, null, true, "SHA256withRSA");
+    }
+
+    /** The test settings folder that surefire names. */
+    public static File settings() {
+        return new File(System.getProperty("security.properties.dir"));
+    }
+
+    /**
+     * A copy of the test settings in a new folder, with its own database, and with the given keys
+     * changed in the named sets (set name to key/value pairs).
+     */
+    public static File settingsCopy(Map<String, Map<String, String>> changes) throws IOException {
+        Path dir = Files.createTempDirectory(settings().getParentFile().toPath(), "settings");
+        for (File f : settings().listFiles())
+            Files.copy(f.toPath(), dir.resolve(f.getName()));
+        Path jdbc = dir.resolve("jdbc.properties");
+        Files.writeString(jdbc, Files.readString(jdbc).replace("file=../testdb/security", "file=db/security"));
+        for (Map.Entry<String, Map<String, String>> set : changes.entrySet()) {
+            Path p = dir.resolve(set.getKey() + ".properties");
+            Properties props = new Properties();
+            if (Files.exists(p))
+                props.load(Files.newInputStream(p));
+            props.putAll(set.getValue());
+            try (OutputStream os = Files.newOutputStream(p)) {
+                props.store(os, null);
+            }
+        }
+        return dir.toFile();
+    }
+
+    /** What a program printed (standard output and error together) and its exit code. */
+    public static final class Run {
+        public final int exitCode;
+        public final String output;
+
+        Run(int exitCode, String output) {
+            this.exitCode = exitCode;
+            this.output = output;
+        }
+    }
+
+    /** Starts mainClass in a new JVM as bin/run does, with the test settings, feeding it stdin. */
+    public static Run run(String stdin, String mainClass, String... args) throws Exception {
+        return runWith(settings(), stdin, mainClass, args);
+    }
+
+    public static Run runWith(File settingsDir, String stdin, String mainClass, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "--add-exports", "java.base/sun.security.util=ALL-UNNAMED",
+                "--add-exports", "java.base/sun.security.x509=ALL-UNNAMED",
+                "-Dsecurity.properties.dir=" + settingsDir.getAbsolutePath(),
+                "-cp", System.getProperty("java.class.path"), mainClass));
+        cmd.addAll(List.of(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        try (OutputStream in = p.getOutputStream()) {
+            if (stdin != null)
+                in.write(stdin.getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        p.getInputStream().transferTo(out);
+        if (!p.waitFor(120, TimeUnit.SECONDS))
+            p.destroyForcibly();
+        return new Run(p.exitValue(), out.toString(StandardCharsets.UTF_8));
+    }
+}
