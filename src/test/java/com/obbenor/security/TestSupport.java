@@ -22,6 +22,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.security.auth.x500.X500Principal;
 
+import com.obbenor.security.kcapi.PrivateKeyInfo;
+
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -72,6 +74,18 @@ public final class TestSupport {
 
     public static X509Certificate selfSigned(String subject, KeyPair kp) throws Exception {
         return cert(subject, kp, null, null, true, "SHA256withRSA");
+    }
+
+    /**
+     * Makes the system key "OpsKey" in the test database unless it is there: the key that the system
+     * passphrase (passphrase= in the test settings) is checked against.
+     */
+    public static synchronized void ensureOpsKey() throws Exception {
+        if (PrivateKeyInfo.getInstanceByName(null, "OpsKey") == null) {
+            KeyPair kp = keyPair("RSA", 2048);
+            PrivateKeyInfo.add(null, "OpsKey", "admin", selfSigned("CN=OpsKey", kp), kp.getPrivate(), "ops store pass",
+                    "ops key pass");
+        }
     }
 
     /** The test settings folder that surefire names. */
