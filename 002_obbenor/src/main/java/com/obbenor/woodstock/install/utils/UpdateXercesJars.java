@@ -39,7 +39,7 @@ public class UpdateXercesJars {
 
 		// With any other argument count the program exits with status 0 and does nothing. Exit
 		// status 1 means the update reported failure.
-		if (args.length == 2 || args.length == 1) {
+		if (args.length == 2) {
 			UpdateXercesJars uxj = new UpdateXercesJars();
 			if (uxj.updateXerces(args[0], args[1])) {
 				System.out.println("Java Xerces changes in " + args[1]
