@@ -26,6 +26,7 @@ import com.obbenor.security.kcapi.PrivateKeyInfo;
 
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -57,6 +58,12 @@ public final class TestSupport {
     /** A certificate for subject/subjectKey signed by issuerCert's key (self-signed when issuerCert is null). */
     public static X509Certificate cert(String subject, KeyPair subjectKey, X509Certificate issuerCert,
             PrivateKey issuerKey, boolean ca, String sigAlg) throws Exception {
+        return cert(subject, subjectKey, issuerCert, issuerKey, ca, sigAlg, 0);
+    }
+
+    /** The same with a key usage extension of these BouncyCastle KeyUsage bits (none when 0). */
+    public static X509Certificate cert(String subject, KeyPair subjectKey, X509Certificate issuerCert,
+            PrivateKey issuerKey, boolean ca, String sigAlg, int keyUsage) throws Exception {
         X500Principal subjectName = new X500Principal(subject);
         X500Principal issuerName = issuerCert == null ? subjectName : issuerCert.getSubjectX500Principal();
         long now = System.currentTimeMillis();
@@ -68,12 +75,33 @@ public final class TestSupport {
         b.addExtension(Extension.subjectKeyIdentifier, false, ext.createSubjectKeyIdentifier(subjectKey.getPublic()));
         if (issuerCert != null)
             b.addExtension(Extension.authorityKeyIdentifier, false, ext.createAuthorityKeyIdentifier(issuerCert));
+        if (keyUsage != 0)
+            b.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
         PrivateKey signer = issuerCert == null ? subjectKey.getPrivate() : issuerKey;
         return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder(sigAlg).build(signer)));
     }
 
     public static X509Certificate selfSigned(String subject, KeyPair kp) throws Exception {
         return cert(subject, kp, null, null, true, "SHA256withRSA");
+    }
+
+    /** An RSA key pair with its chain: its certificate (digitalSignature usage) issued by a new CA, then the CA's. */
+    public static final class Chain {
+        public final KeyPair key;
+        public final X509Certificate[] certs;
+
+        Chain(KeyPair key, X509Certificate[] certs) {
+            this.key = key;
+            this.certs = certs;
+        }
+    }
+
+    public static Chain chain(String subject) throws Exception {
+        KeyPair caKey = keyPair("RSA", 2048);
+        X509Certificate ca = selfSigned("CN=CA of " + subject, caKey);
+        KeyPair kp = keyPair("RSA", 2048);
+        return new Chain(kp, new X509Certificate[] {
+                cert(subject, kp, ca, caKey.getPrivate(), false, "SHA256withRSA", KeyUsage.digitalSignature), ca });
     }
 
     /**
@@ -95,7 +123,7 @@ public final class TestSupport {
 
     /**
      * A copy of the test settings in a new folder, with its own database, and with the given keys
-     * changed in the named sets (set name to key/value pairs).
+     * changed in the named sets (set name to key/value pairs; a null value removes the key).
      */
     public static File settingsCopy(Map<String, Map<String, String>> changes) throws IOException {
         Path dir = Files.createTempDirectory(settings().getParentFile().toPath(), "settings");
@@ -108,7 +136,7 @@ public final class TestSupport {
             Properties props = new Properties();
             if (Files.exists(p))
                 props.load(Files.newInputStream(p));
-            props.putAll(set.getValue());
+            set.getValue().forEach((k, v) -> { if (v == null) props.remove(k); else props.put(k, v); });
             try (OutputStream os = Files.newOutputStream(p)) {
                 props.store(os, null);
             }
@@ -133,12 +161,20 @@ public final class TestSupport {
     }
 
     public static Run runWith(File settingsDir, String stdin, String mainClass, String... args) throws Exception {
+        return runWithOptions(settingsDir, List.of(), stdin, mainClass, args);
+    }
+
+    /** As runWith, with extra JVM options (for example -Dsecurity.debug=true) before the main class. */
+    public static Run runWithOptions(File settingsDir, List<String> jvmOptions, String stdin, String mainClass,
+            String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "--add-exports", "java.base/sun.security.util=ALL-UNNAMED",
                 "--add-exports", "java.base/sun.security.x509=ALL-UNNAMED",
                 "-Dsecurity.properties.dir=" + settingsDir.getAbsolutePath(),
-                "-cp", System.getProperty("java.class.path"), mainClass));
+                "-cp", System.getProperty("java.class.path")));
+        cmd.addAll(jvmOptions);
+        cmd.add(mainClass);
         cmd.addAll(List.of(args));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         try (OutputStream in = p.getOutputStream()) {

@@ -109,7 +109,8 @@ public class WPasswords
   
   public static final String decrypt(String ssEncrypted, String ssSID, String ssRandomVal) throws UnsupportedEncodingException {
     byte[] bytes = decodeToBytes(ssEncrypted);
-    return new String(decryptPassphrase(bytes, ssSID, ssRandomVal), asciiBytes);
+    byte[] decrypted = decryptPassphrase(bytes, ssSID, ssRandomVal);
+    return decrypted == null ? null : new String(decrypted, asciiBytes);
   }
   
   /**

@@ -268,6 +268,7 @@ public class SecurityUtil extends SecurityFlatUtil {
 						e1.printStackTrace();
 					}
 					if (passPhrase != null) {
+						gotPassphraseFromProp = true;
 						gotEncryptedPassphrase = true;
 						try {
 							setPassphrase(passPhrase.getBytes("US-ASCII"));
