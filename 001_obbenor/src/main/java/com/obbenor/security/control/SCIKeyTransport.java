@@ -329,7 +329,7 @@ public class SCIKeyTransport {
     }
 
 
-    public final void initKeyUnwrap(SCIKeyReference thePublicKey)
+    public final void initKeyUnwrap(SCIKeyReference thePrivateKey)
         throws NoSuchAlgorithmException, NoSuchProviderException,
                InvalidParameterSpecException, InvalidKeyException,
                InvalidAlgorithmParameterException,
@@ -337,7 +337,7 @@ public class SCIKeyTransport {
                CertificateNotYetValidException, CertificateHeldException,
                CertificateRevokedException, IssuerNotFoundException,
                InvalidKeyException {
-        m_RawKey = thePublicKey.retrievePublicKey();
+        m_RawKey = thePrivateKey.retrievePrivateKey();
         initInternal(Cipher.UNWRAP_MODE);
     }
 

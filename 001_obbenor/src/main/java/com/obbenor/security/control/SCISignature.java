@@ -148,7 +148,7 @@ public class SCISignature extends SCICrypto {
 			if (LOG.debug) {
 				LOG.logDebug("the key type is " + tmpKeyType);
 			}
-			if (!keyReference.getKeyType().equalsIgnoreCase(tmpKeyType)) {
+			if (!getSignatureKeyType(keyReference.getKeyType()).equalsIgnoreCase(tmpKeyType)) {
 				throw new InvalidKeyException("Invalid key type " + tmpKeyType);
 			}
 		}
@@ -164,6 +164,13 @@ public class SCISignature extends SCICrypto {
 			return reqAlgorithm.substring(index+WITH.length());
 		}
 		return null;
+	}
+
+	/**
+	 * The key part of a signature algorithm name for a key type: EC keys sign as "ECDSA".
+	 */
+	private static String getSignatureKeyType(String keyType) {
+		return "EC".equalsIgnoreCase(keyType) ? "ECDSA" : keyType;
 	}
 
 	private static String getHashType (String reqAlgorithm) {
@@ -211,9 +218,9 @@ public class SCISignature extends SCICrypto {
 			if (LOG.debug) {
 				LOG.logDebug("hash " + myHashList[j]);
 			}
-			sigAlgorithm = myHashList[j] + "with" + keyType;
+			sigAlgorithm = myHashList[j] + "with" + getSignatureKeyType(keyType);
 			try {
-				if (keyStoreProvider != null) {
+				if (signatureProvider != null) {
 					this.signature = getOneInstance(keyReference.retrieveKey(), sigAlgorithm, signatureProvider, legacy);
 				}
 				else {
@@ -226,14 +233,14 @@ public class SCISignature extends SCICrypto {
 				return;
 			} catch (NoSuchAlgorithmException e) {
 				LOG.logException("Problem instantiating " + myHashList[j], e);
-				throw e;
 			}
 		}
 		}
 		else {
-				this.signatureProvider = Controller.getFIPSProvider();
+				if (this.signatureProvider == null)
+					this.signatureProvider = fipsProvider;
 				for (int j = 0; j < myHashList.length; j++) {
-					sigAlgorithm = myHashList[j] + "with" + keyType;
+					sigAlgorithm = myHashList[j] + "with" + getSignatureKeyType(keyType);
 					try {
 						if ((signatureProvider.compareToIgnoreCase(fipsProvider) == 0) ||
 								(Controller.isOtherFIPSSignatureProvider(signatureProvider)))

@@ -154,6 +154,9 @@ public class KeyUtil {
 
 		// This call is outside the try, so anything it throws is not reworded.
 		PrivateKeyInfo pki = PrivateKeyInfo.getInstanceByName(null, alias);
+		if (pki == null) {
+			throw new KeyUtilException("Could not get a key: " + alias);
+		}
 		PrivateKey privateKey = null;
 		X509Certificate cert = null;
 
