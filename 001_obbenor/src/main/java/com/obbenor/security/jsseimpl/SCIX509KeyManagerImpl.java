@@ -219,7 +219,7 @@ public class
     				{
     					// construct a list of aliases
 
-    					serverAlias = pki.getObjectID();
+    					serverAlias = pki.getName();
 
     					serverAliases.add(serverAlias);
     				}

@@ -219,6 +219,8 @@ public class DNameCheck implements TrustManager {
     private String extractCN(java.security.Principal subjectDN) {
 
         int index = subjectDN.getName().indexOf("CN=");
+        if (index < 0)
+            return "";
         String returnVal = subjectDN.getName().substring(index + "CN=".length());
         
 	if (m_bDebug) LogService.logDebug("subjectDN.getName() returns: " + returnVal);

@@ -212,6 +212,8 @@ public class SciSSLUtil {
 					} else {
 						context = SSLContext.getInstance(TLSv1dot1, JSSEPROVIDER_NAME);
 					}
+				} else {
+					context = SSLContext.getInstance(new TLSVersions(proto).getTLSAlias(), JSSEPROVIDER_NAME);
 				}
 			} else if (SCISecurityMode.SECURITY_MODE == 3) {
 				context = SSLContext.getInstance(TLSv1dot2, JSSEPROVIDER_NAME);
@@ -239,7 +241,7 @@ public class SciSSLUtil {
 	 * Enable all secure cipher suites.
 	 */
 	public void setAllCipherSuite() {
-		tlsCipherSuites.setStrongCipherSuites();
+		tlsCipherSuites.setAllCipherSuites();
 	}
 
 	/**
@@ -278,7 +280,7 @@ public class SciSSLUtil {
 		try {
 			keyStore = KeyStore.getInstance("JKS", JCE_PROVIDER);
 			keyStore.load(is, passphrase.toCharArray());
-			kmFactory = KeyManagerFactory.getInstance("IbmX509", JSSEPROVIDER_NAME);
+			kmFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm(), JSSEPROVIDER_NAME);
 			try {
 				kmFactory.init(keyStore, passphrase.toCharArray());
 			} catch (UnrecoverableKeyException e) {
@@ -365,6 +367,7 @@ public class SciSSLUtil {
 	protected void createServerConnection(Socket socket, String host, int port)
 			throws IOException, SciSSLException {
 		sslSocket = (SSLSocket) context.getSocketFactory().createSocket(socket,host, port, false);
+		sslSocket.setUseClientMode(false);
 		sslSocket.setEnabledCipherSuites( tlsCipherSuites.getCipherSuites());
 		sslSocket.setNeedClientAuth(clientAuth);
 	}

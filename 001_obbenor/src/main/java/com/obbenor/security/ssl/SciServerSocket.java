@@ -106,8 +106,8 @@ public class SciServerSocket extends SciVirtualSocket {
 					logDebug("PROTOCOL " + type + ":setting secure server socket");
 				this.port = port;
 				
-				//Get the SSLSocket Instance from SSLUtil.
-				su.createServerConnection(socket, bindAddr.getHostName(),  port);
+				//Each accepted connection gets its SSLSocket from SSLUtil.
+				server = new ServerSocket(port, backlog);
 
 			} else {				
 				throw new SciSSLException(INVALID_TYPE);
@@ -151,7 +151,12 @@ public class SciServerSocket extends SciVirtualSocket {
 					logDebug("accept(su not null):setting regular Socket.");
 								
 				sci.setSocket(socket);
+				if (greeting != null)
+					new SciSendRecv("FTP", null, sci.getOutputStream()).reply(greeting);
 			} else if(type.equalsIgnoreCase("HTTP") || type.equalsIgnoreCase("FTPDATA")) {
+				sci.setSocket(socket);
+				sci.setSSLUtil(su);
+				sci.createSSLServerSocket();
 				sci.setSecureActive(true);
 			}
 
@@ -184,11 +189,7 @@ public class SciServerSocket extends SciVirtualSocket {
 	}
   
 	public void close() throws IOException {
-		//Close the secure connection if required.
-		if (requireSecure) 
-			su.close();
-	  
-		//Close the regular connection if required.
+		//Close the regular connection if required; each accepted connection closes its own TLS socket.
 		if(server != null) 
 			server.close();
 	}	

@@ -507,15 +507,24 @@ public class SciSocket extends SciVirtualSocket {
         // The plain streams are cached before the handshake; getInputStream and getOutputStream
         // ignore them once secureActive is set.
         os = socket.getOutputStream();
-        su.createClientConnection(socket, host, port);
+        // su holds one TLS socket at a time, so this connection keeps its own TLS streams.
+        synchronized (su) {
+            su.createClientConnection(socket, host, port);
+            secureIS = su.getSSLInputStream();
+            secureOS = su.getSSLOutputStream();
+        }
     }
 
     /**
      * Performs server side SSL handshake
      */
-    private void createSSLServerSocket() throws IOException, SciSSLException {
+    void createSSLServerSocket() throws IOException, SciSSLException {
 
-        su.createServerConnection(socket, host, port);
+        synchronized (su) {
+            su.createServerConnection(socket, host, port);
+            secureIS = su.getSSLInputStream();
+            secureOS = su.getSSLOutputStream();
+        }
     }
 
     /**
@@ -611,7 +620,7 @@ public class SciSocket extends SciVirtualSocket {
         // secureActive takes precedence over a cached or injected plain stream; the plain stream
         // is fetched once and cached.
         if (secureActive)
-            return su.getSSLInputStream();
+            return secureIS;
         else if (is != null)
             return is;
         else if (socket == null)
@@ -629,7 +638,7 @@ public class SciSocket extends SciVirtualSocket {
 
         // Same precedence and caching as getInputStream.
         if (secureActive)
-            return su.getSSLOutputStream();
+            return secureOS;
         else if (os != null)
             return os;
         else if (socket == null)
@@ -697,8 +706,9 @@ public class SciSocket extends SciVirtualSocket {
         // Each resource is closed in its own try so one failure does not leave the rest open;
         // fields are nulled either way, so a second close skips them.
         try {
+            // Closing the TLS output stream closes this connection's TLS socket.
             if (secureActive)
-                su.close();
+                secureOS.close();
         }
         catch (IOException ioe) {
             su = null;
@@ -776,23 +786,23 @@ public class SciSocket extends SciVirtualSocket {
             }
         }
         catch (FtpSSLError ssle) {
-            // When security is optional a refused AUTH is swallowed and the code still goes on to
-            // the TLS handshake below.
+            // When security is optional a refused AUTH is swallowed and the connection stays clear.
             if (requireSecure) {
                 throw new SciSSLException(SECURE_CONNECTION_NOT_SUPPORTED);
             }
+            return;
         }
 
         su.setTruster(host);
 
         //kick off SSL negotiation on the SSL connection
-        su.createClientConnection(socket, host, port);
+        createSecureSocket();
 
         // From here the command reader and writer must use the TLS streams, since the peer now
         // expects encrypted commands.
         try {
-            is = su.getSSLInputStream();
-            os = su.getSSLOutputStream();
+            is = secureIS;
+            os = secureOS;
 
             //Now that we have the secure channels, use those
             ssr.setInput(is);
@@ -851,8 +861,8 @@ public class SciSocket extends SciVirtualSocket {
                 }
                 //send the negotiation response
                 ssr.reply(reply);
-                // The reply goes out on the clear streams before the switch; setSSLSocket does
-                // nothing, so is and os keep the plain streams.
+                // The reply goes out on the clear streams before the switch; setSSLSocket then
+                // puts the TLS streams into is and os.
                 setSSLSocket();
                 ssr.setInput(is);
                 ssr.setOutput(os);
@@ -973,9 +983,12 @@ public class SciSocket extends SciVirtualSocket {
     }
 
     /**
-     * Server side SSL socket negotiation; currently does nothing.
+     * Server side SSL socket negotiation: the TLS server role on this connection.
      */
     private void setSSLSocket() throws IOException, SciSSLException {
+        createSSLServerSocket();
+        is = secureIS;
+        os = secureOS;
     }
 
     /**

@@ -191,13 +191,6 @@ public class TLSCipherSuites {
                     t = t.trim();
                     t = t.toUpperCase();
 
-                    // TLS_ names are rewritten to the SSL_ form, e.g.
-                    // "tls_rsa_with_aes_128_cbc_sha" becomes "SSL_RSA_WITH_AES_128_CBC_SHA"; the
-                    // SCSV pseudo-suite keeps its name.
-                    if (t.startsWith("TLS_") &&
-                            !t.equals("TLS_EMPTY_RENEGOTIATION_INFO_SCSV"))
-                        t = "SSL_" + t.substring(4);
-
                     cipherSuites.add(t);
 
                 }
