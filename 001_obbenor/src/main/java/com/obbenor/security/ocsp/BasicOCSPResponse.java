@@ -167,13 +167,15 @@ class BasicOCSPResponse
 	
     /**
      * A public constructor which builds a response from its parts.
+     *@param tbsResponseData the DER encoded ResponseData that the signature covers
      *@param sr the SingleResponse's to return in the BasicResponse
      *@param algID corresponding signature Algorithm
      *@param signature the signature delivered with the response
      *@param name the responder name used to build the ResponderID.
      */
-    public BasicOCSPResponse(SingleResponse[] sr, String algID, 
+    public BasicOCSPResponse(byte[] tbsResponseData, SingleResponse[] sr, String algID, 
 		  byte[] signature, String name) {
+		responseData = tbsResponseData;
 		this.algID = algID;
 		sig = signature;
 		version = 1;
@@ -204,45 +206,10 @@ class BasicOCSPResponse
      */
     public byte[] encode() throws IOException {
 		ArrayList<DerValue> alist = new ArrayList<DerValue>();
-		DerOutputStream respData = new DerOutputStream();
-		respData.putInteger(version);
-		DerValue versionDer = new DerValue(DerValue.createTag
-					(DerValue.TAG_CONTEXT, true,(byte)0), respData.toByteArray());			
-		alist.add(versionDer);	
-		alist.add(new DerValue(responderid.encode()));
-		respData = new DerOutputStream();
-		respData.putGeneralizedTime(producedAt);
-		alist.add(new DerValue(respData.toByteArray()));
+		// The tbsResponseData is written as the very bytes that were signed.
+		alist.add(new DerValue(responseData));
 
-		DerValue[] ders = new DerValue[responses.length];
-		for (int i = 0; i < responses.length; i++) {
-			respData = new DerOutputStream();
-			respData.write(responses[i].encode());
-			ders[i] = new DerValue(respData.toByteArray());
-		}		
-		respData = new DerOutputStream();
-		respData.putSequence(ders);
-		responseData = respData.toByteArray();
-		alist.add(new DerValue(respData.toByteArray()));
-		
-		DerOutputStream contentOut = new DerOutputStream();
-		if (ext != null && ext.length != 0) {
-			for (int i = 0; i < ext.length; i++) {
-				ext[i].encode(contentOut);
-			}
-			DerValue extDer = new DerValue(DerValue.createTag
-					(DerValue.TAG_CONTEXT, true,(byte)0), contentOut.toByteArray());
-			alist.add(new DerValue(extDer.toByteArray()));			
-		}
-				
-		DerValue[] values = new DerValue[alist.size()];
-		alist.toArray(values);
-	    respData = new DerOutputStream();
-	    respData.putSequence(values);
-	    
 		// Add Signature Algorithm
-	    alist.clear();
-	    alist.add(new DerValue(respData.toByteArray()));
 	    DerValue algDer=null;
 	    try
 	    {
@@ -253,12 +220,12 @@ class BasicOCSPResponse
 	    	m_Logger.logException(e.getMessage(),e);
 	    }
 	    alist.add(new DerValue(algDer.toByteArray()));
-		respData = new DerOutputStream();
+		DerOutputStream respData = new DerOutputStream();
 		respData.putBitString(sig);
 		alist.add(new DerValue(respData.toByteArray()));
 
 		if (certs != null) {
-			contentOut = new DerOutputStream();
+			DerOutputStream contentOut = new DerOutputStream();
 			for (int i = 0; i < certs.length; i++) {
 				X509CertImpl cert = (X509CertImpl)certs[i];
 
@@ -273,7 +240,7 @@ class BasicOCSPResponse
 			alist.add(new DerValue(certsDer.toByteArray()));			
 		}
 
-		values = new DerValue[alist.size()];
+		DerValue[] values = new DerValue[alist.size()];
 		alist.toArray(values);
 	    respData = new DerOutputStream();
 	    respData.putSequence(values);						

@@ -38,8 +38,13 @@ public class CRLReason {
     public static final CRLReason PRIVILEGE_WITHDRAWN = new CRLReason(9);    // rfc2459bis
     public static final CRLReason AA_COMPROMISE = new CRLReason(10);       // rfc2459bis
 
-    private CRLReason(int code) {
+    // Package access lets SCIOCSPSingleResponseObject send the reason code it holds.
+    CRLReason(int code) {
 	this.code = code;
+    }
+
+    public int getCode() {
+	return code;
     }
 
     public byte[] encode() throws IOException {

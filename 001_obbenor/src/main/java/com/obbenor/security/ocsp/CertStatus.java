@@ -75,7 +75,7 @@ public class CertStatus {
                     crlReason = CRLReason.SUPERSEDED;
                     break;
                 case 5:
-                    crlReason = CRLReason.AFFILIATION_CHANGED;
+                    crlReason = CRLReason.CESSATION_OF_OPERATION;
                     break;
                 case 6:
                     crlReason = CRLReason.CERTIFICATE_HOLD;
@@ -143,8 +143,8 @@ public class CertStatus {
         case GOOD:
 			dos.putNull();
             // writeImplicit puts the context tag in place of the NULL's own tag, so the choice is
-            // told apart by tag alone.
-            temp.writeImplicit(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0), dos);
+            // told apart by tag alone. NULL is primitive, so the tag is too.
+            temp.writeImplicit(DerValue.createTag(DerValue.TAG_CONTEXT, false, (byte)0), dos);
             break;
         case REVOKED:
             DerOutputStream temp2 = new DerOutputStream();
@@ -176,7 +176,7 @@ public class CertStatus {
 
         case UNKNOWN:
 			dos.putNull();
-            temp.writeImplicit(DerValue.createTag((byte)DerValue.TAG_CONTEXT, true, (byte)2), dos);
+            temp.writeImplicit(DerValue.createTag((byte)DerValue.TAG_CONTEXT, false, (byte)2), dos);
             break;
         default:
             throw new IOException("Invalid cert status code");

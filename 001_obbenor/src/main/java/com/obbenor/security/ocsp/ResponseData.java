@@ -2,27 +2,28 @@ package com.obbenor.security.ocsp;
 
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
+import com.ibm.security.x509.Extension;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Date;
 
 /**
  * Builds the DER encoding of an OCSP ResponseData. The order of entries in alist sets the field
- * order in the output: the [0] version, the responder ID, the produced-at time, then the sequence
- * of single responses.
+ * order in the output: the responder ID, the produced-at time, the sequence of single responses,
+ * then the [1] response extensions. The version is v1, the DEFAULT, so DER leaves it out.
  */
 public class ResponseData {
     private ResponderID responderId;
     private SingleResponse[] singleResponses;
+    private Extension[] extensions;
     private static ISCIOCSPLogger m_Logger = null;
 
     static {
         m_Logger = new SCIOCSPTempLogger();
     }
 
-    public ResponseData(ResponderID responderId, SingleResponse[] singleResponses) {
+    public ResponseData(ResponderID responderId, SingleResponse[] singleResponses, Extension[] extensions) {
         if (responderId == null) {
             throw new NullPointerException("ResponderID can not be null");
         }
@@ -33,23 +34,16 @@ public class ResponseData {
 
         this.responderId = responderId;
         this.singleResponses = singleResponses;
+        this.extensions = extensions;
     }
 
     public byte[] encode() throws IOException {
         ArrayList<DerValue> alist = new ArrayList<DerValue>();
 
-        DerOutputStream respData = new DerOutputStream();
-        respData.putInteger(new BigInteger("1"));
-
-        // The version integer is wrapped in an explicit, constructed context tag [0] instead of
-        // being written as a bare INTEGER.
-        DerValue der0 = new DerValue(DerValue.createTag((byte) 0x80, true, (byte) 0x00), respData.toByteArray());
-        alist.add(der0);
-
         DerValue der1 = new DerValue(responderId.encode());
         alist.add(der1);
 
-        respData = new DerOutputStream();
+        DerOutputStream respData = new DerOutputStream();
         // The produced-at time is taken when encode() runs, so encoding the same object twice
         // yields different bytes.
         respData.putGeneralizedTime(new Date());
@@ -68,6 +62,19 @@ public class ResponseData {
         respData.putSequence(ders);
         DerValue der3 = new DerValue(respData.toByteArray());
         alist.add(der3);
+
+        if (extensions != null) {
+            DerValue[] exts = new DerValue[extensions.length];
+            for (int i = 0; i < extensions.length; i++) {
+                respData = new DerOutputStream();
+                extensions[i].encode(respData);
+                exts[i] = new DerValue(respData.toByteArray());
+            }
+            respData = new DerOutputStream();
+            respData.putSequence(exts);
+            // [1] EXPLICIT around the SEQUENCE OF Extension
+            alist.add(new DerValue(DerValue.createTag((byte) 0x80, true, (byte) 0x01), respData.toByteArray()));
+        }
 
         DerValue[] values = new DerValue[alist.size()];
         alist.toArray(values);

@@ -323,7 +323,7 @@ public class SCICertAuthority extends SCIOCSPTableBase
         ssAddlVals[1] = null;
 
         return super.add(
-            ssObjectID, ssName, ssModifiedBy, ssHashAlg, ssCertOID, theCert, ssAddlValues, null);
+            ssObjectID, ssName, ssModifiedBy, ssHashAlg, ssCertOID, theCert, ssAddlVals, null);
     }
    		
 	public String add(
@@ -590,7 +590,9 @@ public class SCICertAuthority extends SCIOCSPTableBase
                 
                 SCICertAuthority aResponder = new SCICertAuthority();
                 
-                System.out.println("Creating authority with OCSP policy " + ssOCSPPolicy);
+                // add parses the policy the same way, so this prints the policy that is stored
+                aResponder.parseOCSPPolicy(ssOCSPPolicy);
+                System.out.println("Creating authority with OCSP policy " + aResponder.getOCSPPolicy());
                 
                 aResponder.add(
                     ssObjectID, ssName, ssModifiedBy, ssHashAlg, ssCertOID, ssOCSPPolicy, ssCRLPolicy);

@@ -138,6 +138,7 @@ public class SCIOCSPRequestObject extends SCIOCSPBase {
 				logDebug("SCIOCSPRequestObject issuer key hash is " + hexDump(bIssuerKeyHash));
 			
 				SCIOCSPSingleRequestObject aRequestObject = new SCIOCSPSingleRequestObject(aCert,bIssuerNameHash,bIssuerKeyHash);
+				aRequestObject.setHashAlg(m_ssHashAlg);
 				if(m_CertsToCheck == null) {
 					m_CertsToCheck = new Hashtable<String, SCIOCSPSingleRequestObject>();
 				}
@@ -227,13 +228,20 @@ public class SCIOCSPRequestObject extends SCIOCSPBase {
     }
     
     /**
-     * Entries are merged into any existing table rather than replacing it, and only the single
-     * requests are read, so m_Nonce is left as it was.
+     * Entries are merged into any existing table rather than replacing it. A nonce request
+     * extension replaces m_Nonce, in the form setNonce takes.
      */
     public void parse(byte[] bOCSPRequest) throws Exception {
     	logDebug("SCIOCSPRequestObject parsing OCSP request " + hexDump(bOCSPRequest));
     	// instantiate the request object
     	OCSPRequest theRequest = new OCSPRequest(bOCSPRequest);
+    	
+    	com.ibm.security.x509.Extension[] exts = theRequest.getExtensions();
+    	for( int i = 0; exts != null && i < exts.length; i++ ) {
+    		if( exts[i].getExtensionId().toString().equals(NONCE_EXTENSION_OID) ) {
+    			m_Nonce = exts[i].getExtensionValue();
+    		}
+    	}
     	
     	// add the single requests
     	SingleRequest[] singleRequests = theRequest.getRequests();

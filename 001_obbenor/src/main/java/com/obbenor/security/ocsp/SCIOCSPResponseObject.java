@@ -1,5 +1,7 @@
 package com.obbenor.security.ocsp;
 
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.ObjectIdentifier;
 import com.ibm.security.x509.Extension;
 import com.ibm.security.x509.X500Name;
 import com.obbenor.security.control.SCIKeyReference;
@@ -376,12 +378,14 @@ public class SCIOCSPResponseObject extends SCIOCSPBase {
 			}
 		}
 		
-		// Version and produced time are read here for logging only.
+		// The version is read here for logging only.
 		int theVersion = theBasicResponse.getVersion();
 		logDebug("SCIOCSPResponseObject version is " + theVersion );
 				
 		Date theTime = theBasicResponse.getProducedTime();
 		logDebug("SCIOCSPResponseObject producedAt time is "+ theTime.toString() );
+		m_ProducedAt = Calendar.getInstance();
+		m_ProducedAt.setTime(theTime);
 
 		ResponderID responderID = theBasicResponse.getResponderID();
 		// A name takes precedence over a key hash. Only the matching field is assigned and the
@@ -528,9 +532,19 @@ public class SCIOCSPResponseObject extends SCIOCSPBase {
 				theSingleResponses[i] = singleResponse.create(); 
 			}
 			
+			// the nonce of the request is echoed as a response extension, in the form the request
+			// sends it
+			Extension[] exts = null;
+			if (bNonce != null)
+			{
+				DerOutputStream nonceDER = new DerOutputStream();
+				nonceDER.putOctetString(bNonce);
+				exts = new Extension[] {new Extension(new ObjectIdentifier(NONCE_EXTENSION_OID), false, nonceDER.toByteArray())};
+			}
+
 			// complete the Response Data and sign it
 			ResponderID responderID = new ResponderID(m_ResponderName);
-			ResponseData responseData = new ResponseData(responderID, theSingleResponses);
+			ResponseData responseData = new ResponseData(responderID, theSingleResponses, exts);
                         SCISignature sig = null;
 
                         try
@@ -550,9 +564,8 @@ public class SCIOCSPResponseObject extends SCIOCSPBase {
 			byte[] encodedResponseData = responseData.encode();
 			sig.update(encodedResponseData);
 			byte[] signature = sig.sign();
-			// This is built from the same single responses, algorithm and responder name that were
-			// signed, so these inputs must stay in step with the signed data.
-			basicOCSPResponse = new BasicOCSPResponse(theSingleResponses, ssSigningAlg, signature, m_ResponderName.getName());
+			// The basic response sends the signed ResponseData bytes as they are.
+			basicOCSPResponse = new BasicOCSPResponse(encodedResponseData, theSingleResponses, ssSigningAlg, signature, m_ResponderName.getName());
 
 			theActualResponse = new OCSPResponse(m_iResponseStatus, basicOCSPResponse);
 			logDebug("SCIOCSPResponseObject done encoding OCSP response ..." + theActualResponse.toString() );

@@ -85,6 +85,7 @@ public class SCIOCSPSingleRequestObject extends SCIOCSPBase {
 		
 		if ( aCert != null )
 			logDebug("SCIOCSPSingleRequestObject constructor for " + aCert);
+		m_Cert = aCert;
 				
 		// A null certificate or any digest failure lands in the catch below, which leaves the name
 		// hash and serial null.
@@ -291,6 +292,7 @@ public class SCIOCSPSingleRequestObject extends SCIOCSPBase {
 
 		//Create CertID object
 		SCIOCSPCertID sciCertID = new SCIOCSPCertID(m_Cert, m_bIssuerNameHash, m_bIssuerKeyHash);
+		sciCertID.setHashAlg(m_ssHashAlg);
 
 		CertID theCertID = sciCertID.create();
 		

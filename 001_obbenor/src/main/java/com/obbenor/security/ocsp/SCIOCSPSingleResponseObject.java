@@ -22,7 +22,8 @@ public class SCIOCSPSingleResponseObject extends SCIOCSPBase
 	private int m_iCertStatus = 0;
 	Date m_RevocationTime = null;
 	/**
-	 * Printed by toString only when a revocation time is set. create does not read it.
+	 * CRL reason code of a revoked certificate. Printed by toString only when a revocation time
+	 * is set.
 	 */
 	private int m_iRevocationReason = 0;
 	Date m_thisUpdate = null;
@@ -75,6 +76,22 @@ public class SCIOCSPSingleResponseObject extends SCIOCSPBase
 	public void setRevocationTime(Date newTime)
 	{
 		m_RevocationTime = newTime;
+	}
+
+	/**
+	 *  Getter function.
+	 */
+	public int getRevocationReason()
+	{
+		return m_iRevocationReason;
+	}
+	
+	/**
+	 *  Setter function.
+	 */
+	public void setRevocationReason(int iReason)
+	{
+		m_iRevocationReason = iReason;
 	}
 
 	/**
@@ -192,7 +209,6 @@ public class SCIOCSPSingleResponseObject extends SCIOCSPBase
 		m_CertID.parse(theCertID);		
 		
 		logDebug(CLASS_NAME+" Retrieving CertStatus...");
-		// Revocation time and reason are only logged here and are not copied into this object.
 		m_iCertStatus = theResponse.getCertStatus().getStatus();
 		switch (m_iCertStatus)
 		{
@@ -200,8 +216,10 @@ public class SCIOCSPSingleResponseObject extends SCIOCSPBase
 				logDebug(CLASS_NAME+" cert status is good");
 				break;
 			case 1: // revoked
+				m_RevocationTime = theResponse.getCertStatus().getRevocationTime();
 				if (theResponse.getCertStatus().getRevocationReason() != null)
 				{
+					m_iRevocationReason = theResponse.getCertStatus().getRevocationReason().getCode();
 					logDebug(CLASS_NAME+" cert status is revoked with info "+theResponse.getCertStatus().getRevocationReason().toString());
 				}
 				else
@@ -309,18 +327,18 @@ public class SCIOCSPSingleResponseObject extends SCIOCSPBase
 				{
 					m_RevocationTime = new Date();
 				}
-				// The reason sent is always KEY_COMPROMISE.
-				theStatus = new CertStatus(m_iCertStatus,m_RevocationTime,CRLReason.KEY_COMPROMISE);
+				theStatus = new CertStatus(m_iCertStatus,m_RevocationTime,new CRLReason(m_iRevocationReason));
 				break;
 			default:
 				logDebug(CLASS_NAME+"Attempting to return status of unknown");
-				theStatus = new CertStatus(m_iCertStatus,null,null);
+				theStatus = new CertStatus(CertStatus.UNKNOWN,null,null);
 				break;	
 		}
 
-		java.util.List<Extension> exts = new java.util.ArrayList<Extension>();
+		java.util.List<Extension> exts = null;
 		if (m_Nonce != null)
 		{
+			exts = new java.util.ArrayList<Extension>();
 			// The nonce is wrapped in a DER OCTET STRING and sent as a non-critical extension
 			// under the OCSP nonce OID.
 			DerOutputStream nonceDER = new DerOutputStream();
@@ -328,9 +346,9 @@ public class SCIOCSPSingleResponseObject extends SCIOCSPBase
 			exts.add(new Extension(new ObjectIdentifier("1.3.6.1.5.5.7.48.1.2"), false, nonceDER.toByteArray()));			
 		}
 		
-		// thisUpdate is always the current time. nextUpdate is passed through and may be null. An
-		// empty list is passed when there is no nonce.
-		SingleResponse aSingleResponse = new SingleResponse(theCertID, theStatus, new java.util.Date(), m_nextUpdate, exts);
+		// thisUpdate is the current time unless one was set. nextUpdate is passed through and may be
+		// null. No extension list is passed when there is no nonce.
+		SingleResponse aSingleResponse = new SingleResponse(theCertID, theStatus, m_thisUpdate != null ? m_thisUpdate : new java.util.Date(), m_nextUpdate, exts);
  		logDebug(CLASS_NAME+"done encoding single OCSP response..."+aSingleResponse.toString());
  		return aSingleResponse;		
 	}	

@@ -693,7 +693,7 @@ public class SCIOCSPTableBase extends SCIOCSPBase {
 			String[] ssTemp = new String[2];
 			ssTemp[0] = ssNameHash;
 			ssTemp[1] = ssKeyHash;
-			getFromDB (dbConnection, ssTemp, "WHERE NAME_HASH= ? AND KEY_HASH = ?");
+			getFromDB (dbConnection, ssTemp, "WHERE RDN_HASH = ? AND KEY_HASH = ?");
 		} catch (SQLException e) {
 			logException (METHOD_NAME + "exception retrieving object " + ssNameHash + " " + ssKeyHash
 			  + " by encoded name and key hash", e);
@@ -1190,13 +1190,8 @@ public class SCIOCSPTableBase extends SCIOCSPBase {
 			int ic = 0;
 			if (m_addlVals != null) {
 				for (ic = 0; ic < m_addlVals.length; ic++) {
-					// A null entry is bound as the four-character string "null", not as SQL NULL,
-					// so reading that column back yields the text "null".
-					if (m_addlVals[ic] == null) {
-						ps.setString (8 + ic, "null");
-					} else {
-						ps.setString (8 + ic, m_addlVals[ic]);
-					}
+					// A null entry is bound as SQL NULL, as update() writes it.
+					ps.setString (8 + ic, m_addlVals[ic]);
 				}
 			}
 			// After the loop, ic equals m_addlVals.length, or 0 when there are no additional
@@ -1213,13 +1208,9 @@ public class SCIOCSPTableBase extends SCIOCSPBase {
 			ps.setString (8 + ic + 6, "OCSP_UTILITY");
 			if (m_addlEndVals != null) {
 				for (int icc = 0; icc < m_addlEndVals.length; icc++) {
-					if (m_addlEndVals[icc] == null) {
-						// End extras start after the seven ending values. With two additional
-						// values, the first end value goes to 8 + 2 + 0 + 7 = 17.
-						ps.setString (8 + ic + icc + 7, "null");
-					} else {
-						ps.setString (8 + ic + icc + 7, m_addlEndVals[icc]);
-					}
+					// End extras start after the seven ending values. With two additional
+					// values, the first end value goes to 8 + 2 + 0 + 7 = 17.
+					ps.setString (8 + ic + icc + 7, m_addlEndVals[icc]);
 				}
 			}
 			logDebug (METHOD_NAME + "executing update");

@@ -32,8 +32,8 @@ public class SetAuthorityCertificatesOCSPInfo extends SCIOCSPBase
 		try
 		{
 			System.out.println("Finding certificates by issuer name hash");			
-			// Certificate issuer hashes below are taken with SHA1. A match needs this hash to have
-			// the same length and bytes.
+			// Certificate issuer hashes below are taken with the authority's hash algorithm. A match
+			// needs this hash to have the same length and bytes.
 			bAuthorityDNHash = theAuthority.getNameHash();
 			
 			System.out.println("Authorithy name hash is "+hexDump(bAuthorityDNHash));
@@ -51,7 +51,7 @@ public class SetAuthorityCertificatesOCSPInfo extends SCIOCSPBase
 			while(anIterator.hasNext())
 			{
 				pki = (PrivateKeyInfo)anIterator.next();
-				byte[] bCertDNHash = pki.getCertificateIssuerDNHash("SHA1");
+				byte[] bCertDNHash = pki.getCertificateIssuerDNHash(theAuthority.getHashAlg());
 				System.out.println("Certificate issuer name hash is "+hexDump(bCertDNHash));
 				
 				// Arrays of different lengths never match. Equal lengths are compared byte by
@@ -176,7 +176,7 @@ public class SetAuthorityCertificatesOCSPInfo extends SCIOCSPBase
 			while(anIterator.hasNext())
 			{
 				pki = (TrustedCertificateInfo)anIterator.next();
-				byte[] bCertDNHash = pki.getCertificateIssuerDNHash("SHA1");
+				byte[] bCertDNHash = pki.getCertificateIssuerDNHash(theAuthority.getHashAlg());
 				System.out.println("Certificate issuer name hash is "+hexDump(bCertDNHash));
 				
 				boolean bHashesMatch = true;
