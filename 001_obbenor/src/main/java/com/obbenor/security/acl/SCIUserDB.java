@@ -106,7 +106,7 @@ public class SCIUserDB extends SCIDBConst {
         try {
             con = getDBConnection();
             stmt = con.prepareStatement(command);
-            stmt.setString(1, uctx.getCredential().getCredential());
+            stmt.setString(1, hash(uctx.getCredential().getCredential()));
             stmt.setString(2, uctx.getRole().getName());
             stmt.setString(3, uctx.getPrincipal().getName());
             stmt.executeUpdate();

@@ -8,7 +8,6 @@ import com.obbenor.security.provider.SCICertConst;
 import com.obbenor.security.provider.SCICertificate;
 import com.obbenor.security.provider.SCIKeyPair;
 import com.obbenor.security.provider.SCIKeycert;
-import com.obbenor.woodstock.util.BaseUtil;
 import com.obbenor.woodstock.util.frame.log.LogService;
 
 import java.io.ByteArrayOutputStream;
@@ -92,13 +91,15 @@ public class PrivateKeyExporter
                   //write out private key in DER encoded encrypted PKCS#8 format
                   try {
                       PKCSAttributes pkcsAttr = new PKCSAttributes();
+                      // The algorithm id and key octets come from the key's own PKCS#8 encoding.
+                      org.bouncycastle.asn1.pkcs.PrivateKeyInfo keyInfo = org.bouncycastle.asn1.pkcs.PrivateKeyInfo.getInstance(privateKey.getEncoded());
                       com.ibm.security.pkcs8.PrivateKeyInfo pki = new com.ibm.security.pkcs8.PrivateKeyInfo(
-                          new AlgorithmId(AlgorithmId.RSA_oid),
-                          privateKey.getEncoded(),
+                          AlgorithmId.parse(new com.ibm.security.util.DerValue(keyInfo.getPrivateKeyAlgorithm().getEncoded())),
+                          keyInfo.getPrivateKey().getOctets(),
                           pkcsAttr);
 
-                      // The key is wrapped in PKCS#8 tagged with the RSA algorithm id, then
-                      // encrypted under privateKeyPass with SHA1 and three-key triple DES.
+                      // The key is wrapped in PKCS#8, then encrypted under privateKeyPass with
+                      // SHA1 and three-key triple DES.
                       EncryptedPrivateKeyInfo epki = new EncryptedPrivateKeyInfo(
                           privateKeyPass.toCharArray(),
                           pki,
@@ -141,7 +142,7 @@ public class PrivateKeyExporter
                }
 
           } catch (Exception e) {
-         	 BaseUtil.noop();
+         	 throw e;
 	 } // end catch
     } //end get()
 

@@ -1514,6 +1514,7 @@ public class PrivateKeyInfo
                    anExport.m_ssCertIssuerSerial =  anInfo.getCertIssuerSerial().toString();                  
                  }
                  anExport.m_ssCertSubjectRDN = anInfo.getCertSubjectRDN();
+                 anExport.m_ssBASE64EncodedKeyUsageBits = anInfo.getEncodedKeyUsageBits();
                  anExport.m_NotBefore= anInfo.getKeyNotBefore();
                  anExport.m_NotAfter = anInfo.getNotAfter();
                  anExport.m_iStatus = anInfo.getStatus();

@@ -75,8 +75,8 @@ public class ExportKeyToPKCS12
 		        System.exit (0);	
 			}
 			
-			// Needs the "BC" provider registered. Otherwise this throws, and the stack trace is
-			// printed.
+			// The "BC" provider is registered here, where it is first needed.
+			java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
 			KeyStore pkcs12 = KeyStore.getInstance("PKCS12", "BC");
 			// load(null, null) starts an empty keystore in memory.
 			pkcs12.load(null,null);			
