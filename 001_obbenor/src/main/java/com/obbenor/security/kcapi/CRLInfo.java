@@ -443,8 +443,10 @@ public class CRLInfo {
         {
             m_BaseCRLNumber = new BigInteger(ssTemp);
         }
-        m_thisUpdate		= aResultSet.getDate("THIS_UPDATE");
-        m_nextUpdate		= aResultSet.getDate("NEXT_UPDATE");
+        Timestamp tsTemp    = aResultSet.getTimestamp("THIS_UPDATE");
+        m_thisUpdate		= (tsTemp != null) ? new Date(tsTemp.getTime()) : null;
+        tsTemp              = aResultSet.getTimestamp("NEXT_UPDATE");
+        m_nextUpdate		= (tsTemp != null) ? new Date(tsTemp.getTime()) : null;
         // RAW_CRL is read twice. As a string it gives the blob reference that update() needs, and
         // through JDBCService.getBlob it gives the CRL bytes.
         m_ssRawCRLOID		= aResultSet.getString("RAW_CRL");
@@ -568,11 +570,8 @@ public class CRLInfo {
             else
                 ps.setString(4, null);
 
-            if(thisUpdate != null)
-                ps.setTimestamp(5,new Timestamp(thisUpdate.getTime()));
-
-            if(nextUpdate != null)
-                ps.setTimestamp(6,new Timestamp(nextUpdate.getTime()));
+            ps.setTimestamp(5,(thisUpdate != null) ? new Timestamp(thisUpdate.getTime()) : null);
+            ps.setTimestamp(6,(nextUpdate != null) ? new Timestamp(nextUpdate.getTime()) : null);
 
             // The row is chosen by this object's ID, not by anything in the arguments. The fields
             // of this object are not changed by update().
@@ -935,14 +934,14 @@ public class CRLInfo {
         m_thisUpdate = new java.sql.Date(aCRLImpl.getThisUpdate().getTime());
 
         dateTmp = aCRLImpl.getNextUpdate();
-        m_nextUpdate = new java.sql.Date(dateTmp.getTime());
+        m_nextUpdate = (dateTmp != null) ? new java.sql.Date(dateTmp.getTime()) : null;
 
         // Just need to compare next update
         java.util.Date dateNow = new java.util.Date();
 
         // The check uses the local clock. An expired CRL is only logged, and processing continues
         // unless bFailOnExpired is set.
-        if(m_nextUpdate.before(dateNow))
+        if(m_nextUpdate != null && m_nextUpdate.before(dateNow))
         {
 			if(m_Logger.debug)
 				m_Logger.logDebug("CRL expired on " + m_nextUpdate.toString());

@@ -60,6 +60,9 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 public class CertificateInfoBase {
 
 	public static final int KEY_USAGE_ALL = 0;
@@ -504,7 +507,7 @@ public static ResultSet getCertificateInfos(String ssInfoTableName, String ssRaw
 		ps = dbConnection.prepareStatement("SELECT * FROM " + ssInfoTableName);
 		if (ps == null)
 			return null;
-		return ps.executeQuery();
+		return copyOf(ps.executeQuery());
 	}
 	catch (Exception e)
 	{
@@ -524,6 +527,17 @@ LogService.out.logException("Exception closing statement", e);
 		}
 		freeDBNoTransConnection(dbConnection);
 	}
+}
+
+/**
+ * A disconnected copy of the rows, so that the result stays readable after the statement is
+ * closed and the connection freed.
+ */
+private static ResultSet copyOf(ResultSet aResultSet) throws SQLException
+{
+	CachedRowSet aCopy = RowSetProvider.newFactory().createCachedRowSet();
+	aCopy.populate(aResultSet);
+	return aCopy;
 }
 
 /**
@@ -1192,7 +1206,7 @@ public static ResultSet listIdAndName( String ssInfoTableName, String ssRawCertT
 		ps = dbConnection.prepareStatement(query);
 		if (ps == null)
 			return null;
-		return ps.executeQuery();
+		return copyOf(ps.executeQuery());
 	}
 	catch (Exception e)
 	{
@@ -1301,8 +1315,8 @@ protected void readResultSetWithInfo(ResultSet aResultSet) throws Exception
 	m_ssObjectID = aResultSet.getString("OBJECT_ID");
 	m_ssName = aResultSet.getString("NAME");
 
-	m_NotBefore = aResultSet.getDate("NOT_BEFORE");
-	m_NotAfter = aResultSet.getDate("NOT_AFTER");
+	m_NotBefore = aResultSet.getTimestamp("NOT_BEFORE");
+	m_NotAfter = aResultSet.getTimestamp("NOT_AFTER");
 	m_iStatus = aResultSet.getInt("STATUS");
 	m_bIsLoaded = true;
 
@@ -1354,7 +1368,7 @@ public static ResultSet listWhere( String ssInfoTableName, String ssRawCertTable
 		if(whereCriteria != null)
 			ps.setString(1, whereCriteria);
 
-		return ps.executeQuery();
+		return copyOf(ps.executeQuery());
 	}
 	catch (Exception e)
 	{
@@ -2230,8 +2244,9 @@ LogService.out.logException("Exception closing prepared statement", e);
 
 /**
  * Updates only the name, user, status, verify-on-use and OCSP settings and the time stamps of the
- * row with m_ssObjectID. Certificate fields and RDN blobs are not touched, and CREATETS is reset
- * to now. With a user context the user needs "update" permission on the info table.
+ * row with m_ssObjectID. Certificate fields and RDN blobs are not touched, and CREATETS keeps the
+ * loaded creation time (or the stored one when none was loaded). With a user context the user
+ * needs "update" permission on the info table.
  */
 public boolean updateLocalUserDBTable(String ssInfoTableName, SCIUserContext uctx) throws Exception
 {
@@ -2251,10 +2266,10 @@ public boolean updateLocalUserDBTable(String ssInfoTableName, SCIUserContext uct
 	{
 		dbConnection = getDBTransConnection();
 
-		ps=dbConnection.prepareStatement("UPDATE "+ssInfoTableName+" SET NAME = ?, USERNAME = ?, CREATETS = ?, STATUS = ?, MODIFYTS = ?, MODIFYUSERID = ?, VERIFY_ON_USE = ?, OCSP_INFO = ? WHERE OBJECT_ID = ?");
+		ps=dbConnection.prepareStatement("UPDATE "+ssInfoTableName+" SET NAME = ?, USERNAME = ?, CREATETS = COALESCE(?, CREATETS), STATUS = ?, MODIFYTS = ?, MODIFYUSERID = ?, VERIFY_ON_USE = ?, OCSP_INFO = ? WHERE OBJECT_ID = ?");
 		ps.setString(1, m_ssName);
 		ps.setString(2, m_ssUsername );
-		ps.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
+		ps.setTimestamp(3, m_Createdate);
 		ps.setInt(4, m_iStatus);
 		ps.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
 		ps.setString(6, m_ssUsername);
@@ -2370,8 +2385,8 @@ protected void readResultSet(ResultSet aResultSet, Connection dbConnection) thro
 	// bytes stay null.
 	if (m_ssEncodedKeyUsageBits != null && m_ssEncodedKeyUsageBits.length() > 0 && m_ssEncodedKeyUsageBits.charAt(0) != ' ')
 		m_bKeyUsageBits = decodeToBytes(m_ssEncodedKeyUsageBits);
-	m_NotBefore = aResultSet.getDate("NOT_BEFORE");
-	m_NotAfter = aResultSet.getDate("NOT_AFTER");
+	m_NotBefore = aResultSet.getTimestamp("NOT_BEFORE");
+	m_NotAfter = aResultSet.getTimestamp("NOT_AFTER");
 	m_iStatus = aResultSet.getInt("STATUS");
 	m_ssEncodedSHA1Hash = aResultSet.getString("SHA1_HASH");
 
@@ -3981,10 +3996,8 @@ public String toString()
 				int iLengthBytes = (byte)iLengthType & 0x7F;
 				if ((ssInput.length()-5)*2 < iLengthBytes)
 					throw new Exception("Long form length looks does not have enough characters: data "+ssInput);
-				iLength = Integer.parseInt(ssInput.substring(6,6+(iLengthBytes*2)+1),16);
-				if ((iLength^2) != 0)
-					throw new Exception("Input data length bytes not a multiple of 2: data "+ssInput);
-				ssDataToProcess = ssInput.substring(6+(iLength*2)+1);
+				iLength = Integer.parseInt(ssInput.substring(5,5+(iLengthBytes*2)),16);
+				ssDataToProcess = ssInput.substring(5+(iLengthBytes*2));
 			}
 			if (ssDataToProcess.length() != (iLength*2))
 				throw new Exception("Input data length not equal to expected length: data "+ssInput);

@@ -12,9 +12,7 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.LinkedList;
 import java.util.Properties;
 
@@ -50,7 +48,7 @@ public class SCICertVerifier {
         //check its validity
         Date start = cert.getNotBefore();
         Date expire = cert.getNotAfter();
-        Calendar now = new GregorianCalendar();
+        Date now = new Date();
         if ( now.before(start) || now.after(expire)) {
            result.bIsVerified = false;
            return result;
@@ -96,7 +94,9 @@ public class SCICertVerifier {
         // serial number.
         LinkedList certList = CACertificateInfo.getCertificateInfos(CertificateInfoBase.getNormalizedDNInfo(cert.getIssuerDN().getName()),null, new BigInteger[] {cert.getSerialNumber()});
         if ( certList != null) {
-            X509Certificate[] certs = (X509Certificate[]) certList.toArray();
+            X509Certificate[] certs = new X509Certificate[certList.size()];
+            for (int i = 0; i < certs.length; i++)
+                certs[i] = (X509Certificate) ((CACertificateInfo) certList.get(i)).getRawCertificate();
             for(int i=0; i<certs.length; i++) {
               // match certs
               if ( Arrays.equals(certs[i].getEncoded(), cert.getEncoded())) {
@@ -123,7 +123,7 @@ public class SCICertVerifier {
         try {
              //generate cert
              SCICertificate s = new SCICertificate();
-             s.setSignatureAlg("RSA");
+             s.setSignatureAlg("SHA256withRSA");
              s.setSerialNum(new BigInteger("1234") );
              X500Name n = new X500Name("testhost.example", "unit", "Example Corp", "US", "tester@mail.example" );
              s.setIssuerName(n);

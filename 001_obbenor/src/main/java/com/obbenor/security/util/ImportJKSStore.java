@@ -267,11 +267,11 @@ public class ImportJKSStore
       if (bEncoded != null)
       {
           X509Certificate x509Cert = (X509Certificate)jCert;
-          byte[] subjectKeyID = x509Cert.getExtensionValue("2.5.29.9");
+          byte[] subjectKeyID = x509Cert.getExtensionValue("2.5.29.14");
 
           if (subjectKeyID != null)
           {
-             sbOut.append("Subject Key Identifier (2.5.29.9) extension value is: " + hexDump(subjectKeyID) + "\r\n");
+             sbOut.append("Subject Key Identifier (2.5.29.14) extension value is: " + hexDump(subjectKeyID) + "\r\n");
           }
 
           byte[] authorityKeyID = x509Cert.getExtensionValue("2.5.29.35");

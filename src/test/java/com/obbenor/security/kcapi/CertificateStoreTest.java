@@ -1,0 +1,144 @@
+package com.obbenor.security.kcapi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
+import java.security.KeyPair;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.obbenor.security.TestSupport;
+
+class CertificateStoreTest {
+
+    private static final String TRUSTED = "TRUSTED_CERT_INFO";
+    private static final String RAW_TRUSTED = "RAW_TRUSTED_CERT";
+
+    private static X509Certificate newCert(String name) throws Exception {
+        return TestSupport.selfSigned("CN=" + name + ", O=Store Test", TestSupport.keyPair("RSA", 2048));
+    }
+
+    @Test
+    void trustedRecordIsStoredReadListedUpdatedAndDeleted() throws Exception {
+        String name = TestSupport.unique("store");
+        X509Certificate cert = newCert(name);
+        TrustedCertificateInfo info = new TrustedCertificateInfo();
+        info.getCertificateInfoFromRawCert(cert);
+        info.setName(name);
+        info.setUserName("admin");
+        assertTrue(info.isCertUnique(TRUSTED));
+        assertTrue(info.addToLocalUserDBTable(null));
+        String id = info.getObjectID();
+        assertFalse(CertificateInfoBase.isNameUnique(name.toUpperCase(), TRUSTED));
+        assertFalse(info.isCertUnique(TRUSTED));
+
+        TrustedCertificateInfo byId = TrustedCertificateInfo.getInstance(id);
+        assertEquals(name, byId.getName());
+        assertEquals(cert, byId.getRawCertificate());
+        assertEquals(cert.getNotBefore().getTime(), byId.getNotBefore().getTime());
+        assertEquals(cert.getNotAfter().getTime(), byId.getNotAfter().getTime());
+        TrustedCertificateInfo byName = new TrustedCertificateInfo();
+        byName.getFromDB(name, TRUSTED, RAW_TRUSTED, true);
+        assertEquals(id, byName.getObjectID());
+
+        assertTrue(TrustedCertificateInfo.getCertificateInfos().stream()
+                .anyMatch(o -> id.equals(((CertificateInfoBase) o).getObjectID())));
+        ResultSet where = CertificateInfoBase.listWhere(TRUSTED, RAW_TRUSTED, "NAME = ?", name, null);
+        assertTrue(where.next());
+        assertEquals(id, where.getString("OBJECT_ID"));
+
+        // a status update keeps the creation time
+        Timestamp created = byId.getCreateDate();
+        byId.setStatus(CertificateInfoBase.STATUS_HELD);
+        byId.updateLocalUserDBTable(null);
+        TrustedCertificateInfo held = TrustedCertificateInfo.getInstance(id);
+        assertEquals(CertificateInfoBase.STATUS_HELD, held.getStatus());
+        assertEquals(created, held.getCreateDate());
+
+        Connection c = CertificateInfoBase.getDBTransConnection();
+        try {
+            held.deleteFromLocalDB(c, null, null, null, null, TRUSTED, RAW_TRUSTED);
+        } finally {
+            CertificateInfoBase.freeDBTransConnection(c);
+        }
+        assertThrows(CertificateException.class, () -> TrustedCertificateInfo.getInstance(id));
+        assertTrue(CertificateInfoBase.isNameUnique(name, TRUSTED));
+    }
+
+    @Test
+    void exportedRecordImportsIntoASecondDatabaseUnchanged() throws Exception {
+        String name = TestSupport.unique("export");
+        X509Certificate cert = newCert(name);
+        CACertificateInfo info = new CACertificateInfo();
+        info.getCertificateInfoFromRawCert(cert);
+        info.setName(name);
+        info.setUserName("admin");
+        info.setVerifyOnUse("validity");
+        info.addToLocalUserDBTable(null);
+
+        Map<String, Object> exported = fieldsOf(
+                CertificateInfoBase.getForExport(info.getObjectID(), "CA_CERT_INFO", "RAW_CA_CERTIFICATE"));
+        File data = File.createTempFile("export", ".ser");
+        write(data, exported);
+        TestSupport.Run run = TestSupport.runWith(TestSupport.settingsCopy(Map.of()), null, Importer.class.getName(),
+                data.getPath());
+        assertEquals(0, run.exitCode, run.output);
+
+        Map<String, Object> imported = read(data);
+        assertEquals(cert.getNotBefore().getTime(), ((java.util.Date) imported.get("m_NotBefore")).getTime());
+        // the import stamps its own creation and modification times
+        for (String stamped : new String[] { "m_Createdate", "m_Modifieddate" }) {
+            exported.remove(stamped);
+            imported.remove(stamped);
+        }
+        assertEquals(exported, imported);
+    }
+
+    /** Runs in a second JVM on its own database: imports the record in the file, exports it again into it. */
+    public static class Importer {
+        public static void main(String[] args) throws Exception {
+            TrustedOrCACertificateInfoImport in = new TrustedOrCACertificateInfoImport();
+            for (Map.Entry<String, Object> e : read(new File(args[0])).entrySet())
+                TrustedOrCACertificateInfoExportData.class.getField(e.getKey()).set(in, e.getValue());
+            if (!CertificateInfoBase.importToLocalDB(in))
+                System.exit(1);
+            write(new File(args[0]), fieldsOf(CertificateInfoBase.getForExport(in.m_ssObjectID, in.m_ssInfoLocalTableName,
+                    in.m_ssRawCertLocalTableName)));
+        }
+    }
+
+    private static Map<String, Object> fieldsOf(TrustedOrCACertificateInfoExportData data) throws Exception {
+        Map<String, Object> fields = new HashMap<>();
+        for (Field f : TrustedOrCACertificateInfoExportData.class.getFields())
+            fields.put(f.getName(), f.get(data));
+        return fields;
+    }
+
+    private static void write(File file, Map<String, Object> fields) throws Exception {
+        try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(file))) {
+            os.writeObject(new HashMap<>(fields));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> read(File file) throws Exception {
+        try (ObjectInputStream is = new ObjectInputStream(new FileInputStream(file))) {
+            return (Map<String, Object>) is.readObject();
+        }
+    }
+}
