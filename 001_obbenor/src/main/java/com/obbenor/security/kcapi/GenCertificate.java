@@ -421,12 +421,11 @@ x500Name = new X500Name(rdn.toString());
         throws Exception {
         scicert.setIssuerName(x500Name);
         scicert.setSubjectName(x500Name);
-        // Only these two names are matched; SHA1withRSA uses the single-argument form of
-        // generateCertificate.
+        // SHA1withRSA uses the single-argument form of generateCertificate; any other name is
+        // used as given.
         if (algo.equals("SHA1withRSA")) {
             scicert.generateCertificate(kp.getPrivate());
-        }
-        if (algo.equals("SHA256withRSA")) {
+        } else {
             scicert.generateCertificate(kp.getPrivate(), algo);
         }
         //cast it back to X509 certificate in case you want to save it

@@ -96,6 +96,8 @@ public class SCICertificate implements SCICertConst
     {
          // X500Name takes the fields in the opposite order, common name first and country last.
          issuerName = new X500Name(commonName, organizationUnitName, organizationName, localityName, stateName, countryName);
+         if ((email != null) && (email.length() > 0))
+             issuerName = new X500Name(issuerName.toString() + ", EMAILADDRESS=" + email);
     }
     
     /**
@@ -116,7 +118,8 @@ public class SCICertificate implements SCICertConst
     public void setSubjectName(String countryName,  String stateName, String localityName, String organizationName, String organizationUnitName, String commonName, String email) throws IOException
     {
           subjectName = new X500Name(commonName, organizationUnitName, organizationName, localityName, stateName, countryName);
-         
+          if ((email != null) && (email.length() > 0))
+              subjectName = new X500Name(subjectName.toString() + ", EMAILADDRESS=" + email);
     }
     
      /**

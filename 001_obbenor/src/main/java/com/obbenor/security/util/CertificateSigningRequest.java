@@ -267,10 +267,10 @@ public class CertificateSigningRequest
 		scicert.setKeyUsage(new KeyUsageExtension(keyUsageBits));
 
 		// Without signature.algorithm, the name is built from the key algorithm. For example,
-		// algorithm RSA gives "SHA1withRSA".
+		// algorithm RSA gives "SHA1withRSA" and EC gives "SHA1withECDSA".
 		String ssSignatureAlg = signAlgo;
 		if ( ssSignatureAlg == null )
-			ssSignatureAlg = "SHA1with" + algo;
+			ssSignatureAlg = "SHA1with" + ("EC".equalsIgnoreCase(algo) ? "ECDSA" : algo);
 
 		scicert.generateCertificate(kp.getPrivate(), ssSignatureAlg);
 
@@ -288,6 +288,7 @@ public class CertificateSigningRequest
 		KeyStore keyStore = null;
 		if ("SCIKS".equalsIgnoreCase(keystoreType)) {
 			keyStore = KeyStore.getInstance(keystoreType);
+			keyStore.load(null, chStorePassphrase);
 		} else if ("PKCS11IMPLKS".equalsIgnoreCase(keystoreType)) {
 			keyStore = SCIHSMManager.getInstance().getHSMKeyStore();
 		} else {
@@ -524,6 +525,8 @@ public class CertificateSigningRequest
 		} else if ( "PKCS11IMPLKS".equals(keystoreType) ) {
 			SCIHSMManager hsmMgr = SCIHSMManager.getInstance();
 			currentKeyStore = hsmMgr.getHSMKeyStore();
+			// as in create, the HSM keystore goes with the HSM provider, which the new entry records
+			provider = hsmMgr.getHSMKeyStoreProvider();
 		} else {
 			currentKeyStore = KeyStore.getInstance(keystoreType, provider);
 		}
@@ -603,6 +606,7 @@ public class CertificateSigningRequest
 		} catch (Exception e) {
 			e.printStackTrace();
 			conn.rollback();
+			throw e;
 		} finally {
 			conn.commit();
 			conn.setAutoCommit(true);
@@ -698,14 +702,17 @@ public class CertificateSigningRequest
 		  {
 			  System.out.println("attempting load keystore of type " + keystoreType + " via provider " + provider);
 			  char [] chStorePassphrase = DBPasswords.decryptPassphrase(encryptedStorePassword, systemPassPhrase);
-			  ByteArrayInputStream isKeyStoreBytes = new ByteArrayInputStream(bRawKeyStore);
 			  KeyStore keystore = null;
 			  if ("SCIKS".equalsIgnoreCase(keystoreType)) {
 				  keystore = KeyStore.getInstance(keystoreType);
+			  } else if ("PKCS11IMPLKS".equalsIgnoreCase(keystoreType)) {
+				  // the HSM keystore has no stored bytes: the entry is deleted on the token
+				  keystore = SCIHSMManager.getInstance().getHSMKeyStore();
 			  } else {
 				  keystore = KeyStore.getInstance(keystoreType, provider);
 			  }
-			  keystore.load(isKeyStoreBytes, chStorePassphrase);
+			  if ( bRawKeyStore != null )
+				  keystore.load(new ByteArrayInputStream(bRawKeyStore), chStorePassphrase);
 			  String ssKeyStoreAlias = alias;
 			  
 			  ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -715,7 +722,6 @@ public class CertificateSigningRequest
 			  System.out.println("using keystore alias = " + ssKeyStoreAlias);
 			  keystore.deleteEntry(ssKeyStoreAlias);
 			  keystore.store(bos, chStorePassphrase);
-			  isKeyStoreBytes.close();
 			  bos.close();
 			  System.out.println("successfully deleted entry from keystore " + keystoreType + " provider " + provider);
 		  }

@@ -133,12 +133,12 @@ public class SCIHSMManager {
 				    }
 				    // The keystore is bound to this provider instance, not looked up by name.
 				    m_keyStore = KeyStore.getInstance("PKCS11IMPLKS", ibmProvider); 
-				    m_keyStore.load(null, password.toCharArray());
+				    m_keyStore.load(null, (password == null) ? null : password.toCharArray());
 				    KeyManagerFactory kmFactory = KeyManagerFactory.getInstance("IbmX509");
 				    // The factory is not kept, but an exception from init still aborts
 				    // construction. Only IOException is rewrapped; other exceptions propagate
 				    // unchanged.
-				    kmFactory.init(m_keyStore, password.toCharArray());
+				    kmFactory.init(m_keyStore, (password == null) ? null : password.toCharArray());
 		       } catch (IOException e) {
 		    	   logger.logException("IOException is thrown during HSM initialization:" + e.getMessage(), e);
 		    	   throw new Exception("IOException is thrown during HSM initialization:" + e.getMessage());
@@ -154,7 +154,7 @@ public class SCIHSMManager {
 		if (m_hsmEnable) {
 			try {
 				// Reloads from the device with the configured password on every call.
-				m_keyStore.load(null, password.toCharArray());	
+				m_keyStore.load(null, (password == null) ? null : password.toCharArray());	
 				return m_keyStore;
 			} catch(Exception ioe) {
 				logger.logException("Exception is thrown during HSM KeyStore load:",ioe);
@@ -214,6 +214,7 @@ public class SCIHSMManager {
 				while (aliasesEnum.hasMoreElements()) {
 					alias = (String) aliasesEnum.nextElement();
 					System.out.println("Alias: " + alias);
+					exist = true;
 					if (exist) {
 						if (doDelete) {
 							System.out.println("Deleting alias=" + alias);
