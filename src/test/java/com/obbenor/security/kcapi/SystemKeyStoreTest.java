@@ -82,7 +82,8 @@ class SystemKeyStoreTest {
         TestSupport.Run imported = TestSupport.runWith(TestSupport.settingsCopy(Map.of()), null,
                 ImportOnSecondSystem.class.getName(), file.getPath(), name + "e");
         assertTrue(imported.output.contains("imported " + id + " usage " + Arrays.toString(byName.getKeyUsageBits())
-                + " chain 2 key " + ((RSAPrivateKey) chain.key.getPrivate()).getPrivateExponent()), imported.output);
+                + " chain 2 key " + ((RSAPrivateKey) chain.key.getPrivate()).getPrivateExponent()
+                + " from " + chain.certs[0].getNotBefore().getTime()), imported.output);
 
         PrivateKeyInfo.delete(null, id);
         assertNull(PrivateKeyInfo.getInstance(id));
@@ -107,7 +108,8 @@ class SystemKeyStoreTest {
             PrivateKeyInfo.importToLocalDB(null, data, EXPORT_PASSWORD);
             PrivateKeyInfo info = PrivateKeyInfo.getInstanceByName(null, args[1]);
             System.out.println("imported " + info.getObjectID() + " usage " + Arrays.toString(info.getKeyUsageBits()) + " chain "
-                    + info.getCertificates().length + " key " + ((RSAPrivateKey) info.getPrivateKey()).getPrivateExponent());
+                    + info.getCertificates().length + " key " + ((RSAPrivateKey) info.getPrivateKey()).getPrivateExponent()
+                    + " from " + info.getKeyNotBefore().getTime());
         }
     }
 

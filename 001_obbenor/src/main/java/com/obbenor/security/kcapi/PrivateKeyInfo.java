@@ -3315,8 +3315,8 @@ public class PrivateKeyInfo
             }
         }
 
-        m_NotBefore = aResultSet.getDate("NOT_BEFORE");
-        m_NotAfter = aResultSet.getDate("NOT_AFTER");
+        m_NotBefore = aResultSet.getTimestamp("NOT_BEFORE");
+        m_NotAfter = aResultSet.getTimestamp("NOT_AFTER");
 
         m_iStatus = aResultSet.getInt("STATUS");
         lockID = aResultSet.getInt("LOCKID");
