@@ -24,8 +24,11 @@ import javax.security.auth.x500.X500Principal;
 
 import com.obbenor.security.kcapi.PrivateKeyInfo;
 
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
@@ -64,6 +67,12 @@ public final class TestSupport {
     /** The same with a key usage extension of these BouncyCastle KeyUsage bits (none when 0). */
     public static X509Certificate cert(String subject, KeyPair subjectKey, X509Certificate issuerCert,
             PrivateKey issuerKey, boolean ca, String sigAlg, int keyUsage) throws Exception {
+        return cert(subject, subjectKey, issuerCert, issuerKey, ca, sigAlg, keyUsage, null);
+    }
+
+    /** The same with an Authority Information Access extension naming this OCSP responder address (none when null). */
+    public static X509Certificate cert(String subject, KeyPair subjectKey, X509Certificate issuerCert,
+            PrivateKey issuerKey, boolean ca, String sigAlg, int keyUsage, String ocspUrl) throws Exception {
         X500Principal subjectName = new X500Principal(subject);
         X500Principal issuerName = issuerCert == null ? subjectName : issuerCert.getSubjectX500Principal();
         long now = System.currentTimeMillis();
@@ -77,6 +86,9 @@ public final class TestSupport {
             b.addExtension(Extension.authorityKeyIdentifier, false, ext.createAuthorityKeyIdentifier(issuerCert));
         if (keyUsage != 0)
             b.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
+        if (ocspUrl != null)
+            b.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
+                    AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, ocspUrl)));
         PrivateKey signer = issuerCert == null ? subjectKey.getPrivate() : issuerKey;
         return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder(sigAlg).build(signer)));
     }
