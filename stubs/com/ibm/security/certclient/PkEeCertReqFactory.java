@@ -23,27 +23,28 @@ import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
  * Creates certificate requests for an end entity's key pair.
  */
 public class PkEeCertReqFactory {
-    // Settings of the key store that holds the key pair. The stand-in is given the key pair
-    // itself, so it keeps the store type and password only as set; the provider signs.
-    private static String s_keyStoreType;
+    // The provider that signs, if set.
     private static String s_provider;
-    private static char[] s_keystorePwd;
 
     private static final String[] USAGE_NAMES = {"digital_signature", "non_repudiation",
         "key_encipherment", "data_encipherment", "encipher_only", "decipher_only"};
     private static final int[] USAGE_BITS = {KeyUsage.digitalSignature, KeyUsage.nonRepudiation,
         KeyUsage.keyEncipherment, KeyUsage.dataEncipherment, KeyUsage.encipherOnly, KeyUsage.decipherOnly};
 
+    /**
+     * Has no effect here: the stand-in is given the key pair itself, not the key store that holds it.
+     */
     public static void setKeyStoreType(String type) {
-        s_keyStoreType = type;
     }
 
     public static void setProvider(String provider) {
         s_provider = provider;
     }
 
+    /**
+     * Has no effect here, as setKeyStoreType.
+     */
     public static void setKeystorePwd(char[] password) {
-        s_keystorePwd = password;
     }
 
     /**

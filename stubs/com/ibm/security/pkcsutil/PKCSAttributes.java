@@ -8,7 +8,4 @@ package com.ibm.security.pkcsutil;
  * A set of PKCS attributes; this one is always empty.
  */
 public class PKCSAttributes {
-
-    public PKCSAttributes() {
-    }
 }

@@ -13,10 +13,6 @@ import java.math.BigInteger;
  */
 public class DerOutputStream extends sun.security.util.DerOutputStream {
 
-    public DerOutputStream() {
-        super();
-    }
-
     public void putEnumerated(BigInteger value) throws IOException {
         // BigInteger gives the shortest two's-complement form, which is what DER requires.
         write(sun.security.util.DerValue.tag_Enumerated, value.toByteArray());

@@ -1,11 +1,10 @@
 /*
  * Stand-in for com.ibm.security.x509.AlgorithmId, which no registry serves.
- * It is JDK 17 sun.security.x509.AlgorithmId, plus RSA_oid and the get/parse forms that return this type.
+ * It is JDK 17 sun.security.x509.AlgorithmId, plus the get/parse forms that return this type.
  */
 package com.ibm.security.x509;
 
 import com.ibm.security.util.DerValue;
-import com.ibm.security.util.ObjectIdentifier;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
@@ -16,14 +15,8 @@ import java.security.NoSuchAlgorithmException;
 public class AlgorithmId extends sun.security.x509.AlgorithmId {
     private static final long serialVersionUID = 1L;
 
-    /**
-     * rsaEncryption, 1.2.840.113549.1.1.1.
-     */
-    public static final ObjectIdentifier RSA_oid =
-        new ObjectIdentifier(sun.security.x509.AlgorithmId.RSAEncryption_oid);
-
-    public AlgorithmId(ObjectIdentifier oid) {
-        super(oid.toJdk());
+    private AlgorithmId(sun.security.util.ObjectIdentifier oid) {
+        super(oid);
     }
 
     private AlgorithmId(sun.security.util.ObjectIdentifier oid, sun.security.util.DerValue params)
@@ -36,7 +29,7 @@ public class AlgorithmId extends sun.security.x509.AlgorithmId {
      */
     public static AlgorithmId get(String algname) throws NoSuchAlgorithmException {
         // The JDK builds the identifier from the OID alone, without parameters.
-        return new AlgorithmId(new ObjectIdentifier(sun.security.x509.AlgorithmId.get(algname).getOID()));
+        return new AlgorithmId(sun.security.x509.AlgorithmId.get(algname).getOID());
     }
 
     public static AlgorithmId parse(DerValue der) throws IOException {

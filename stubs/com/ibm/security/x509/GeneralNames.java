@@ -14,10 +14,6 @@ import sun.security.util.DerOutputStream;
  */
 public class GeneralNames extends sun.security.x509.GeneralNames {
 
-    public GeneralNames() {
-        super();
-    }
-
     /**
      * Writes the DER encoding of the whole sequence.
      */

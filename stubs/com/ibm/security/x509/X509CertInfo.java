@@ -8,8 +8,4 @@ package com.ibm.security.x509;
  * The to-be-signed part of an X.509 certificate, filled through set(name, value).
  */
 public class X509CertInfo extends sun.security.x509.X509CertInfo {
-
-    public X509CertInfo() {
-        super();
-    }
 }

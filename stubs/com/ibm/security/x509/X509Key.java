@@ -12,10 +12,6 @@ import com.ibm.security.util.BitArray;
 public class X509Key extends sun.security.x509.X509Key {
     private static final long serialVersionUID = 1L;
 
-    public X509Key() {
-        super();
-    }
-
     /**
      * The key bits of the BIT STRING.
      */

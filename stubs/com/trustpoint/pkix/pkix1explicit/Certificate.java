@@ -16,9 +16,6 @@ import java.security.cert.X509Certificate;
 public class Certificate {
     private X509Certificate m_cert;
 
-    public Certificate() {
-    }
-
     /**
      * Reads one DER-encoded certificate.
      */

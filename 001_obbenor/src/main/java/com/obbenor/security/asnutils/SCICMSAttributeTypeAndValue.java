@@ -1,5 +1,7 @@
 package com.obbenor.security.asnutils;
 
+import com.obbenor.security.ocsp.SCIOCSPBase;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -67,11 +69,7 @@ public class SCICMSAttributeTypeAndValue extends SCIBERElement {
 		else {
 			ByteArrayOutputStream bEncoded = new ByteArrayOutputStream();
 			aValue.writeElement(bEncoded, bValue);
-			StringBuffer sbHex = new StringBuffer("#");
-			for (byte b : bEncoded.toByteArray()) {
-				sbHex.append(String.format("%02X", b & 0xff));
-			}
-			m_ssValue = sbHex.toString();
+			m_ssValue = "#" + SCIOCSPBase.hexDump(bEncoded.toByteArray());
 		}
 	}
 

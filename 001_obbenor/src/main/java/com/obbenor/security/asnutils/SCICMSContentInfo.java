@@ -26,9 +26,6 @@ public class SCICMSContentInfo extends SCIBERElement {
 	// OID of the data content type
 	public static final String DATA_OID = "1.2.840.113549.1.7.1";
 
-	// contentType or eContentType
-	public SCICMSObjectIdentifier m_ContentType = null;
-
 	// content, null when absent or not supported
 	public SCIBERElement m_Content = null;
 
@@ -40,8 +37,9 @@ public class SCICMSContentInfo extends SCIBERElement {
 	 **/
 	public void decode(InputStream iStream, boolean bEncapsulated) throws IOException, SCISMIMEException {
 		ByteArrayInputStream isContents = new ByteArrayInputStream(decodeUniversal(iStream, TAG_SEQUENCE, "Sequence"));
-		m_ContentType = new SCICMSObjectIdentifier();
-		m_ContentType.decode(isContents);
+		// contentType or eContentType
+		SCICMSObjectIdentifier aContentType = new SCICMSObjectIdentifier();
+		aContentType.decode(isContents);
 		m_Content = null;
 		if (isContents.available() == 0) {
 			if (!bEncapsulated) {
@@ -55,7 +53,7 @@ public class SCICMSContentInfo extends SCIBERElement {
 			throw new SCISMIMEException("Content [0] expected");
 		}
 		byte[] bExplicit = aExplicit.readContents(isContents);
-		if (bEncapsulated || DATA_OID.equals(m_ContentType.m_ssValue)) {
+		if (bEncapsulated || DATA_OID.equals(aContentType.m_ssValue)) {
 			SCICMSData aData = new SCICMSData();
 			aData.decode(new ByteArrayInputStream(bExplicit));
 			m_Content = aData;

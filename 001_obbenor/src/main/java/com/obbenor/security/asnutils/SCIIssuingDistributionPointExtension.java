@@ -16,16 +16,9 @@ import java.io.InputStream;
  *     onlyContainsAttributeCerts [5] BOOLEAN DEFAULT FALSE
  * }
  *
- * The distribution point name and the reason flags are kept as their contents octets.
+ * The values are checked, not kept: CRLInfo only asks whether the extension decodes.
  **/
 public class SCIIssuingDistributionPointExtension extends SCIBERElement {
-
-	public byte[] m_bDistributionPoint = null;
-	public boolean m_bOnlyContainsUserCerts = false;
-	public boolean m_bOnlyContainsCACerts = false;
-	public byte[] m_bOnlySomeReasons = null;
-	public boolean m_bIndirectCRL = false;
-	public boolean m_bOnlyContainsAttributeCerts = false;
 
 	/**
 	 *  Decodes a BER encoded IssuingDistributionPoint from an InputStream
@@ -44,29 +37,9 @@ public class SCIIssuingDistributionPointExtension extends SCIBERElement {
 			}
 			iLastTag = iTag;
 			byte[] bValue = anElement.readContents(isContents);
-			if (iTag == 0) {
-				m_bDistributionPoint = bValue;
-			}
-			else if (iTag == 3) {
-				m_bOnlySomeReasons = bValue;
-			}
-			else {
-				if (bValue.length != 1) {
-					throw new SCISMIMEException("Boolean expected");
-				}
-				boolean bFlag = bValue[0] != 0;
-				if (iTag == 1) {
-					m_bOnlyContainsUserCerts = bFlag;
-				}
-				else if (iTag == 2) {
-					m_bOnlyContainsCACerts = bFlag;
-				}
-				else if (iTag == 4) {
-					m_bIndirectCRL = bFlag;
-				}
-				else {
-					m_bOnlyContainsAttributeCerts = bFlag;
-				}
+			// [0] and [3] hold a name and bit flags; the others are BOOLEANs
+			if ((iTag != 0) && (iTag != 3) && (bValue.length != 1)) {
+				throw new SCISMIMEException("Boolean expected");
 			}
 		}
 	}

@@ -169,7 +169,7 @@ public class SCISignature extends SCICrypto {
 	/**
 	 * The key part of a signature algorithm name for a key type: EC keys sign as "ECDSA".
 	 */
-	private static String getSignatureKeyType(String keyType) {
+	public static String getSignatureKeyType(String keyType) {
 		return "EC".equalsIgnoreCase(keyType) ? "ECDSA" : keyType;
 	}
 

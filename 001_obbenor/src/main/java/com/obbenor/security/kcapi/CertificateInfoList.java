@@ -15,8 +15,6 @@ import java.util.function.Supplier;
  */
 final class CertificateInfoList
 {
-	private CertificateInfoList() { }
-
 	/**
 	 * Rows matching the normalised issuer and/or subject RDN and, when given, the serial numbers,
 	 * which are queried in chunks of 200. With no RDN and no serials, every row. Any failure is

@@ -7,11 +7,6 @@ package com.obbenor.security.nist;
 public class InvalidAlgorithmException
   extends NISTException
 {
-  public InvalidAlgorithmException(String name)
-  {
-    super(name);
-  }
-
   public InvalidAlgorithmException(String name, int reasonCode)
   {
     super(name, reasonCode);

@@ -9,30 +9,20 @@ import com.obbenor.woodstock.util.frame.log.Logger;
  */
 public class SCIOCSPTempLogger implements ISCIOCSPLogger
 {
-    private static final String OCSP_LOGID = "ocsplogger";
-    private static Logger logger = null;
-
-    private static Logger get()
-    {
-        // The logger is fetched on the first call and the same one is used after that.
-        if( logger == null )
-            logger = LogService.getLogger( OCSP_LOGID );
-        return logger;
-    }
+    private static final Logger logger = LogService.getLogger( "ocsplogger" );
 
     public void logDebug( String ssMessage )
     {
-        if( get().debug )
-            get().logDebug( ssMessage );
+        logger.logDebug( ssMessage );
     }
 
     public void logError( String ssMessage )
     {
-        get().logError( ssMessage );
+        logger.logError( ssMessage );
     }
 
     public void logException( String ssMessage, Throwable e )
     {
-        get().logException( ssMessage, e );
+        logger.logException( ssMessage, e );
     }
 }

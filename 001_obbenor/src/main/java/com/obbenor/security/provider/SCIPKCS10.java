@@ -29,9 +29,6 @@ public class SCIPKCS10 {
 	private String m_ssName = null;
 	private PKCS10CertificationRequest m_Request = null;
 
-	public SCIPKCS10() {
-	}
-
 	/**
 	 * The subject, an RFC 2253 DN such as "CN=host,O=Example,C=US".
 	 */

@@ -270,7 +270,7 @@ public class CertificateSigningRequest
 		// algorithm RSA gives "SHA1withRSA" and EC gives "SHA1withECDSA".
 		String ssSignatureAlg = signAlgo;
 		if ( ssSignatureAlg == null )
-			ssSignatureAlg = "SHA1with" + ("EC".equalsIgnoreCase(algo) ? "ECDSA" : algo);
+			ssSignatureAlg = "SHA1with" + SCISignature.getSignatureKeyType(algo);
 
 		scicert.generateCertificate(kp.getPrivate(), ssSignatureAlg);
 

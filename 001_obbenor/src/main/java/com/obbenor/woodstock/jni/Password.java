@@ -8,9 +8,6 @@ import java.io.IOException;
  * when it is piped in), one line of standard input.
  */
 public class Password {
-	public Password() {
-	}
-
 	/** The password typed; "" at the end of input. */
 	public static String getPassword() {
 		java.io.Console console = System.console();

@@ -11,9 +11,6 @@ public final class LogService {
 
 	private static final Hashtable<String, Logger> m_htLoggers = new Hashtable<>();
 
-	private LogService() {
-	}
-
 	/** The logger with this name; the same name always gives the same logger. */
 	public static Logger getLogger(String id) {
 		return m_htLoggers.computeIfAbsent(id, Logger::new);
