@@ -2,8 +2,13 @@ package com.obbenor.security;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,8 +17,13 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -22,7 +32,12 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.security.auth.x500.X500Principal;
 
+import com.obbenor.security.acl.SCIRole;
+import com.obbenor.security.acl.SCIUserContext;
+import com.obbenor.security.kcapi.CACertificateInfo;
+import com.obbenor.security.kcapi.CertificateInfoBase;
 import com.obbenor.security.kcapi.PrivateKeyInfo;
+import com.obbenor.woodstock.util.frame.jdbc.Conn;
 
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
@@ -33,7 +48,11 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 
 /**
  * Shared test helpers: key pairs and certificates made with BouncyCastle, a program started the way
@@ -97,6 +116,11 @@ public final class TestSupport {
         return cert(subject, kp, null, null, true, "SHA256withRSA");
     }
 
+    public static String pem(X509Certificate cert) throws Exception {
+        return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(cert.getEncoded())
+                + "\n-----END CERTIFICATE-----\n";
+    }
+
     /** An RSA key pair with its chain: its certificate (digitalSignature usage) issued by a new CA, then the CA's. */
     public static final class Chain {
         public final KeyPair key;
@@ -120,11 +144,86 @@ public final class TestSupport {
      * Makes the system key "OpsKey" in the test database unless it is there: the key that the system
      * passphrase (passphrase= in the test settings) is checked against.
      */
-    public static synchronized void ensureOpsKey() throws Exception {
-        if (PrivateKeyInfo.getInstanceByName(null, "OpsKey") == null) {
+    public static void ensureOpsKey() throws Exception {
+        ensureSystemKey("OpsKey");
+    }
+
+    /** Makes the system key of this name (RSA, self-signed) in the test database unless it is there. */
+    public static synchronized void ensureSystemKey(String name) throws Exception {
+        if (PrivateKeyInfo.getInstanceByName(null, name) == null) {
             KeyPair kp = keyPair("RSA", 2048);
-            PrivateKeyInfo.add(null, "OpsKey", "admin", selfSigned("CN=OpsKey", kp), kp.getPrivate(), "ops store pass",
-                    "ops key pass");
+            PrivateKeyInfo.add(null, name, "admin", selfSigned("CN=" + name, kp), kp.getPrivate(), "store pass", "key pass");
+        }
+    }
+
+    /** Stores cert under a new name in the store of info (CA or trusted), checked on use as verifyOnUse says. */
+    public static <T extends CertificateInfoBase> T store(T info, X509Certificate cert, String verifyOnUse) throws Exception {
+        boolean ca = info instanceof CACertificateInfo;
+        info.getCertificateInfoFromRawCert(cert);
+        info.setName(unique("cert"));
+        info.setVerifyOnUse(verifyOnUse);
+        info.addToLocalUserDBTable(ca ? "CA_CERT_INFO" : "TRUSTED_CERT_INFO", ca ? "RAW_CA_CERTIFICATE" : "RAW_TRUSTED_CERT",
+                null);
+        return info;
+    }
+
+    /** A key/certificate user as the user database and the permission checks take it. */
+    public static SCIUserContext user(String name, String credential, SCIRole role) {
+        SCIUserContext uctx = new SCIUserContext();
+        uctx.setPrincipal(name);
+        uctx.setCredential(credential);
+        uctx.setRole(role);
+        return uctx;
+    }
+
+    /** The private key of an encrypted PKCS#8 structure (as PEMParser reads it), decrypted with password. */
+    public static PrivateKey decrypt(Object encrypted, String password) throws Exception {
+        BouncyCastleProvider bc = new BouncyCastleProvider();
+        return new JcaPEMKeyConverter().setProvider(bc).getPrivateKey(((PKCS8EncryptedPrivateKeyInfo) encrypted).decryptPrivateKeyInfo(
+                new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(bc).build(password.toCharArray())));
+    }
+
+    /** The public fields that type declares, by name, of data: an export record as it goes to another system. */
+    public static HashMap<String, Object> fields(Class<?> type, Object data) throws Exception {
+        HashMap<String, Object> fields = new HashMap<>();
+        for (Field f : type.getFields())
+            fields.put(f.getName(), f.get(data));
+        return fields;
+    }
+
+    /** Writes fields to file for read, in this program or another. */
+    public static void write(File file, HashMap<String, Object> fields) throws IOException {
+        try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(file))) {
+            os.writeObject(fields);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static HashMap<String, Object> read(File file) throws Exception {
+        try (ObjectInputStream is = new ObjectInputStream(new FileInputStream(file))) {
+            return (HashMap<String, Object>) is.readObject();
+        }
+    }
+
+    /** Sets these fields on the public fields of data, by name; returns data. */
+    public static <T> T set(T data, Map<String, Object> fields) throws Exception {
+        for (Map.Entry<String, Object> e : fields.entrySet())
+            data.getClass().getField(e.getKey()).set(data, e.getValue());
+        return data;
+    }
+
+    /** Runs a statement on the test database; for a query, the first column of its first row. */
+    public static String sql(String statement, String... values) throws Exception {
+        Connection c = Conn.getConnection();
+        try (PreparedStatement ps = c.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++)
+                ps.setString(i + 1, values[i]);
+            if (!ps.execute())
+                return null;
+            ResultSet rs = ps.getResultSet();
+            return rs.next() ? rs.getString(1) : null;
+        } finally {
+            Conn.freeConnection(c);
         }
     }
 
@@ -154,6 +253,13 @@ public final class TestSupport {
             }
         }
         return dir.toFile();
+    }
+
+    /** The same on the shared test database (with its OpsKey) instead of a database of its own. */
+    public static File sharedDbSettings(Map<String, Map<String, String>> changes) throws IOException {
+        Map<String, Map<String, String>> all = new HashMap<>(changes);
+        all.put("jdbc", Map.of("file", new File(settings(), "../testdb/security").getCanonicalPath()));
+        return settingsCopy(all);
     }
 
     /** What a program printed (standard output and error together) and its exit code. */

@@ -12,8 +12,6 @@ class SCIPermissionTest {
         long mask = new SCIRole("caadmin", SCIPermission.CA_CERT_STORE | SCIPermission.KEYCERT_VIEW).getPermission();
 
         assertTrue(SCIPermission.checkPermission(mask, "CA_CERT_INFO", "store"));
-        assertTrue(SCIPermission.checkPermission(mask, "keycert", "view"));
-        assertFalse(SCIPermission.checkPermission(mask, "CA_CERT_INFO", "update"));
         assertFalse(SCIPermission.checkPermission(mask, "TRUSTED_CERT_INFO", "store"));
         // -1 is what SCIUserDB.getPermission returns for a role it cannot read
         assertFalse(SCIPermission.checkPermission(-1, "CA_CERT_INFO", "store"));

@@ -1,5 +1,6 @@
 package com.obbenor.security.acl;
 
+import static com.obbenor.security.TestSupport.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 
 import org.junit.jupiter.api.Test;
@@ -18,14 +18,6 @@ import com.obbenor.security.kcapi.PrivateKeyInfo;
 
 /** Key/certificate users and roles, and the permission checks that use them (L22). */
 class SCIUserDBTest {
-
-    private static SCIUserContext user(String name, String credential, SCIRole role) {
-        SCIUserContext uctx = new SCIUserContext();
-        uctx.setPrincipal(name);
-        uctx.setCredential(credential);
-        uctx.setRole(role);
-        return uctx;
-    }
 
     @Test
     void usersAndRolesAreAddedUpdatedAndDeleted() throws Exception {
@@ -58,7 +50,6 @@ class SCIUserDBTest {
 
     @Test
     void aRoleWithoutThePermissionIsRefused() throws Exception {
-        PrivateKeyInfo.setRootPassphrase("test-passphrase".getBytes(StandardCharsets.US_ASCII));
         SCIRole viewer = new SCIRole(TestSupport.unique("viewer"), SCIPermission.KEYCERT_VIEW);
         SCIRole updater = new SCIRole(TestSupport.unique("updater"), SCIPermission.CA_CERT_UPDATE);
         SCIUserDB.addRole(viewer);

@@ -29,7 +29,6 @@ class SCIX509KeyManagerImplTest {
     @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     @SuppressWarnings("unchecked")
     void storedSystemKeyServesAJdkTlsServer() throws Exception {
-        PrivateKeyInfo.setRootPassphrase("test-passphrase".getBytes("US-ASCII"));
         KeyPair kp = TestSupport.keyPair("RSA", 2048);
         String name = TestSupport.unique("tls");
         X509Certificate cert = TestSupport.selfSigned("CN=localhost", kp);

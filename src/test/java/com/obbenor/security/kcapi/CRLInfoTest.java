@@ -52,35 +52,22 @@ class CRLInfoTest {
         return stored;
     }
 
-    private static TrustedCertificateInfo trusted(X509Certificate cert) throws Exception {
-        TrustedCertificateInfo info = new TrustedCertificateInfo();
-        info.getCertificateInfoFromRawCert(cert);
-        info.setName(TestSupport.unique("crlTrusted"));
-        info.setVerifyOnUse("crlcache");
-        info.addToLocalUserDBTable(null);
-        return info;
-    }
-
     private static int status(TrustedCertificateInfo info) throws Exception {
         return TrustedCertificateInfo.getInstance(info.getObjectID()).getStatus();
     }
 
     @Test
     void crlOfAStoredCARevokesHoldsAndReleasesListedCertificatesAndKeys() throws Exception {
-        PrivateKeyInfo.setRootPassphrase("test-passphrase".getBytes("US-ASCII"));
         String n = "CN=" + TestSupport.unique("crlCA");
         KeyPair caKey = TestSupport.keyPair("RSA", 2048);
         KeyPair key = TestSupport.keyPair("RSA", 2048);
         X509Certificate ca = TestSupport.cert(n, caKey, null, null, true, "SHA256withRSA");
-        CACertificateInfo caInfo = new CACertificateInfo();
-        caInfo.getCertificateInfoFromRawCert(ca);
-        caInfo.setName(TestSupport.unique("crlCA"));
-        caInfo.addToLocalUserDBTable(null);
+        CACertificateInfo caInfo = TestSupport.store(new CACertificateInfo(), ca, "none");
         X509Certificate revoked = TestSupport.cert(n + " Revoked", key, ca, caKey.getPrivate(), false, "SHA256withRSA");
         X509Certificate held = TestSupport.cert(n + " Held", key, ca, caKey.getPrivate(), false, "SHA256withRSA");
         X509Certificate system = TestSupport.cert(n + " System", key, ca, caKey.getPrivate(), false, "SHA256withRSA");
-        TrustedCertificateInfo revokedInfo = trusted(revoked);
-        TrustedCertificateInfo heldInfo = trusted(held);
+        TrustedCertificateInfo revokedInfo = TestSupport.store(new TrustedCertificateInfo(), revoked, "crlcache");
+        TrustedCertificateInfo heldInfo = TestSupport.store(new TrustedCertificateInfo(), held, "crlcache");
         String systemName = TestSupport.unique("crlSystem");
         PrivateKeyInfo.add(null, systemName, "admin", system, key.getPrivate(), "store pass", "key pass");
 

@@ -30,21 +30,6 @@ import com.obbenor.security.provider.SCICertVerifier;
 
 class CertificateChainTest {
 
-    private static <T extends CertificateInfoBase> T store(T info, X509Certificate cert, String verifyOnUse)
-            throws Exception {
-        info.getCertificateInfoFromRawCert(cert);
-        info.setName(TestSupport.unique("chain"));
-        info.setVerifyOnUse(verifyOnUse);
-        info.addToLocalUserDBTable(info instanceof CACertificateInfo ? "CA_CERT_INFO" : "TRUSTED_CERT_INFO",
-                info instanceof CACertificateInfo ? "RAW_CA_CERTIFICATE" : "RAW_TRUSTED_CERT", null);
-        return info;
-    }
-
-    private static X509Certificate signed(String subject, KeyPair key, X509Certificate issuer, KeyPair issuerKey, boolean ca,
-            String sigAlg) throws Exception {
-        return TestSupport.cert(subject, key, issuer, issuerKey.getPrivate(), ca, sigAlg);
-    }
-
     @Test
     void leafChainIsBuiltFromTheCAStoreAndCheckedOnUse() throws Exception {
         String n = "CN=" + TestSupport.unique("chain");
@@ -52,11 +37,11 @@ class CertificateChainTest {
         KeyPair intKey = TestSupport.keyPair("RSA", 2048);
         KeyPair otherKey = TestSupport.keyPair("RSA", 2048);
         X509Certificate root = TestSupport.cert(n + " Root", rootKey, null, null, true, "SHA256withRSA");
-        X509Certificate inter = signed(n + " Int", intKey, root, rootKey, true, "SHA256withRSA");
-        CACertificateInfo rootInfo = store(new CACertificateInfo(), root, "none");
-        store(new CACertificateInfo(), inter, "none");
-        X509Certificate leaf = signed(n + " Leaf", otherKey, inter, intKey, false, "SHA256withRSA");
-        TrustedCertificateInfo leafInfo = store(new TrustedCertificateInfo(), leaf, "validity,authchain");
+        X509Certificate inter = TestSupport.cert(n + " Int", intKey, root, rootKey.getPrivate(), true, "SHA256withRSA");
+        CACertificateInfo rootInfo = TestSupport.store(new CACertificateInfo(), root, "none");
+        TestSupport.store(new CACertificateInfo(), inter, "none");
+        X509Certificate leaf = TestSupport.cert(n + " Leaf", otherKey, inter, intKey.getPrivate(), false, "SHA256withRSA");
+        TrustedCertificateInfo leafInfo = TestSupport.store(new TrustedCertificateInfo(), leaf, "validity,authchain");
 
         assertEquals(leaf, TrustedCertificateInfo.getInstance(leafInfo.getObjectID()).getRawCertificate());
         Vector chain = CertificateInfoBase.verifyCert("CA_CERT_INFO", "RAW_CA_CERTIFICATE", leafInfo, null, true, null);
@@ -66,14 +51,14 @@ class CertificateChainTest {
         assertTrue(CACertificateInfo.getInstance(rootInfo.getObjectID()).verify().bIsVerified);
 
         // refused: issuer not in the store, signature not made by the stored issuer, held, expired
-        X509Certificate orphan = signed(n + " Orphan", otherKey,
-                TestSupport.cert(n + " Unknown CA", otherKey, null, null, true, "SHA256withRSA"), otherKey, false,
+        X509Certificate orphan = TestSupport.cert(n + " Orphan", otherKey,
+                TestSupport.cert(n + " Unknown CA", otherKey, null, null, true, "SHA256withRSA"), otherKey.getPrivate(), false,
                 "SHA256withRSA");
         assertThrows(IssuerNotFoundException.class,
-                () -> store(new TrustedCertificateInfo(), orphan, "authchain").getRawCertificate());
-        X509Certificate forged = signed(n + " Forged", otherKey, inter, otherKey, false, "SHA256withRSA");
+                () -> TestSupport.store(new TrustedCertificateInfo(), orphan, "authchain").getRawCertificate());
+        X509Certificate forged = TestSupport.cert(n + " Forged", otherKey, inter, otherKey.getPrivate(), false, "SHA256withRSA");
         assertThrows(SignatureException.class,
-                () -> store(new TrustedCertificateInfo(), forged, "authchain").getRawCertificate());
+                () -> TestSupport.store(new TrustedCertificateInfo(), forged, "authchain").getRawCertificate());
         TrustedCertificateInfo held = TrustedCertificateInfo.getInstance(leafInfo.getObjectID());
         held.setStatus(CertificateInfoBase.STATUS_HELD);
         held.updateLocalUserDBTable(null);
@@ -85,7 +70,7 @@ class CertificateChainTest {
                 new Date(now - 10 * 86400000L), new X500Principal(n + " Expired"), otherKey.getPublic())
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(intKey.getPrivate())));
         assertThrows(CertificateExpiredException.class,
-                () -> store(new TrustedCertificateInfo(), expired, "validity").getRawCertificate());
+                () -> TestSupport.store(new TrustedCertificateInfo(), expired, "validity").getRawCertificate());
         assertTrue(SCICertVerifier.verify(leaf, inter, null).bIsVerified);
         assertFalse(SCICertVerifier.verify(expired, inter, null).bIsVerified);
     }
@@ -100,13 +85,13 @@ class CertificateChainTest {
         try {
             SCISecurityMode.SECURITY_MODE = 1;
             X509Certificate root = TestSupport.cert(n + " Root", rootKey, null, null, true, "SHA256withRSA");
-            X509Certificate weak = signed(n + " Weak", weakKey, root, rootKey, true, "SHA1withRSA");
-            store(new CACertificateInfo(), root, "none");
-            CACertificateInfo weakInfo = store(new CACertificateInfo(), weak, "none");
-            X509Certificate good = signed(n + " Good", leafKey, root, rootKey, false, "SHA256withRSA");
-            X509Certificate underWeak = signed(n + " Under", leafKey, weak, weakKey, false, "SHA256withRSA");
-            TrustedCertificateInfo goodInfo = store(new TrustedCertificateInfo(), good, "authchain");
-            TrustedCertificateInfo underInfo = store(new TrustedCertificateInfo(), underWeak, "authchain");
+            X509Certificate weak = TestSupport.cert(n + " Weak", weakKey, root, rootKey.getPrivate(), true, "SHA1withRSA");
+            TestSupport.store(new CACertificateInfo(), root, "none");
+            CACertificateInfo weakInfo = TestSupport.store(new CACertificateInfo(), weak, "none");
+            X509Certificate good = TestSupport.cert(n + " Good", leafKey, root, rootKey.getPrivate(), false, "SHA256withRSA");
+            X509Certificate underWeak = TestSupport.cert(n + " Under", leafKey, weak, weakKey.getPrivate(), false, "SHA256withRSA");
+            TrustedCertificateInfo goodInfo = TestSupport.store(new TrustedCertificateInfo(), good, "authchain");
+            TrustedCertificateInfo underInfo = TestSupport.store(new TrustedCertificateInfo(), underWeak, "authchain");
 
             assertTrue(weakInfo.isNISTCompliant());
             assertTrue(underInfo.isNISTCompliant());

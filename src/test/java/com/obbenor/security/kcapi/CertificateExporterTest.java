@@ -37,14 +37,8 @@ class CertificateExporterTest {
     void storedCaAndTrustedCertificatesAreWrittenAsPemAndDerThatOpensslReads() throws Exception {
         X509Certificate cert = TestSupport.selfSigned("CN=" + TestSupport.unique("exporter"), TestSupport.keyPair("RSA", 2048));
         String fingerprint = HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded()));
-        CACertificateInfo ca = new CACertificateInfo();
-        ca.getCertificateInfoFromRawCert(cert);
-        ca.setName(TestSupport.unique("exporterCA"));
-        ca.addToLocalUserDBTable(null);
-        TrustedCertificateInfo trusted = new TrustedCertificateInfo();
-        trusted.getCertificateInfoFromRawCert(cert);
-        trusted.setName(TestSupport.unique("exporterTrusted"));
-        trusted.addToLocalUserDBTable(null);
+        CACertificateInfo ca = TestSupport.store(new CACertificateInfo(), cert, "none");
+        TrustedCertificateInfo trusted = TestSupport.store(new TrustedCertificateInfo(), cert, "none");
 
         assertEquals(fingerprint, opensslFingerprint(export(ca.getObjectID(), CertificateExporter.BASE64Format, "ca"), "PEM"));
         assertEquals(fingerprint,

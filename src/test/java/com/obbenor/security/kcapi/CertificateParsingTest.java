@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -37,21 +36,16 @@ class CertificateParsingTest {
     void blobsOfPemAndDerCertificatesAreParsed() throws Exception {
         X509Certificate a = TestSupport.selfSigned("CN=" + TestSupport.unique("blobA"), TestSupport.keyPair("RSA", 2048));
         X509Certificate b = TestSupport.selfSigned("CN=" + TestSupport.unique("blobB"), TestSupport.keyPair("RSA", 2048));
-        String pem = "Bag attributes\n" + pem(a) + "text between\n" + pem(b);
+        String pem = "Bag attributes\n" + TestSupport.pem(a) + "text between\n" + TestSupport.pem(b);
 
         assertEquals(List.of(a, b), CertificateInfoBase.parseCertificateBlob(pem.getBytes(StandardCharsets.US_ASCII)));
         assertEquals(List.of(a), CertificateInfoBase.parseCertificateBlob(a.getEncoded()));
 
         LinkedList errors = new LinkedList();
-        String broken = "-----BEGIN CERTIFICATE-----\nAAAA\n-----END CERTIFICATE-----\n" + pem(b);
+        String broken = "-----BEGIN CERTIFICATE-----\nAAAA\n-----END CERTIFICATE-----\n" + TestSupport.pem(b);
         assertEquals(List.of(b), CertificateInfoBase.parseCertificateBlob(broken.getBytes(StandardCharsets.US_ASCII), false,
                 errors, null, "blob: "));
         assertEquals(1, errors.size());
         assertTrue(((String) errors.getFirst()).startsWith("blob: Item 1"));
-    }
-
-    private static String pem(X509Certificate cert) throws Exception {
-        return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(cert.getEncoded())
-                + "\n-----END CERTIFICATE-----\n";
     }
 }

@@ -6,12 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
-import java.security.KeyPair;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
@@ -91,15 +85,15 @@ class CertificateStoreTest {
         info.setVerifyOnUse("validity");
         info.addToLocalUserDBTable(null);
 
-        Map<String, Object> exported = fieldsOf(
+        HashMap<String, Object> exported = TestSupport.fields(TrustedOrCACertificateInfoExportData.class,
                 CertificateInfoBase.getForExport(info.getObjectID(), "CA_CERT_INFO", "RAW_CA_CERTIFICATE"));
         File data = File.createTempFile("export", ".ser");
-        write(data, exported);
+        TestSupport.write(data, exported);
         TestSupport.Run run = TestSupport.runWith(TestSupport.settingsCopy(Map.of()), null, Importer.class.getName(),
                 data.getPath());
         assertEquals(0, run.exitCode, run.output);
 
-        Map<String, Object> imported = read(data);
+        Map<String, Object> imported = TestSupport.read(data);
         assertEquals(cert.getNotBefore().getTime(), ((java.util.Date) imported.get("m_NotBefore")).getTime());
         // the import stamps its own creation and modification times
         for (String stamped : new String[] { "m_Createdate", "m_Modifieddate" }) {
@@ -112,33 +106,12 @@ class CertificateStoreTest {
     /** Runs in a second JVM on its own database: imports the record in the file, exports it again into it. */
     public static class Importer {
         public static void main(String[] args) throws Exception {
-            TrustedOrCACertificateInfoImport in = new TrustedOrCACertificateInfoImport();
-            for (Map.Entry<String, Object> e : read(new File(args[0])).entrySet())
-                TrustedOrCACertificateInfoExportData.class.getField(e.getKey()).set(in, e.getValue());
+            TrustedOrCACertificateInfoImport in = TestSupport.set(new TrustedOrCACertificateInfoImport(),
+                    TestSupport.read(new File(args[0])));
             if (!CertificateInfoBase.importToLocalDB(in))
                 System.exit(1);
-            write(new File(args[0]), fieldsOf(CertificateInfoBase.getForExport(in.m_ssObjectID, in.m_ssInfoLocalTableName,
-                    in.m_ssRawCertLocalTableName)));
-        }
-    }
-
-    private static Map<String, Object> fieldsOf(TrustedOrCACertificateInfoExportData data) throws Exception {
-        Map<String, Object> fields = new HashMap<>();
-        for (Field f : TrustedOrCACertificateInfoExportData.class.getFields())
-            fields.put(f.getName(), f.get(data));
-        return fields;
-    }
-
-    private static void write(File file, Map<String, Object> fields) throws Exception {
-        try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(file))) {
-            os.writeObject(new HashMap<>(fields));
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> read(File file) throws Exception {
-        try (ObjectInputStream is = new ObjectInputStream(new FileInputStream(file))) {
-            return (Map<String, Object>) is.readObject();
+            TestSupport.write(new File(args[0]), TestSupport.fields(TrustedOrCACertificateInfoExportData.class,
+                    CertificateInfoBase.getForExport(in.m_ssObjectID, in.m_ssInfoLocalTableName, in.m_ssRawCertLocalTableName)));
         }
     }
 }

@@ -12,11 +12,7 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMParser;
-import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
-import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
-import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.junit.jupiter.api.Test;
 
 import com.obbenor.security.TestSupport;
@@ -28,9 +24,7 @@ class GenCertificateTest {
         TestSupport.Run run = TestSupport.run(null, GenCertificate.class.getName());
         assertEquals(0, run.exitCode, run.output);
         PEMParser pem = new PEMParser(new StringReader(run.output.substring(run.output.indexOf("-----BEGIN"))));
-        BouncyCastleProvider bc = new BouncyCastleProvider();
-        RSAPrivateKey key = (RSAPrivateKey) new JcaPEMKeyConverter().setProvider(bc).getPrivateKey(((PKCS8EncryptedPrivateKeyInfo) pem.readObject())
-                .decryptPrivateKeyInfo(new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(bc).build("password".toCharArray())));
+        RSAPrivateKey key = (RSAPrivateKey) TestSupport.decrypt(pem.readObject(), "password");
         X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
                 new ByteArrayInputStream(run.output.substring(run.output.indexOf("-----BEGIN CERTIFICATE")).getBytes(StandardCharsets.US_ASCII)));
         cert.verify(cert.getPublicKey());
@@ -40,7 +34,6 @@ class GenCertificateTest {
 
     @Test
     void savedCertificateAndKeyAreReadBackAsASystemKey() throws Exception {
-        PrivateKeyInfo.setRootPassphrase("test-passphrase".getBytes("US-ASCII"));
         String name = TestSupport.unique("gencert");
         GenCertificate gen = new GenCertificate(2048, 30, BigInteger.valueOf(4711), false);
         gen.setName(name, "Example Corp", "US");

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
@@ -15,10 +14,7 @@ import java.security.cert.CertificateFactory;
 import java.security.interfaces.RSAPrivateKey;
 
 import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMParser;
-import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
-import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.junit.jupiter.api.Test;
 
@@ -31,17 +27,8 @@ import com.obbenor.security.acl.SCIUserDB;
 /** Export of a system key as encrypted PEM, encrypted PKCS#8 DER, PKCS#12 and keycert bundle (L10, P17). */
 class PrivateKeyExporterTest {
 
-    private static SCIUserContext user(String name, String credential) {
-        SCIUserContext uctx = new SCIUserContext();
-        uctx.setPrincipal(name);
-        uctx.setCredential(credential);
-        return uctx;
-    }
-
     private static void assertSameKey(TestSupport.Chain chain, Object encrypted, String password) throws Exception {
-        PrivateKey key = new JcaPEMKeyConverter().getPrivateKey(((PKCS8EncryptedPrivateKeyInfo) encrypted).decryptPrivateKeyInfo(
-                new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(new BouncyCastleProvider()).build(password.toCharArray())));
-        assertSameKey(chain, key);
+        assertSameKey(chain, TestSupport.decrypt(encrypted, password));
     }
 
     private static void assertSameKey(TestSupport.Chain chain, PrivateKey key) {
@@ -54,14 +41,12 @@ class PrivateKeyExporterTest {
 
     @Test
     void exportsTheStoredKeyInEachFormatToAUserWhoMayView() throws Exception {
-        PrivateKeyInfo.setRootPassphrase("test-passphrase".getBytes(StandardCharsets.US_ASCII));
         String name = TestSupport.unique("pke");
         TestSupport.Chain chain = TestSupport.chain("CN=" + name);
         String id = PrivateKeyInfo.add(null, name, "admin", chain.certs, chain.key.getPrivate(), "store pass", "key pass");
         SCIRole viewer = new SCIRole(TestSupport.unique("viewer"), SCIPermission.KEYCERT_VIEW);
         SCIUserDB.addRole(viewer);
-        SCIUserContext user = user(TestSupport.unique("exporter"), "password");
-        user.setRole(viewer);
+        SCIUserContext user = TestSupport.user(TestSupport.unique("exporter"), "password", viewer);
         SCIUserDB.addUser(user);
         ByteArrayOutputStream key = new ByteArrayOutputStream();
         ByteArrayOutputStream cert = new ByteArrayOutputStream();
@@ -90,6 +75,6 @@ class PrivateKeyExporterTest {
 
         // an unknown user gets an error, not empty output
         assertThrows(Exception.class, () -> PrivateKeyExporter.getInstance(id).get(new ByteArrayOutputStream(),
-                new ByteArrayOutputStream(), "welcome", null, user(TestSupport.unique("nobody"), "password")));
+                new ByteArrayOutputStream(), "welcome", null, TestSupport.user(TestSupport.unique("nobody"), "password", null)));
     }
 }

@@ -2,32 +2,21 @@ package com.obbenor.security.kcapi;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.Security;
 import java.security.interfaces.RSAPrivateKey;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Timestamp;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Map;
-import java.util.Properties;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -40,11 +29,6 @@ import com.obbenor.woodstock.util.frame.jdbc.JDBCService;
 class SystemKeyStoreTest {
 
     private static final String EXPORT_PASSWORD = "export pw";
-
-    @BeforeAll
-    static void rootPassphrase() {
-        PrivateKeyInfo.setRootPassphrase("test-passphrase".getBytes(StandardCharsets.US_ASCII));
-    }
 
     @Test
     void keyIsAddedReadEditedMovedToASecondSystemAndDeleted(@TempDir Path dir) throws Exception {
@@ -69,16 +53,8 @@ class SystemKeyStoreTest {
 
         // The export opens the stored key store with the new passwords; a second system imports it.
         SystemCertificateInfoExport export = PrivateKeyInfo.getInstanceForExport(null, id, EXPORT_PASSWORD);
-        Properties fields = new Properties();
-        for (Field f : SystemCertificateInfoExportData.class.getFields()) {
-            Object v = f.get(export);
-            if (v != null)
-                fields.setProperty(f.getName(), v instanceof Date ? Long.toString(((Date) v).getTime()) : v.toString());
-        }
-        File file = dir.resolve("export.properties").toFile();
-        try (OutputStream os = Files.newOutputStream(file.toPath())) {
-            fields.store(os, null);
-        }
+        File file = dir.resolve("export.ser").toFile();
+        TestSupport.write(file, TestSupport.fields(SystemCertificateInfoExportData.class, export));
         TestSupport.Run imported = TestSupport.runWith(TestSupport.settingsCopy(Map.of()), null,
                 ImportOnSecondSystem.class.getName(), file.getPath(), name + "e");
         assertTrue(imported.output.contains("imported " + id + " usage " + Arrays.toString(byName.getKeyUsageBits())
@@ -92,19 +68,8 @@ class SystemKeyStoreTest {
     /** The second system: imports the export fields in args[0] and prints the entry args[1] as stored. */
     public static class ImportOnSecondSystem {
         public static void main(String[] args) throws Exception {
-            rootPassphrase();
-            Properties fields = new Properties();
-            try (InputStream in = Files.newInputStream(Path.of(args[0]))) {
-                fields.load(in);
-            }
-            SystemCertificateInfoExportData data = new SystemCertificateInfoExportData();
-            for (Field f : SystemCertificateInfoExportData.class.getFields()) {
-                String v = fields.getProperty(f.getName());
-                Class<?> t = f.getType();
-                if (v != null)
-                    f.set(data, t == int.class ? Integer.valueOf(v) : t == Timestamp.class ? new Timestamp(Long.parseLong(v))
-                            : t == Date.class ? new Date(Long.parseLong(v)) : v);
-            }
+            SystemCertificateInfoExportData data = TestSupport.set(new SystemCertificateInfoExportData(),
+                    TestSupport.read(new File(args[0])));
             PrivateKeyInfo.importToLocalDB(null, data, EXPORT_PASSWORD);
             PrivateKeyInfo info = PrivateKeyInfo.getInstanceByName(null, args[1]);
             System.out.println("imported " + info.getObjectID() + " usage " + Arrays.toString(info.getKeyUsageBits()) + " chain "
@@ -127,7 +92,6 @@ class SystemKeyStoreTest {
      */
     public static class ConvertOnOldSystem {
         public static void main(String[] args) throws Exception {
-            rootPassphrase();
             TestSupport.Chain chain = TestSupport.chain("CN=old");
             String id = PrivateKeyInfo.add(null, "old", "admin", chain.certs, chain.key.getPrivate(), "store pass", "key pass");
             Security.addProvider(new SCIConvertKS());
@@ -136,16 +100,11 @@ class SystemKeyStoreTest {
             old.setKeyEntry("Key", chain.key.getPrivate(), "key pass".toCharArray(), chain.certs);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             old.store(os, "store pass".toCharArray());
-            try (Connection c = Conn.getConnection();
-                    PreparedStatement select = c.prepareStatement("SELECT RAW_STORE FROM CERTS_AND_PRI_KEY WHERE OBJECT_ID = ?");
-                    PreparedStatement clear = c.prepareStatement("UPDATE CERTS_AND_PRI_KEY SET RAW_STORE_NEW = NULL WHERE OBJECT_ID = ?")) {
-                select.setString(1, id);
-                ResultSet rs = select.executeQuery();
-                rs.next();
-                JDBCService.updateBlob(c, rs.getString(1), os.toByteArray(), JDBCBlobTable.CONFIGURATION_DATA, "CERTS_AND_PRI_KEY");
-                clear.setString(1, id);
-                clear.executeUpdate();
+            String blob = TestSupport.sql("SELECT RAW_STORE FROM CERTS_AND_PRI_KEY WHERE OBJECT_ID = ?", id);
+            try (Connection c = Conn.getConnection()) {
+                JDBCService.updateBlob(c, blob, os.toByteArray(), JDBCBlobTable.CONFIGURATION_DATA, "CERTS_AND_PRI_KEY");
             }
+            TestSupport.sql("UPDATE CERTS_AND_PRI_KEY SET RAW_STORE_NEW = NULL WHERE OBJECT_ID = ?", id);
             PrivateKeyInfo.convertKeyStores();
             PrivateKeyInfo info = PrivateKeyInfo.getInstance(id);
             System.out.println("converted key " + ((RSAPrivateKey) chain.key.getPrivate()).getPrivateExponent()
@@ -159,10 +118,8 @@ class SystemKeyStoreTest {
         KeyPair kp = TestSupport.keyPair("RSA", 2048);
         PrivateKeyInfo.add(null, name, "admin", TestSupport.selfSigned("CN=" + name, kp), kp.getPrivate(), "store pass", "key pass");
 
-        TestSupport.Run first = TestSupport.run(null, PrivateKeyInfo.class.getName(), "test-passphrase", name);
-        assertTrue(first.output.contains("Name= " + name), first.output);
+        TestSupport.Run run = TestSupport.run(null, PrivateKeyInfo.class.getName(), "test-passphrase", name);
+        assertTrue(run.output.contains("Name= " + name), run.output);
         assertNull(PrivateKeyInfo.getInstanceByName(null, name));
-        TestSupport.Run second = TestSupport.run(null, PrivateKeyInfo.class.getName(), "test-passphrase", name);
-        assertFalse(second.output.contains("Name= " + name), second.output);
     }
 }

@@ -1,24 +1,27 @@
 package com.obbenor.security.nist;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.math.BigInteger;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 
-import javax.security.auth.x500.X500Principal;
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.obbenor.security.TestSupport;
+
+/** The NIST SP800-131a checks (L5) and the checked cipher and certificate factory (L25), in restricted mode. */
 class SCICryptoTest {
 
     private static KeyPair rsa1024;
@@ -27,11 +30,8 @@ class SCICryptoTest {
 
     @BeforeAll
     static void makeKeys() throws Exception {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(1024);
-        rsa1024 = kpg.generateKeyPair();
-        kpg.initialize(2048);
-        rsa2048 = kpg.generateKeyPair();
+        rsa1024 = TestSupport.keyPair("RSA", 1024);
+        rsa2048 = TestSupport.keyPair("RSA", 2048);
     }
 
     @BeforeEach
@@ -46,10 +46,7 @@ class SCICryptoTest {
     }
 
     private static X509Certificate selfSigned(KeyPair kp, String sigAlg) throws Exception {
-        X500Principal name = new X500Principal("CN=nist test");
-        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
-                new Date(), new Date(System.currentTimeMillis() + 86400000L), name, kp.getPublic())
-                .build(new JcaContentSignerBuilder(sigAlg).build(kp.getPrivate())));
+        return TestSupport.cert("CN=nist test", kp, null, null, true, sigAlg);
     }
 
     @Test
@@ -88,5 +85,43 @@ class SCICryptoTest {
         SCICrypto.AlgorithmRestrictionCheck("MD5withRSA");
         SCICrypto.AlgorithmRestrictionCheck(rsa1024.getPrivate(), "SHA1withRSA");
         SCICrypto.AlgorithmRestrictionCheck(selfSigned(rsa1024, "SHA1withRSA"));
+    }
+
+    @Test
+    void certificateFactoryParsesAndChecksCertificates() throws Exception {
+        X509Certificate good = selfSigned(rsa2048, "SHA256withRSA");
+        X509Certificate sha1 = selfSigned(rsa2048, "SHA1withRSA");
+        SCICertificateFactory cf = SCICertificateFactory.getInstance("X.509");
+        assertEquals(good, cf.generateCertificate(new ByteArrayInputStream(good.getEncoded())));
+        assertThrows(InvalidAlgorithmException.class, () -> cf.generateCertificate(new ByteArrayInputStream(sha1.getEncoded())));
+        assertEquals(sha1, cf.generateCertificate(new ByteArrayInputStream(sha1.getEncoded()), true));
+
+        ByteArrayOutputStream both = new ByteArrayOutputStream();
+        both.write(good.getEncoded());
+        both.write(sha1.getEncoded());
+        assertThrows(InvalidAlgorithmException.class, () -> cf.generateCertificates(new ByteArrayInputStream(both.toByteArray())));
+        assertEquals(2, cf.generateCertificates(new ByteArrayInputStream(both.toByteArray()), true).size());
+    }
+
+    @Test
+    void cipherComesFromTheMappingAfterTheKeyCheck() throws Exception {
+        KeyGenerator kg = KeyGenerator.getInstance("AES");
+        kg.init(128);
+        SecretKey aes = kg.generateKey();
+        Cipher enc = SCICipher.getInstance(aes, AlgMapping.AES128_CBC_PKCS5PADDING);
+        assertEquals("AES/CBC/PKCS5Padding", enc.getAlgorithm());
+        enc.init(Cipher.ENCRYPT_MODE, aes);
+        Cipher dec = SCICipher.getInstance(aes, AlgMapping.AES128_CBC_PKCS5PADDING, "SunJCE");
+        dec.init(Cipher.DECRYPT_MODE, aes, enc.getParameters());
+        assertArrayEquals("text".getBytes(), dec.doFinal(enc.doFinal("text".getBytes())));
+
+        SecretKeySpec des = new SecretKeySpec(new byte[8], "DES");
+        assertThrows(InvalidAlgorithmException.class, () -> SCICipher.getInstance(des, AlgMapping.DES56_CBC_PKCS5PADDING));
+        SCICipher.getInstance(des, AlgMapping.DES56_CBC_PKCS5PADDING, true);
+
+        X509Certificate cert2048 = selfSigned(rsa2048, "SHA256withRSA");
+        assertEquals("RSA", SCICipher.getInstance(cert2048, AlgMapping.RSA_CBC_PKCS1PADDING).getAlgorithm());
+        X509Certificate cert1024 = selfSigned(rsa1024, "SHA256withRSA");
+        assertThrows(InvalidAlgorithmException.class, () -> SCICipher.getInstance(cert1024, AlgMapping.RSA_CBC_PKCS1PADDING));
     }
 }

@@ -12,14 +12,12 @@ import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import com.ibm.security.util.DerInputStream;
-import com.ibm.security.x509.X500Name;
 import com.obbenor.security.TestSupport;
 import com.obbenor.security.kcapi.CACertificateInfo;
 import com.obbenor.security.kcapi.CertificateRevokedException;
@@ -56,10 +54,7 @@ class OCSPCheckTest {
             key = TestSupport.keyPair("RSA", 2048);
             ca = TestSupport.selfSigned("CN=" + TestSupport.unique("OCSP check CA "), key);
             signer = key.getPrivate();
-            CACertificateInfo info = new CACertificateInfo();
-            info.getCertificateInfoFromRawCert(ca);
-            info.setName(TestSupport.unique("ocspca"));
-            info.addToLocalUserDBTable(null);
+            CACertificateInfo info = TestSupport.store(new CACertificateInfo(), ca, "none");
             authorities.add(new SCICertAuthority().add(null, TestSupport.unique("authority"), "admin", "SHA1",
                     info.getObjectID(), "always,both", null));
             // the CA signs the responses; nonces sent and required
@@ -78,24 +73,8 @@ class OCSPCheckTest {
         public void handle(HttpExchange exchange) throws IOException {
             asked.incrementAndGet();
             try {
-                SCIOCSPRequestObject request = new SCIOCSPRequestObject();
-                request.parse(exchange.getRequestBody().readAllBytes());
-                LinkedList<SCIOCSPSingleResponseObject> answers = new LinkedList<>();
-                for (SCIOCSPSingleRequestObject single : request.getCertsToCheck().values()) {
-                    SCIOCSPCertID id = new SCIOCSPCertID();
-                    id.setHashAlg(single.getHashAlg());
-                    id.setIssuerNameHash(single.getIssuerNameHash());
-                    id.setIssuerKeyHash(single.getIssuerKeyHash());
-                    id.setSerial(single.getIssuerSerial());
-                    SCIOCSPSingleResponseObject answer = new SCIOCSPSingleResponseObject();
-                    answer.setCertID(id);
-                    answer.setCertStatus(revoked.contains(single.getIssuerSerial()) ? 1 : 0);
-                    answers.add(answer);
-                }
-                SCIOCSPResponseObject response = new SCIOCSPResponseObject();
-                response.setResponderName(new X500Name(new DerInputStream(ca.getSubjectX500Principal().getEncoded())));
-                byte[] body = response.createEncoded(answers, echoNonce ? request.getNonce() : null, "SHA256withRSA",
-                        signer);
+                byte[] body = OCSPCodecTest.respond(exchange.getRequestBody().readAllBytes(), revoked, new Date(), ca, signer,
+                        echoNonce);
                 exchange.getResponseHeaders().set("Content-Type", "application/ocsp-response");
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);

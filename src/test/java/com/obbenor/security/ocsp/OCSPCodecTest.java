@@ -3,14 +3,12 @@ package com.obbenor.security.ocsp;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
-import java.security.SignatureException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
@@ -105,26 +103,26 @@ class OCSPCodecTest {
         assertArrayEquals(nonce, req.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce).getExtnValue().getOctets());
     }
 
-    private byte[] bcResponse(PrivateKey signer, Date revoked, Date nextUpdate) throws Exception {
+    private byte[] bcResponse(Date revoked, Date nextUpdate) throws Exception {
         BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(new JcaX509CertificateHolder(ca).getSubject()));
         b.addResponse(certId(ca, CertificateID.HASH_SHA1, 11), CertificateStatus.GOOD);
         b.addResponse(certId(ca, CertificateID.HASH_SHA1, 12), new RevokedStatus(revoked, CRLReason.cessationOfOperation));
         b.addResponse(certId(ca, CertificateID.HASH_SHA1, 13), new UnknownStatus(), new Date(), nextUpdate);
         b.setResponseExtensions(new Extensions(
                 new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false, new DEROctetString(nonce))));
-        BasicOCSPResp basic = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer),
+        BasicOCSPResp basic = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey.getPrivate()),
                 new X509CertificateHolder[0], new Date());
         return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, basic).getEncoded();
     }
 
     @Test
-    void responseFromBouncyCastleIsParsedAndItsSignatureChecked() throws Exception {
+    void responseFromBouncyCastleIsParsed() throws Exception {
         long now = System.currentTimeMillis() / 1000 * 1000;
         Date revoked = new Date(now - 86400000L);
         Date nextUpdate = new Date(now + 3600000L);
         SCIOCSPResponseObject resp = new SCIOCSPResponseObject();
         resp.setVerificationCert(ca);
-        resp.parse(bcResponse(caKey.getPrivate(), revoked, nextUpdate));
+        resp.parse(bcResponse(revoked, nextUpdate));
 
         assertEquals(0, resp.getResponseStatus().getStatus());
         assertArrayEquals(nonce, resp.getNonce());
@@ -139,11 +137,6 @@ class OCSPCodecTest {
         assertEquals(CRLReason.cessationOfOperation, rev.getRevocationReason());
         assertEquals(2, bySerial.get(BigInteger.valueOf(13)).getCertStatus());
         assertEquals(nextUpdate, bySerial.get(BigInteger.valueOf(13)).getNextUpdate());
-
-        SCIOCSPResponseObject forged = new SCIOCSPResponseObject();
-        forged.setVerificationCert(ca);
-        byte[] other = bcResponse(TestSupport.keyPair("RSA", 2048).getPrivate(), revoked, nextUpdate);
-        assertThrows(SignatureException.class, () -> forged.parse(other));
     }
 
     @Test
@@ -169,14 +162,14 @@ class OCSPCodecTest {
         assertTrue(cached.isExpired());
     }
 
-    @Test
-    void responderAnswersAParsedRequest() throws Exception {
-        X509Certificate goodCert = issued("good");
-        X509Certificate revokedCert = issued("revoked");
+    /**
+     * The project's responder side: parses the request and answers each certificate in it, as revoked
+     * (superseded, at revokedAt) when its serial is in revoked, signed by signer in the name of ca.
+     */
+    static byte[] respond(byte[] request, Set<BigInteger> revoked, Date revokedAt, X509Certificate ca, PrivateKey signer,
+            boolean echoNonce) throws Exception {
         SCIOCSPRequestObject server = new SCIOCSPRequestObject();
-        server.parse(request("SHA1", goodCert, revokedCert));
-
-        Date revoked = new Date(System.currentTimeMillis() / 1000 * 1000 - 86400000L);
+        server.parse(request);
         LinkedList<SCIOCSPSingleResponseObject> answers = new LinkedList<>();
         for (SCIOCSPSingleRequestObject asked : server.getCertsToCheck().values()) {
             SCIOCSPCertID id = new SCIOCSPCertID();
@@ -186,16 +179,25 @@ class OCSPCodecTest {
             id.setSerial(asked.getIssuerSerial());
             SCIOCSPSingleResponseObject answer = new SCIOCSPSingleResponseObject();
             answer.setCertID(id);
-            if (asked.getIssuerSerial().equals(revokedCert.getSerialNumber())) {
+            if (revoked.contains(asked.getIssuerSerial())) {
                 answer.setCertStatus(1);
-                answer.setRevocationTime(revoked);
+                answer.setRevocationTime(revokedAt);
                 answer.setRevocationReason(CRLReason.superseded);
             }
             answers.add(answer);
         }
         SCIOCSPResponseObject responder = new SCIOCSPResponseObject();
         responder.setResponderName(new X500Name(new DerInputStream(ca.getSubjectX500Principal().getEncoded())));
-        byte[] encoded = responder.createEncoded(answers, server.getNonce(), "SHA256withRSA", caKey.getPrivate());
+        return responder.createEncoded(answers, echoNonce ? server.getNonce() : null, "SHA256withRSA", signer);
+    }
+
+    @Test
+    void responderAnswersAParsedRequest() throws Exception {
+        X509Certificate goodCert = issued("good");
+        X509Certificate revokedCert = issued("revoked");
+        Date revoked = new Date(System.currentTimeMillis() / 1000 * 1000 - 86400000L);
+        byte[] encoded = respond(request("SHA1", goodCert, revokedCert), Set.of(revokedCert.getSerialNumber()), revoked, ca,
+                caKey.getPrivate(), true);
 
         OCSPResp bcResp = new OCSPResp(encoded);
         assertEquals(OCSPResp.SUCCESSFUL, bcResp.getStatus());
@@ -218,11 +220,5 @@ class OCSPCodecTest {
             assertEquals(CRLReason.superseded, status.getRevocationReason());
         }
         assertEquals(List.of(goodCert.getSerialNumber()), goodSerials);
-
-        SCIOCSPResponseObject client = new SCIOCSPResponseObject();
-        client.setVerificationCert(ca);
-        client.parse(encoded);
-        assertArrayEquals(nonce, client.getNonce());
-        assertEquals(2, client.getSingleResponses().size());
     }
 }

@@ -15,7 +15,6 @@ import java.util.Map;
 
 import com.obbenor.security.TestSupport;
 import com.obbenor.security.kcapi.CACertificateInfo;
-import com.obbenor.security.kcapi.CertificateInfoBase;
 import com.obbenor.security.kcapi.PrivateKeyInfo;
 import com.obbenor.security.kcapi.TrustedCertificateInfo;
 
@@ -36,17 +35,11 @@ class OCSPToolsTest {
     static void storeCA() throws Exception {
         CA_KEY = TestSupport.keyPair("RSA", 2048);
         CA = TestSupport.selfSigned("CN=" + TestSupport.unique("OCSP tools CA "), CA_KEY);
-        caOid = store(new CACertificateInfo(), CA);
+        caOid = TestSupport.store(new CACertificateInfo(), CA, "none").getObjectID();
     }
 
-    private static String store(CertificateInfoBase info, X509Certificate cert) throws Exception {
-        info.getCertificateInfoFromRawCert(cert);
-        info.setName(TestSupport.unique("ocsptools"));
-        if (info instanceof CACertificateInfo)
-            ((CACertificateInfo) info).addToLocalUserDBTable(null);
-        else
-            ((TrustedCertificateInfo) info).addToLocalUserDBTable(null);
-        return info.getObjectID();
+    private static String storeTrusted(X509Certificate cert) throws Exception {
+        return TestSupport.store(new TrustedCertificateInfo(), cert, "none").getObjectID();
     }
 
     private static X509Certificate issued(String cn, KeyPair key) throws Exception {
@@ -91,7 +84,7 @@ class OCSPToolsTest {
     @Test
     void responderToolAddsListsRehashesAndDeletes() throws Exception {
         X509Certificate respCert = issued(TestSupport.unique("responder"), TestSupport.keyPair("RSA", 2048));
-        String respOid = store(new TrustedCertificateInfo(), respCert);
+        String respOid = storeTrusted(respCert);
         String oid = TestSupport.unique("responder-oid");
         String tool = SCIOCSPResponder.class.getName();
         run(tool, "-a", "resp " + oid, "admin", "SHA1", caOid, respOid, "false", "300", "tp1", "bp1", "30", "no",
@@ -128,11 +121,10 @@ class OCSPToolsTest {
     @Test
     void ocspInfoIsSetOnlyOnCertificatesIssuedByTheAuthority() throws Exception {
         TestSupport.ensureOpsKey();
-        String trusted = store(new TrustedCertificateInfo(), issued("trusted", TestSupport.keyPair("RSA", 2048)));
-        String responder = store(new TrustedCertificateInfo(), issued("responder", TestSupport.keyPair("RSA", 2048)));
+        String trusted = storeTrusted(issued("trusted", TestSupport.keyPair("RSA", 2048)));
+        String responder = storeTrusted(issued("responder", TestSupport.keyPair("RSA", 2048)));
         KeyPair otherKey = TestSupport.keyPair("RSA", 2048);
-        String otherTrusted = store(new TrustedCertificateInfo(),
-                TestSupport.selfSigned("CN=" + TestSupport.unique("other"), otherKey));
+        String otherTrusted = storeTrusted(TestSupport.selfSigned("CN=" + TestSupport.unique("other"), otherKey));
         KeyPair key = TestSupport.keyPair("RSA", 2048);
         String system = PrivateKeyInfo.add(null, TestSupport.unique("ocspkey"), "admin",
                 issued("system", key), key.getPrivate(), "sp", "kp");
@@ -164,15 +156,13 @@ class OCSPToolsTest {
     void requestBrokerReportsTheNistCheckOfStoredCertificates() throws Exception {
         TestSupport.ensureOpsKey();
         KeyPair weakKey = TestSupport.keyPair("RSA", 1024);
-        String weak = store(new TrustedCertificateInfo(), TestSupport.cert("CN=" + TestSupport.unique("weak"),
+        String weak = storeTrusted(TestSupport.cert("CN=" + TestSupport.unique("weak"),
                 weakKey, null, null, true, "SHA1withRSA"));
         KeyPair key = TestSupport.keyPair("RSA", 2048);
         String system = PrivateKeyInfo.add(null, TestSupport.unique("ocspkey"), "admin", issued("strong", key),
                 key.getPrivate(), "sp", "kp");
         // strict NIST mode, on the shared test database
-        String db = new File(TestSupport.settings(), "../testdb/security").getCanonicalPath();
-        File strict = TestSupport.settingsCopy(Map.of("security", Map.of("SECURITY_MODE", "3"),
-                "jdbc", Map.of("file", db)));
+        File strict = TestSupport.sharedDbSettings(Map.of("security", Map.of("SECURITY_MODE", "3")));
         String tool = SCIOCSPRequestBroker.class.getName();
         String out = TestSupport.runWith(strict, null, tool, "-t", weak).output;
         assertTrue(out.contains("SHA1withRSA is not allowed by NIST SP800-131a"), out);

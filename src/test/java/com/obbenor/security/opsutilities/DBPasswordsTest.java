@@ -22,8 +22,7 @@ class DBPasswordsTest {
     static File sharedDbSettings(Map<String, String> security) throws Exception {
         Map<String, String> sec = new HashMap<>(security);
         sec.put("passphrase", null);
-        String db = new File(TestSupport.settings(), "../testdb/security").getCanonicalPath();
-        return TestSupport.settingsCopy(Map.of("security", sec, "jdbc", Map.of("file", db)));
+        return TestSupport.sharedDbSettings(Map.of("security", sec));
     }
 
     static String lastLine(String output) {

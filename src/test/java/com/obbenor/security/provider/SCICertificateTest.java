@@ -21,13 +21,14 @@ class SCICertificateTest {
     void builtCertificateIsSignedByTheIssuerKeyAndPemEncoded() throws Exception {
         KeyPair issuer = TestSupport.keyPair("RSA", 2048);
         KeyPair subject = TestSupport.keyPair("RSA", 2048);
+        boolean[] keyUsage = {true, false, true, false, false, false, false, false, false};
         SCICertificate sc = new SCICertificate();
         sc.setSerialNum(BigInteger.valueOf(77));
         sc.setValidity(30);
         sc.setSubjectKeyInfo(subject.getPublic());
         sc.setIssuerName(new X500Name("CN=Issuer CA, O=Example Corp"));
         sc.setSubjectName("US", "State", "Town", "Example Corp", "Unit", "Some One", "one@mail.example");
-        sc.setKeyUsage(new boolean[] {true, false, true, false, false, false, false, false, false});
+        sc.setKeyUsage(keyUsage);
         sc.setSignatureAlg("SHA256withRSA");
         sc.generateCertificate(issuer.getPrivate());
 
@@ -41,6 +42,6 @@ class SCICertificateTest {
         assertEquals("CN=Issuer CA,O=Example Corp", cert.getIssuerX500Principal().getName());
         assertEquals("CN=Some One,OU=Unit,O=Example Corp,L=Town,ST=State,C=US,1.2.840.113549.1.9.1=#16106f6e65406d61696c2e6578616d706c65",
                 cert.getSubjectX500Principal().getName());
-        assertArrayEquals(new boolean[] {true, false, true, false, false, false, false, false, false}, cert.getKeyUsage());
+        assertArrayEquals(keyUsage, cert.getKeyUsage());
     }
 }

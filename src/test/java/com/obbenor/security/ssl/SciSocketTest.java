@@ -62,8 +62,7 @@ class SciSocketTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ks.store(out, PASS.toCharArray());
         jks = out.toByteArray();
-        caPem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(ca.getEncoded())
-                + "\n-----END CERTIFICATE-----\n";
+        caPem = TestSupport.pem(ca);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(ks, PASS.toCharArray());
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");

@@ -16,10 +16,6 @@ import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -38,7 +34,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.obbenor.security.TestSupport;
 import com.obbenor.security.kcapi.CertificateInfoBase;
 import com.obbenor.security.kcapi.PrivateKeyInfo;
-import com.obbenor.woodstock.util.frame.jdbc.Conn;
 
 class CertificateSigningRequestTest {
 
@@ -53,7 +48,6 @@ class CertificateSigningRequestTest {
     @BeforeAll
     static void setUp() throws Exception {
         TestSupport.ensureOpsKey();
-        PrivateKeyInfo.setRootPassphrase("test-passphrase".getBytes("US-ASCII"));
         caKey = TestSupport.keyPair("RSA", 2048);
         caCert = TestSupport.selfSigned("CN=CSR Test CA, O=Example Corp", caKey);
     }
@@ -81,13 +75,6 @@ class CertificateSigningRequestTest {
 
     static TestSupport.Run csr(File settings, String action, File props) throws Exception {
         return TestSupport.runWith(settings, "test-passphrase\n", MAIN, "-a", action, "-p", props.getPath());
-    }
-
-    /** A copy of the test settings on the shared test database, with keys of the named sets changed. */
-    static File sharedDbSettings(Map<String, Map<String, String>> changes) throws Exception {
-        Map<String, Map<String, String>> all = new HashMap<>(changes);
-        all.put("jdbc", Map.of("file", new File(TestSupport.settings(), "../testdb/security").getAbsolutePath()));
-        return TestSupport.settingsCopy(all);
     }
 
     /** The CSR in the csr.file, checked against its own signature. */
@@ -148,7 +135,7 @@ class CertificateSigningRequestTest {
         assertEquals(0, csr(settings, "delete", props).exitCode);
         assertFalse(csr(settings, "list", props).output.matches("(?s).*" + name + "\\s+SCIKS.*"));
 
-        TestSupport.Run usage = TestSupport.run("test-passphrase\n", MAIN, "-a", "renew", "-p", props.getPath());
+        TestSupport.Run usage = csr(settings, "renew", props);
         assertEquals(1, usage.exitCode);
         assertTrue(usage.output.contains("usage: GenCSR.sh"), usage.output);
     }
@@ -162,22 +149,22 @@ class CertificateSigningRequestTest {
         String name = TestSupport.unique("csrfail");
         File props = props(dir, name, "algorithm", "EC", "key.length", "256", "signature.algorithm", null);
         // Keys stored under their GUID alias, which also becomes the system key's object id.
-        File settings = sharedDbSettings(Map.of("security", Map.of("KeyStoreProviderMap", "SCIKS,SCIKS,true")));
+        File settings = TestSupport.sharedDbSettings(Map.of("security", Map.of("KeyStoreProviderMap", "SCIKS,SCIKS,true")));
         assertEquals(0, csr(settings, "create", props).exitCode);
         PKCS10CertificationRequest req = readCsr();
         assertEquals("1.2.840.10045.4.1", req.getSignatureAlgorithm().getAlgorithm().getId());
         answer(req);
 
         // A system key that already holds the request's object id makes the insert fail.
-        String id = sql("SELECT ALIAS FROM CERT_SIGNING_REQ WHERE NAME = ?", name);
-        sql("INSERT INTO CERTS_AND_PRI_KEY (OBJECT_ID, NAME) VALUES (?, ?)", id, name + "-other");
+        String id = TestSupport.sql("SELECT ALIAS FROM CERT_SIGNING_REQ WHERE NAME = ?", name);
+        TestSupport.sql("INSERT INTO CERTS_AND_PRI_KEY (OBJECT_ID, NAME) VALUES (?, ?)", id, name + "-other");
         try {
             TestSupport.Run update = csr(settings, "update", props);
             assertNotEquals(0, update.exitCode, update.output);
             assertTrue(CertificateInfoBase.isNameUnique(name, "TRUSTED_CERT_INFO"));
             assertTrue(csr(settings, "list", props).output.matches("(?s).*" + name + "\\s+SCIKS\\s+REQUEST_PENDING.*"));
         } finally {
-            sql("DELETE FROM CERTS_AND_PRI_KEY WHERE OBJECT_ID = ?", id);
+            TestSupport.sql("DELETE FROM CERTS_AND_PRI_KEY WHERE OBJECT_ID = ?", id);
             csr(settings, "delete", props);
         }
     }
@@ -202,30 +189,16 @@ class CertificateSigningRequestTest {
         TestSupport.Run probe = TestSupport.runWith(settings, null, SCIHSMManagerTest.Probe.class.getName(), name);
         assertTrue(probe.output.contains("probe: PKCS11IMPLKS CN=CSR Test CA,O=Example Corp true"), probe.output);
         TestSupport.runWith(settings, null, PrivateKeyInfo.class.getName(), "test-passphrase", name);
-        sql("DELETE FROM CERT_SIGNING_REQ WHERE NAME = ?", name);
+        TestSupport.sql("DELETE FROM CERT_SIGNING_REQ WHERE NAME = ?", name);
 
         String pending = TestSupport.unique("hsmcsr");
         props = props(dir, pending, "keystoretype", "PKCS11IMPLKS");
         assertEquals(0, csr(settings, "create", props).exitCode);
-        String alias = SecurityUtil.makeXMLSafeGUID(sql("SELECT ALIAS FROM CERT_SIGNING_REQ WHERE NAME = ?", pending));
+        String alias = SecurityUtil.makeXMLSafeGUID(
+                TestSupport.sql("SELECT ALIAS FROM CERT_SIGNING_REQ WHERE NAME = ?", pending));
         assertTrue(SCIHSMManagerTest.hsm(settings, "all", "show").contains("Alias: " + alias));
         TestSupport.Run delete = csr(settings, "delete", props);
         assertEquals(0, delete.exitCode, delete.output);
         assertFalse(SCIHSMManagerTest.hsm(settings, "all", "show").contains("Alias: " + alias));
-    }
-
-    /** Runs a statement on the test database; for a query, the first column of its first row. */
-    static String sql(String statement, String... values) throws Exception {
-        Connection c = Conn.getConnection();
-        try (PreparedStatement ps = c.prepareStatement(statement)) {
-            for (int i = 0; i < values.length; i++)
-                ps.setString(i + 1, values[i]);
-            if (!ps.execute())
-                return null;
-            ResultSet rs = ps.getResultSet();
-            return rs.next() ? rs.getString(1) : null;
-        } finally {
-            Conn.freeConnection(c);
-        }
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,13 +17,7 @@ class DocSerializationEncrypterTest {
     void encryptedDocumentDecryptsHereAndInAnotherProgram() throws Exception {
         // the system key named by ser_crypt.cert must be there before the encrypter loads
         String name = Manager.getProperty("security", "ser_crypt.cert");
-        synchronized (TestSupport.class) {
-            if (PrivateKeyInfo.getInstanceByName(null, name) == null) {
-                KeyPair kp = TestSupport.keyPair("RSA", 2048);
-                PrivateKeyInfo.add(null, name, "admin", TestSupport.selfSigned("CN=" + name, kp), kp.getPrivate(),
-                        "store pass", "key pass");
-            }
-        }
+        TestSupport.ensureSystemKey(name);
         String id = PrivateKeyInfo.getInstanceByName(null, name).getObjectID();
         byte[] doc = "<Order id=\"17\"><Item>bolts</Item></Order>".getBytes(StandardCharsets.UTF_8);
 

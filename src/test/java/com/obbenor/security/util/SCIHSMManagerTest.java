@@ -43,7 +43,7 @@ class SCIHSMManagerTest {
     /** Settings on the shared test database with the HSM on and the given HSM_PASSWORD. */
     static File hsmSettings(String password) throws Exception {
         assumeTrue(TOKEN_CONFIG != null && new File(TOKEN_CONFIG).isFile(), "no SoftHSM2 token (SECURITY_HSM_CONFIG)");
-        return CertificateSigningRequestTest.sharedDbSettings(Map.of("hsm", Map.of("HSM_ENABLED", "true",
+        return TestSupport.sharedDbSettings(Map.of("hsm", Map.of("HSM_ENABLED", "true",
                 "HSM_CONFIG_FILE_LOCATION", TOKEN_CONFIG, "HSM_PASSWORD", password)));
     }
 
@@ -104,7 +104,7 @@ class SCIHSMManagerTest {
         String name = TestSupport.unique("hsmentry");
         File props = CertificateSigningRequestTest.props(dir, name, "keystoretype", "PKCS11IMPLKS");
         TestSupport.Run run = CertificateSigningRequestTest.csr(settings, "create", props);
-        CertificateSigningRequestTest.sql("DELETE FROM CERT_SIGNING_REQ WHERE NAME = ?", name);
+        TestSupport.sql("DELETE FROM CERT_SIGNING_REQ WHERE NAME = ?", name);
         Matcher m = Pattern.compile("Using keystore alias (\\S+)").matcher(run.output);
         assertTrue(m.find(), run.output);
         return m.group(1);

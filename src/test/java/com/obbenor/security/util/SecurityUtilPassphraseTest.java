@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
 import java.security.Signature;
 import java.util.Base64;
 import java.util.regex.Matcher;
@@ -22,11 +21,7 @@ class SecurityUtilPassphraseTest {
     @Test
     void systemPassphraseIsCheckedAgainstTheSystemKeys() throws Exception {
         TestSupport.ensureOpsKey();
-        if (PrivateKeyInfo.getInstanceByName(null, "OpsDrv") == null) {
-            KeyPair kp = TestSupport.keyPair("RSA", 2048);
-            PrivateKeyInfo.add(null, "OpsDrv", "admin", TestSupport.selfSigned("CN=OpsDrv", kp), kp.getPrivate(),
-                    "drv store pass", "drv key pass");
-        }
+        TestSupport.ensureSystemKey("OpsDrv");
         try {
             SecurityUtil.setPassphrase("not the passphrase".getBytes());
             assertFalse(ValidateSystemPassphrase.validateSystemPassphrase());

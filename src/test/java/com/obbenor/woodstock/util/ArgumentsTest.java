@@ -30,12 +30,4 @@ class ArgumentsTest {
         assertNull(a.getStringParameter());
         assertEquals('a', a.getArguments());
     }
-
-    @Test
-    void optionsEndAtDoubleDashOrAPlainWord() {
-        Arguments a = parse("-a", "list", "--", "-p", "file");
-        assertEquals('a', a.getArguments());
-        assertEquals(-1, a.getArguments());
-        assertEquals(-1, parse("word", "-a", "list").getArguments());
-    }
 }

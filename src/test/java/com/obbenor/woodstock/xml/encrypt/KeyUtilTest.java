@@ -17,24 +17,16 @@ import com.obbenor.security.nist.SCISecurityMode;
 
 class KeyUtilTest {
 
-    private static void addTrusted(String name, X509Certificate cert) throws Exception {
-        TrustedCertificateInfo info = new TrustedCertificateInfo();
-        info.getCertificateInfoFromRawCert(cert);
-        info.setName(name);
-        info.setUserName("admin");
-        assertTrue(info.addToLocalUserDBTable(null));
-    }
-
     @Test
     void keysAreFoundByAliasAndSecretKeysAreMade() throws Exception {
         KeyPair kp = TestSupport.keyPair("RSA", 2048);
         String name = TestSupport.unique("xmlenc");
         X509Certificate cert = TestSupport.selfSigned("CN=" + name + ",O=Obbenor", kp);
         PrivateKeyInfo.add(null, name, "admin", cert, kp.getPrivate(), "store pass", "key pass");
-        addTrusted(name, cert);
+        String trusted = TestSupport.store(new TrustedCertificateInfo(), cert, "none").getName();
 
         KeyUtil util = new KeyUtil();
-        assertEquals(kp.getPublic(), util.getTrustedCert(name));
+        assertEquals(kp.getPublic(), util.getTrustedCert(trusted));
         assertEquals("CN=" + name + ", O=Obbenor", util.getDNInfo());
         assertEquals(((RSAPrivateKey) kp.getPrivate()).getPrivateExponent(),
                 ((RSAPrivateKey) util.getPrivateKey(name)).getPrivateExponent());
@@ -50,8 +42,8 @@ class KeyUtilTest {
         assertThrows(KeyUtilException.class, () -> util.getTrustedCert(unknown));
 
         KeyPair kp = TestSupport.keyPair("RSA", 2048);
-        String sha1 = TestSupport.unique("sha1cert");
-        addTrusted(sha1, TestSupport.cert("CN=" + sha1, kp, null, null, true, "SHA1withRSA"));
+        String sha1 = TestSupport.store(new TrustedCertificateInfo(),
+                TestSupport.cert("CN=sha1", kp, null, null, true, "SHA1withRSA"), "none").getName();
         int saved = SCISecurityMode.SECURITY_MODE;
         try {
             SCISecurityMode.SECURITY_MODE = 2;
