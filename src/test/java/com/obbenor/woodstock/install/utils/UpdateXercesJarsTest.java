@@ -68,4 +68,24 @@ class UpdateXercesJarsTest {
         assertEquals(1, r.exitCode, r.output);
         assertTrue(r.output.contains("are not updated"), r.output);
     }
+
+    @Test
+    void onWindowsTheTokenEntriesAndTheirJarsGo(@TempDir Path dir) throws Exception {
+        Path jdk = dir.resolve("jdk");
+        Files.createDirectories(jdk.resolve("jre/lib/endorsed"));
+        Files.writeString(jdk.resolve("jre/lib/endorsed/xml.jar"), "jar");
+        Path inst = install(dir, jdk);
+        Path dcl = inst.resolve("properties/dynamicclasspath.cfg.in");
+        Files.write(dcl, List.of("&INSTALL_DIR;/jar/xerces/2_11_0/xercesImpl.jar",
+                "&INSTALL_DIR;/jar/xslt4j/2_7_19/xalan.jar", "&INSTALL_DIR;/jar/other/other.jar"));
+
+        TestSupport.Run r = TestSupport.runWithOptions(TestSupport.settings(), List.of("-Dos.name=Windows 10"), null, MAIN,
+                inst.toString(), jdk.toString());
+
+        assertEquals(0, r.exitCode, r.output);
+        assertEquals(List.of(jdk.resolve("jre/lib/endorsed/xml.jar").toString(), "&INSTALL_DIR;/jar/other/other.jar"),
+                Files.readAllLines(dcl));
+        assertFalse(Files.exists(inst.resolve("jar/xerces/2_11_0/xercesImpl.jar")));
+        assertFalse(Files.exists(inst.resolve("jar/xslt4j/2_7_19/xalan.jar")));
+    }
 }
