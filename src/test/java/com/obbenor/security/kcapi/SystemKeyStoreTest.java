@@ -120,6 +120,7 @@ class SystemKeyStoreTest {
 
         TestSupport.Run run = TestSupport.run(null, PrivateKeyInfo.class.getName(), "test-passphrase", name);
         assertTrue(run.output.contains("Name= " + name), run.output);
+        assertTrue(run.output.contains("[audit] INFO: admin audit 1 NORMAL: user UserID delete system certificate "), run.output);
         assertNull(PrivateKeyInfo.getInstanceByName(null, name));
     }
 }

@@ -53,8 +53,10 @@ class ImportJKSStoreTest {
 
         // -c trusted under a label typed at the prompt
         String label = TestSupport.unique("jksLabel");
-        TestSupport.run("Y\n" + label + "\n", ImportJKSStore.class.getName(), "-c", "trusted", file.getPath(), "JKS",
-                "storepass");
+        TestSupport.Run trustedRun = TestSupport.run("Y\n" + label + "\n", ImportJKSStore.class.getName(), "-c", "trusted",
+                file.getPath(), "JKS", "storepass");
+        assertTrue(trustedRun.output.contains("user console create trusted certificate " + label), trustedRun.output);
+        assertFalse(trustedRun.output.contains("FAIL TO FIRE ADMIN AUDIT EVENT"));
         TrustedCertificateInfo trusted = new TrustedCertificateInfo();
         trusted.getFromDB(label, "TRUSTED_CERT_INFO", "RAW_TRUSTED_CERT", true);
         assertEquals(cert, trusted.getRawCertificate());
