@@ -17,6 +17,7 @@ import com.obbenor.security.TestSupport;
 import com.obbenor.security.kcapi.CACertificateInfo;
 import com.obbenor.security.kcapi.PrivateKeyInfo;
 import com.obbenor.security.kcapi.TrustedCertificateInfo;
+import com.obbenor.woodstock.util.frame.cache.CacheManager;
 
 import org.bouncycastle.cert.ocsp.CertificateID;
 import org.junit.jupiter.api.BeforeAll;
@@ -126,8 +127,8 @@ class OCSPToolsTest {
         KeyPair otherKey = TestSupport.keyPair("RSA", 2048);
         String otherTrusted = storeTrusted(TestSupport.selfSigned("CN=" + TestSupport.unique("other"), otherKey));
         KeyPair key = TestSupport.keyPair("RSA", 2048);
-        String system = PrivateKeyInfo.add(null, TestSupport.unique("ocspkey"), "admin",
-                issued("system", key), key.getPrivate(), "sp", "kp");
+        String systemName = TestSupport.unique("ocspkey");
+        String system = PrivateKeyInfo.add(null, systemName, "admin", issued("system", key), key.getPrivate(), "sp", "kp");
         String otherSystem = PrivateKeyInfo.add(null, TestSupport.unique("ocspkey"), "admin",
                 TestSupport.selfSigned("CN=other system", otherKey), otherKey.getPrivate(), "sp", "kp");
         // a responder certificate kept outside the CA store keeps its setting
@@ -137,17 +138,22 @@ class OCSPToolsTest {
         String name = TestSupport.unique("authority");
         new SCICertAuthority().add(null, name, "admin", "SHA256", caOid, "always,both", null);
         String tool = SetAuthorityCertificatesOCSPInfo.class.getName();
+        // the system certificate cache keeps what it read until the tool empties it, here in this JVM
+        assertFalse("yes".equals(((PrivateKeyInfo) CacheManager.get("SYSTEM_CERTIFICATE_INFOS", systemName)).getOCSPInfo()));
+        String out;
         try {
-            run(tool, "-n", name, "yes");
+            SetAuthorityCertificatesOCSPInfo.main(new String[] {"-n", name, "yes"});
+            assertEquals("yes", ((PrivateKeyInfo) CacheManager.get("SYSTEM_CERTIFICATE_INFOS", systemName)).getOCSPInfo());
             assertEquals("yes", new TrustedCertificateInfo(trusted).getOCSPInfo());
             assertEquals("yes", PrivateKeyInfo.getInstance(system).getOCSPInfo());
             assertFalse("yes".equals(new TrustedCertificateInfo(responder).getOCSPInfo()));
             assertFalse("yes".equals(new TrustedCertificateInfo(otherTrusted).getOCSPInfo()));
             assertFalse("yes".equals(PrivateKeyInfo.getInstance(otherSystem).getOCSPInfo()));
         } finally {
-            run(tool, "-n", name, "no");
+            out = run(tool, "-n", name, "no");
             SCIOCSPResponder.delete(respOid);
         }
+        assertFalse(out.contains("Failure"), out);
         assertEquals("no", new TrustedCertificateInfo(trusted).getOCSPInfo());
         assertEquals("no", PrivateKeyInfo.getInstance(system).getOCSPInfo());
     }
