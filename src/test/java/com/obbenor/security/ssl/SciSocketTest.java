@@ -306,6 +306,8 @@ class SciSocketTest {
             assertEquals("234 tls OK.", ask(in, out, "auth tls"));
             SSLSocket tls = jdkTls(plain, true);
             assertEquals("200 PBSZ 0 OK.", ask(tls.getInputStream(), tls.getOutputStream(), "pbsz 0"));
+            // the JDK client offers TLS 1.3 too; the server keeps to TLSProtocol=tls1.2
+            assertEquals("TLSv1.2", tls.getSession().getProtocol());
             assertEquals("200 PROT  p OK.", ask(tls.getInputStream(), tls.getOutputStream(), "prot p"));
             assertTrue(session.get(20, TimeUnit.SECONDS));
         }

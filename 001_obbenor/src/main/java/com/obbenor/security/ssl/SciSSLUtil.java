@@ -358,6 +358,7 @@ public class SciSSLUtil {
 			logDebug("createClientConnection is being called");
 		try {
 			sslSocket = (SSLSocket) context.getSocketFactory().createSocket( socket, host, port,false);
+			setProtocols();
 			sslSocket.setEnabledCipherSuites(tlsCipherSuites.getCipherSuites());
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -368,8 +369,16 @@ public class SciSSLUtil {
 			throws IOException, SciSSLException {
 		sslSocket = (SSLSocket) context.getSocketFactory().createSocket(socket,host, port, false);
 		sslSocket.setUseClientMode(false);
+		setProtocols();
 		sslSocket.setEnabledCipherSuites( tlsCipherSuites.getCipherSuites());
 		sslSocket.setNeedClientAuth(clientAuth);
+	}
+
+	/** The socket keeps to the protocols of the TLSProtocol setting, when it is set. */
+	private void setProtocols() {
+		String proto = Controller.getTLSProto();
+		if (proto != null)
+			new TLSVersions(proto).setNewProtocols(sslSocket);
 	}
 
 	protected InputStream getSSLInputStream() {
