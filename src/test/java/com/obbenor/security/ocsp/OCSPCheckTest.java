@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -21,6 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import com.obbenor.security.TestSupport;
 import com.obbenor.security.kcapi.CACertificateInfo;
 import com.obbenor.security.kcapi.CertificateRevokedException;
+import com.obbenor.security.kcapi.PrivateKeyInfo;
 import com.obbenor.security.kcapi.TrustedCertificateInfo;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -121,6 +123,32 @@ class OCSPCheckTest {
         TrustedCertificateInfo revokedInfo = storeWithOCSP(revoked);
         assertThrows(CertificateRevokedException.class, revokedInfo::getRawCertificate);
         assertEquals(2, responder.asked.get());
+
+        // a responder that is down: a good certificate is refused too
+        int closedPort;
+        try (ServerSocket ss = new ServerSocket(0)) {
+            closedPort = ss.getLocalPort();
+        }
+        X509Certificate unanswered = TestSupport.cert("CN=unanswered", TestSupport.keyPair("RSA", 2048), responder.ca,
+                responder.key.getPrivate(), false, "SHA256withRSA", 0, "http://127.0.0.1:" + closedPort + "/ocsp");
+        assertThrows(CertificateRevokedException.class, storeWithOCSP(unanswered)::getRawCertificate);
+    }
+
+    @Test
+    void aCaWithoutItsAuthorityRowLeavesItsCertificatesUnchecked() throws Exception {
+        Responder responder = new Responder("0");
+        X509Certificate trusted = responder.issue("trusted unchecked");
+        KeyPair kp = TestSupport.keyPair("RSA", 2048);
+        X509Certificate system = TestSupport.cert("CN=system unchecked", kp, responder.ca, responder.key.getPrivate(), false,
+                "SHA256withRSA", 0, responder.url);
+        String id = PrivateKeyInfo.add(null, TestSupport.unique("ocspcheck"), "admin", system, kp.getPrivate(), "sp", "kp");
+        TestSupport.sql("UPDATE CERTS_AND_PRI_KEY SET OCSP_INFO = 'yes' WHERE OBJECT_ID = ?", id);
+        // the CA's OCSP policy row deleted, as SCICertAuthority -d does
+        SCICertAuthority.delete(authorities.remove(authorities.size() - 1));
+
+        assertEquals(trusted, storeWithOCSP(trusted).getRawCertificate());
+        assertEquals(system, PrivateKeyInfo.getInstance(id).getCertificate());
+        assertEquals(0, responder.asked.get());
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -77,9 +78,19 @@ public class SCIOCSPRequestBrokerImpl extends SCIOCSPBase implements ISCIOCSPReq
                 logDebug( METHOD_NAME + "issuing CA not in the CA store, no OCSP check for " + aCert.getSubjectX500Principal() );
                 return( false );
             }
-            // getByCert leaves the object empty when the CA has no row
+            // getByCert throws "not found" when the CA has no CERT_AUTHORITY row; the object stays empty
             SCICertAuthority anAuthority = new SCICertAuthority();
-            anAuthority.getByCert( caCert );
+            try
+            {
+                anAuthority.getByCert( caCert );
+            }
+            catch( SQLException e )
+            {
+                if( !String.valueOf( e.getMessage() ).endsWith( "not found in database" ) )
+                {
+                    throw e;
+                }
+            }
             if( anAuthority.getObjectID() == null || !isCheckedByPolicy( anAuthority, aCert ) )
             {
                 logDebug( METHOD_NAME + "OCSP policy of " + caCert.getSubjectX500Principal() + " asks no check for " + aCert.getSubjectX500Principal() );
