@@ -14,11 +14,13 @@ import java.security.PublicKey;
 import java.security.Security;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
+import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.PBEKeySpec;
@@ -74,6 +76,8 @@ class SCIFactoriesTest {
         assertTrue(run.output.contains("other parameters provider refused"), run.output);
         assertTrue(run.output.contains("signature BC true"), run.output);
         assertTrue(run.output.contains("other signature provider refused"), run.output);
+        assertTrue(run.output.contains("key transport BC true"), run.output);
+        assertTrue(run.output.contains("other key transport provider refused"), run.output);
     }
 
     /** Run by fipsModeKeepsToTheFipsProvider with FIPS mode on and "BC" as the FIPS provider. */
@@ -107,6 +111,19 @@ class SCIFactoriesTest {
             SCISignature.getInstance(new SCIKeyReference("t", rsa.getPrivate(), null, "SunRsaSign", null), "SHA256withRSA");
         } catch (NoSuchProviderException e) {
             System.out.println("other signature provider refused");
+        }
+
+        SecretKey aes = ((KeyGenerator) made[2]).generateKey();
+        SCIKeyTransport transport = SCIKeyTransport.getInstance("RSA", "ECB", "PKCS1Padding", "BC");
+        transport.initKeyWrap(new SCIKeyReference("t", rsa.getPublic()));
+        byte[] wrapped = transport.wrap(aes);
+        transport.initKeyUnwrap(new SCIKeyReference("t", rsa.getPrivate()));
+        System.out.println("key transport " + transport.getProvider().getName() + " "
+                + Arrays.equals(aes.getEncoded(), transport.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded()));
+        try {
+            SCIKeyTransport.getInstance("RSA", "ECB", "PKCS1Padding", "SunJCE");
+        } catch (NoSuchProviderException e) {
+            System.out.println("other key transport provider refused");
         }
     }
 }

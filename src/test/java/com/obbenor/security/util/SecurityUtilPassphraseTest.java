@@ -47,6 +47,10 @@ class SecurityUtilPassphraseTest {
     @Test
     void signedCommandVerifiesWithTheOpsKeyCertificate() throws Exception {
         TestSupport.ensureOpsKey();
+        // a signature with another key first: the command is still signed with OpsKey
+        String other = TestSupport.unique("signer");
+        TestSupport.ensureSystemKey(other);
+        SecurityUtil.createSignature("other", other);
         String query = SecurityUtil.getSecureSig("shutdown", true);
         Matcher m = Pattern.compile("\\?sig=([^&]+)&seckey=(.+)").matcher(query);
         assertTrue(m.matches(), query);

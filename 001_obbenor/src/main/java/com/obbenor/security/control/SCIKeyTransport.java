@@ -199,8 +199,8 @@ public class SCIKeyTransport {
             // before any cipher exists.
             if (m_sProvider == null)
                 throw new NoSuchProviderException("Provider must be specified in FIPS mode ");
-            if ((ssRequestedProvider != null) && ssRequestedProvider.equalsIgnoreCase(m_sProvider) &&
-                    !Controller.isOtherFIPSKeyTransProvider(m_sProvider))
+            if ((ssRequestedProvider != null) && !ssRequestedProvider.equalsIgnoreCase(m_sProvider) &&
+                    !Controller.isOtherFIPSKeyTransProvider(ssRequestedProvider))
                 throw new NoSuchProviderException("In FIPS mode cannot use requested provider " + ssRequestedProvider);
 
             // In FIPS mode the cipher always comes from the FIPS provider. The caller's provider

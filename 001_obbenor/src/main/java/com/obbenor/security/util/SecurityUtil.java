@@ -545,7 +545,7 @@ public class SecurityUtil extends SecurityFlatUtil {
                 }
 
                 if ((SecurityUtil.pk == null) || (keyName == null)
-                                || (!keyName.equals("OpsKey"))) {
+                                || (!keyName.equals(pk.getName()))) {
                         SecurityUtil.pk = PrivateKeyInfo.getInstanceByName(null, keyName);
 
                         if (pk == null) {
