@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.KeyPair;
+import java.sql.SQLException;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,6 +28,8 @@ class SCIUserDBTest {
         SCIUserDB.addRole(other);
         String name = TestSupport.unique("user");
         SCIUserDB.addUser(user(name, "first", viewer));
+        // a user name that is taken is refused, not dropped in silence
+        assertThrows(SQLException.class, () -> SCIUserDB.addUser(user(name, "other", viewer)));
 
         SCIUserContext login = user(name, "first", null);
         assertTrue(SCIUserDB.verifyUser(login));

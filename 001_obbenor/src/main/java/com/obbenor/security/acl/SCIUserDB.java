@@ -25,7 +25,7 @@ public class SCIUserDB extends SCIDBConst {
     public static String hash(String value) throws Exception {
         try {
             SCIMessageDigest md = SCIMessageDigest.getInstance("SHA");
-            md.update(value.getBytes());
+            md.update(value.getBytes("UTF-8"));
             return new String(Base64.encode(md.digest()));
         } catch (Exception e) {
             throw e;
@@ -78,6 +78,7 @@ public class SCIUserDB extends SCIDBConst {
             stmt.executeUpdate();
         } catch (SQLException sx) {
             sx.printStackTrace();
+            throw sx;
         } finally {
             if (stmt != null) {
                 try {
@@ -112,6 +113,7 @@ public class SCIUserDB extends SCIDBConst {
             stmt.executeUpdate();
         } catch (SQLException sx) {
             sx.printStackTrace();
+            throw sx;
         } finally {
             if (stmt != null) {
                 try {
@@ -144,6 +146,7 @@ public class SCIUserDB extends SCIDBConst {
             stmt.executeUpdate();
         } catch (SQLException sx) {
             sx.printStackTrace();
+            throw sx;
         } finally {
             if (stmt != null) {
                 try {
@@ -226,6 +229,7 @@ public class SCIUserDB extends SCIDBConst {
             stmt.executeUpdate();
         } catch (SQLException sx) {
             sx.printStackTrace();
+            throw sx;
         } finally {
             if (stmt != null) {
                 try {
@@ -260,6 +264,7 @@ public class SCIUserDB extends SCIDBConst {
             stmt.executeUpdate();
         } catch (SQLException sx) {
             sx.printStackTrace();
+            throw sx;
         } finally {
             if (stmt != null) {
                 try {
@@ -294,6 +299,7 @@ public class SCIUserDB extends SCIDBConst {
             stmt.executeUpdate();
         } catch (SQLException sx) {
             sx.printStackTrace();
+            throw sx;
         } finally {
             if (stmt != null) {
                 try {
