@@ -82,6 +82,7 @@ public class SCICMSCompressedData extends SCIBERElement {
 						// reach this and we should have zlib compressed data
 						bOutput = new ByteArrayOutputStream();
 						Inflater anInflater = new Inflater();
+						try {
 						anInflater.setInput(bTemp);
 						byte[] bBuffer = new byte[2048];
 						int iInflated = 1;
@@ -90,6 +91,14 @@ public class SCICMSCompressedData extends SCIBERElement {
 							if (iInflated > 0) {
 								bOutput.write(bBuffer, 0, iInflated);								
 							}
+						}
+						if (!anInflater.finished()) {
+							throw new SCISMIMEException(
+								"decompression-failed: incomplete compressed data");
+						}
+						}
+						finally {
+							anInflater.end();
 						}
 						bReturn = bOutput.toByteArray();
 					}
@@ -149,6 +158,7 @@ public class SCICMSCompressedData extends SCIBERElement {
 						}
 						// reach this and we should have zlib compressed data
 						Inflater anInflater = new Inflater();
+						try {
 						anInflater.setInput(bTemp);
 						int InflateBufferSize = 32768;
 						try {
@@ -177,6 +187,14 @@ public class SCICMSCompressedData extends SCIBERElement {
 								iTotal = iTotal+iInflated;
 								bOutput.write(bBuffer, 0, iInflated);								
 							}
+						}
+						if (!anInflater.finished()) {
+							throw new SCISMIMEException(
+								"decompression-failed: incomplete compressed data");
+						}
+						}
+						finally {
+							anInflater.end();
 						}
 						bOutput.flush();
 						bReturn = true;
