@@ -177,7 +177,14 @@ public class SCICMSRDNSequence extends SCIBERElement {
 			}
 			if (!bIndefiniteLength) {
 				byte[] bBytes = new byte[iSize];
-				iStream.read(bBytes);
+				int iRead = 0;
+				while (iRead < iSize) {
+					int iCount = iStream.read(bBytes, iRead, iSize - iRead);
+					if (iCount < 0) {
+						throw new SCISMIMEException("Failure reading input stream");
+					}
+					iRead += iCount;
+				}
 				bisTemp = new ByteArrayInputStream(bBytes);
 			}
 			else {
@@ -186,7 +193,7 @@ public class SCICMSRDNSequence extends SCIBERElement {
 			if (iSize > 0 || iSize < 0) {
 				boolean bDone = false;
 				while (!bDone) {
-					if (bisTemp.available() == 0) {
+					if (!bIndefiniteLength && bisTemp.available() == 0) {
 						bDone = true;
 						continue;
 					}
@@ -238,7 +245,7 @@ public class SCICMSRDNSequence extends SCIBERElement {
 				}
 				catch (Exception ex) { }
 			}
-			if (bisTemp != null) {
+			if (bisTemp != null && bisTemp != iStream) {
 				try {
 					bisTemp.close();
 				}
