@@ -52,12 +52,8 @@ public class SCICipher {
 				ci = Cipher.getInstance(algorithm, provider);
 			}
 		} else {
-			// In FIPS mode, a null provider selects the configured FIPS provider.
-			if (provider == null) {
-				ci = Cipher.getInstance(algorithm, fipsProvider);
-			} else {
-				ci = Cipher.getInstance(algorithm, provider);
-			}
+			// In FIPS mode the configured FIPS provider is used, whatever provider is named.
+			ci = Cipher.getInstance(algorithm, fipsProvider);
 		}
 
 		return ci;
