@@ -245,7 +245,8 @@ public class SCISignature extends SCICrypto {
 						if ((signatureProvider.compareToIgnoreCase(fipsProvider) == 0) ||
 								(Controller.isOtherFIPSSignatureProvider(signatureProvider)))
 							{
-							this.signature = getOneInstance(keyReference.retrieveKey(), sigAlgorithm, fipsProvider, legacy);
+							this.signature = getOneInstance(keyReference.retrieveKey(), sigAlgorithm,
+									(signatureProvider.compareToIgnoreCase(fipsProvider) == 0) ? fipsProvider : signatureProvider, legacy);
 							}
 						else
 							{
@@ -257,6 +258,10 @@ public class SCISignature extends SCICrypto {
 						}
 						hashUsed = myHashList[j];
 						return;
+					}
+					catch (NoSuchAlgorithmException e)
+					{
+						LOG.logException("Problem instantiating " + myHashList[j], e);
 					}
 					catch (NoSuchProviderException e)
 					{
