@@ -90,9 +90,11 @@ public class CertGroup {
         	for (String group : this.newGroupList) {
         		insertGroup(group);
         	}
+        	this.groupList = new ArrayList<String>(this.newGroupList);
         	
 		} catch (SQLException e) {
 			LogService.out.logException("Caught exception while save(): ", e);
+			throw e;
 		}
 	}
 
