@@ -98,7 +98,7 @@ public class CertificateExporter implements SCICertConst
 
       // Write the output certificate data in the requested format
       //
-        if (!certInfo.getIssuerRDN().equalsIgnoreCase("RSA")) {
+        if (!certInfo.getIssuerRDN().equals("RSA")) {
           if (theCert != null)
       {
         if (format == CertificateExporter.BASE64Format)
