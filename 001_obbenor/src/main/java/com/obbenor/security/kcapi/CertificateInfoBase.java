@@ -1486,7 +1486,8 @@ LogService.out.logException("Non fatal error closing statement", e);
 		{
 LogService.out.logException("Non fatal error closing result set", e);
 		}
-		freeDBNoTransConnection(conn);
+		if (existingConn == null)
+			freeDBNoTransConnection(conn);
 	}
 	return ret;
 }
@@ -1656,6 +1657,7 @@ public boolean addToLocalUserDBTable(String ssInfoTableName, String ssRawCertTab
 			// does not touch CERT_ISSUER_RDN or CERT_SUBJECT_RDN, so the RDN blobs are rewritten
 			// through the values held in the old row.
 			PreparedStatement ps1 = dbConnection.prepareStatement("SELECT * FROM " + ssInfoTableName + " WHERE OBJECT_ID = ?");
+			try {
 			ps1.setString(1, certificateObjectId);
 			ResultSet rs1 = ps1.executeQuery();
 			if (rs1.next()) {
@@ -1663,6 +1665,9 @@ public boolean addToLocalUserDBTable(String ssInfoTableName, String ssRawCertTab
 						JDBCBlobTable.CONFIGURATION_DATA, ssInfoTableName);
 				JDBCService.updateBlob(dbConnection, rs1.getString("CERT_SUBJECT_RDN"), m_ssCannonicalSubjectRDN.getBytes(), 
 						JDBCBlobTable.CONFIGURATION_DATA, ssInfoTableName);
+				ps1.close();
+			}
+			} finally {
 				ps1.close();
 			}
 			ps=dbConnection.prepareStatement(
@@ -1779,7 +1784,7 @@ public boolean addToLocalUserDBTable(String ssInfoTableName, String ssRawCertTab
 	    		    																    	String.class,
 	    		    																    	String.class);
     		 
-    		 String actionType = f_CREATE_ACTION.get(null).toString();
+    		 String actionType = (isEditCert ? f_MODIFY_ACTION : f_CREATE_ACTION).get(null).toString();
     		 String certificateObject = "";
     		 if (ssInfoTableName == "CA_CERT_INFO" && ssRawCertTableName == "RAW_CA_CERTIFICATE"){
     			 certificateObject = f_CA_CERTIFICATE_OBJECT.get(null).toString();
@@ -1845,6 +1850,11 @@ public static void deleteFromLocalDB(String ssObjectID, Connection dbConnection,
 	System.out.println("[CertificateInfo] Starting delete of certificate "+ssObjectID+" from "+ssInfoTableName);
 	if (LogService.out.debug)
 		LogService.out.logDebug("[CertificateInfo] Starting delete of certificate "+ssObjectID+" from "+ssInfoTableName);
+	ps1 = null;
+	ps2 = null;
+	rs1 = null;
+	rs2 = null;
+	try {
 	ps1 = dbConnection.prepareStatement("SELECT RAW_CRT_LOC_TABNAM, RAW_CERT_OBJECT_ID, CERT_SUBJECT_RDN, CERT_ISSUER_RDN FROM " + ssInfoTableName+" WHERE OBJECT_ID = ?");
 	if(ps1 != null)
 	{
@@ -1982,6 +1992,20 @@ public static void deleteFromLocalDB(String ssObjectID, Connection dbConnection,
        	 iee.printStackTrace();
         }
 	}
+	}
+	finally
+	{
+		closeQuietly(rs2, ps2);
+		closeQuietly(rs1, ps1);
+	}
+}
+
+private static void closeQuietly(ResultSet rs, PreparedStatement ps)
+{
+	try { if (rs != null) rs.close(); }
+	catch (SQLException e) { LogService.out.logException("Non fatal error closing result set", e); }
+	try { if (ps != null) ps.close(); }
+	catch (SQLException e) { LogService.out.logException("Non fatal error closing statement", e); }
 }
 
 public static boolean importToLocalDB(TrustedOrCACertificateInfoExportData theData) throws Exception
@@ -1993,7 +2017,7 @@ public static boolean importToLocalDB(TrustedOrCACertificateInfoExportData theDa
  * Upserts an exported entry. The raw row is keyed by m_ssRawCertObjectID and the info row by
  * m_ssObjectID; each is updated if present and inserted otherwise. With useTrans false, a
  * no-transaction connection has autocommit switched off. It is committed on success, rolled back
- * on SQLException, and its autocommit setting is put back before release. An SQLException is
+ * on any exception, and its autocommit setting is put back before release. An SQLException is
  * logged and false is returned; other exceptions propagate.
  */
 public static boolean importToLocalDB(TrustedOrCACertificateInfoExportData theData, boolean useTrans) throws Exception
@@ -2181,8 +2205,13 @@ public static boolean importToLocalDB(TrustedOrCACertificateInfoExportData theDa
 	}
 	catch (SQLException e)
 	{
-		if (!useTrans) dbConnection.rollback();
+		if (!useTrans && dbConnection != null) dbConnection.rollback();
 LogService.out.logException("Exception importing data", e);
+	}
+	catch (Exception e)
+	{
+		if (!useTrans && dbConnection != null) dbConnection.rollback();
+		throw e;
 	}
 	finally
 	{
@@ -3292,7 +3321,7 @@ public Certificate getRawCertificate() throws Exception{
 					throw new CertificateRevokedException("Certificate is revoked: "+m_ssCannonicalIssuerRDN+" "+m_IssuerSerial.toString());
 			}
 			if (m_iStatus == STATUS_HELD)
-				throw new CertificateHeldException("Certificate is held: "+m_ssCannonicalIssuerRDN+" "+m_IssuerSerial.toString());
+				throw new CertificateHeldException("Certificate is held: "+m_ssCannonicalIssuerRDN+" "+m_IssuerSerial);
 		}
 		if (m_ssVerifyOnUse != null && m_ssVerifyOnUse.indexOf(VERIFY_CRL) >= 0)
 		{
