@@ -69,10 +69,11 @@ public class PrivateKeyExporter
           try {
               //get private key from the key store
     	      PrivateKeyInfo pInfo = getPrivateKeyInfo(uid, uctx);
+              if (pInfo == null) {throw new Exception("No stored entry for " + uid);}
               PrivateKey privateKey = pInfo.getPrivateKey();
-              if (privateKey == null) {System.out.println("NO private KEY");}
+              if (privateKey == null) {throw new Exception("No private key stored for " + uid);}
               X509Certificate cert = (X509Certificate) pInfo.getCertificate();
-              if (cert == null) {System.out.println("NO CERT");}
+              if (cert == null) {throw new Exception("No certificate stored for " + uid);}
 
               if (format == BASE64Format) {
 
@@ -119,6 +120,7 @@ public class PrivateKeyExporter
                       //END DER FORMAT
                   } catch (Exception e) {
                       LogService.out.logException("Exception caught", e);
+                      throw e;
                   }
 
               } else if (format == PKCS12Format) {
@@ -174,6 +176,8 @@ public class PrivateKeyExporter
                   certOS.flush();
               } else if (format == PKCS7Format) {
             	  throw new Exception("PCKCS& not yet implemented");
+              } else {
+                  throw new Exception("Certificate-only export is not supported in PKCS12 format");
               }
           } catch (Exception e) {
           	throw e;
@@ -193,7 +197,9 @@ public class PrivateKeyExporter
 		Certificate Cert[] = pInfo.getCertificates();
 		if (LogService.out.debug) {
 			LogService.out.logDebug("[KCAPI] getKeycert: number of cert " + Cert.length);
-			LogService.out.logDebug("[KCAPI] getKeycert: Testing cast " + (X509Certificate) Cert[0]);
+			if (Cert.length > 0) {
+				LogService.out.logDebug("[KCAPI] getKeycert: Testing cast " + (X509Certificate) Cert[0]);
+			}
 			LogService.out.logDebug("[KCAPI] getKeycert: Testing cast done ");
 		}
 		// Each certificate is cast to X509Certificate, so any other certificate type throws
