@@ -42,7 +42,7 @@ class SystemKeyStoreTest {
         assertEquals(name, PrivateKeyInfo.getInstanceByID(null, id).getName());
         assertTrue(PrivateKeyInfo.listIdAndName().stream().anyMatch(p -> id.equals(p.getObjectID()) && name.equals(p.getName())));
 
-        PrivateKeyInfo.add(null, name + "e", "operator", chain.certs, chain.key.getPrivate(), "store pass", "key pass", "none", true, id);
+        assertEquals(id, PrivateKeyInfo.add(null, name + "e", "operator", chain.certs, chain.key.getPrivate(), "store pass", "key pass", "none", true, id));
         PrivateKeyInfo edited = PrivateKeyInfo.getInstance(id);
         assertEquals(name + "e", edited.getName());
         assertEquals("operator", edited.getUserName());

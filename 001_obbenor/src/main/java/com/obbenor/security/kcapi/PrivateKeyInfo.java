@@ -960,7 +960,8 @@ public class PrivateKeyInfo
     		 {
     	       try
     		   {
-    	    	    m_bRootPassphraseWaitLock.wait(waitMSecs);
+    	    	    if(m_bRootPassphrase == null)
+    	    	    	m_bRootPassphraseWaitLock.wait(waitMSecs);
 				} catch (InterruptedException e)
 				{
 					// An interrupt is logged and not rethrown. The result below still reflects
@@ -1849,15 +1850,17 @@ public class PrivateKeyInfo
        // The caller keeps ownership of dbConnection. It is used here but never freed.
        SecurityUtil.ensurePassphraseSet();
        LinkedList<PrivateKeyInfo> aList = null;
+       PreparedStatement prep_stmt = null;
+       ResultSet aResultSet = null;
        try {
           if (uctx != null){
         	  internalCheck(uctx);
           }
           // The row order is whatever the named SQL "getCertOrderBy" defines.
           String queryString = JDBCService.getNamedSQL(dbConnection, "getCertOrderBy");
-          PreparedStatement prep_stmt = dbConnection.prepareStatement(queryString);
+          prep_stmt = dbConnection.prepareStatement(queryString);
           if (prep_stmt != null) {
-             ResultSet aResultSet = prep_stmt.executeQuery();
+             aResultSet = prep_stmt.executeQuery();
              if (aResultSet != null) {
                 // The list is created only once the query has run, so a failure before that point
                 // returns null rather than a partial list.
@@ -1877,6 +1880,19 @@ public class PrivateKeyInfo
           // Any failure, including an exception from the access check or a single bad row,
           // discards the whole list.
           aList = null;
+       }
+       finally {
+          try {
+             if (aResultSet != null) {
+                aResultSet.close();
+             }
+             if (prep_stmt != null) {
+                prep_stmt.close();
+             }
+          }
+          catch (SQLException e) {
+             LogService.out.logException("Nonfatal error closing statement", e);
+          }
        }
        
        return aList;
@@ -4336,8 +4352,8 @@ public class PrivateKeyInfo
     }
     /**
      * Writes this object's editable fields back to its row and then fires an admin audit event.
-     * Failures are logged and reported as false, never thrown. CREATETS and MODIFYTS are both set
-     * to the current time.
+     * Failures are logged and reported as false, never thrown. CREATETS keeps the loaded creation
+     * time and MODIFYTS is set to the current time.
      */
     public boolean updateLocalUserDBTable() {
         Connection dbConnection = null;
@@ -4353,7 +4369,7 @@ public class PrivateKeyInfo
             ps.setString(1, this.m_ssName);
             ps.setString(2, this.m_ssUserName);
 
-            ps.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
+            ps.setTimestamp(3, this.m_Createdate);
             ps.setInt(4, this.m_iStatus);
             ps.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
             ps.setString(6, this.m_ssUserName);
@@ -4608,6 +4624,7 @@ public class PrivateKeyInfo
 
 
 				freeDBConnection(dbConnection);
+				dbConnection = null;
 			}
 
 			catch(Exception e)
@@ -4843,7 +4860,7 @@ public class PrivateKeyInfo
 		/**
 		 * Rebuilds the stored keystore as a store of the class-wide type and provider, keeping the
 		 * same alias, store passphrase and key passphrase. The passphrase columns therefore stay
-		 * as they are and only the blob is replaced.
+		 * as they are; the blob and KEY_STORE_TYPE are replaced.
 		 */
 		public void updateKeystore(SCIUserContext uctx, byte[] bSystemPassphrase) throws Exception
 		{
@@ -4959,6 +4976,7 @@ public class PrivateKeyInfo
 				
 				dbConnection = PrivateKeyInfo.getDBConnection();
 				JDBCService.updateBlob(dbConnection, m_ssRawStoreOID, bNewStore, JDBCBlobTable.CONFIGURATION_DATA, "CERTS_AND_PRI_KEY");
+				updateKeyStoreType(dbConnection);
 
 				
 			}
@@ -5005,7 +5023,20 @@ public class PrivateKeyInfo
 			}
 		}
 
+	/** Records the class-wide keystore type, which updateKeystore has just rebuilt the blob in. */
+	private void updateKeyStoreType(Connection dbConnection) throws SQLException {
+		PreparedStatement ps = dbConnection.prepareStatement("UPDATE CERTS_AND_PRI_KEY SET KEY_STORE_TYPE = ? WHERE OBJECT_ID = ?");
+		try {
+			ps.setString(1, m_ssKeyStoreType);
+			ps.setString(2, m_ssObjectID);
+			ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
+	}
+
 	public void updateKeystore(SCIUserContext uctx, Connection dbConnection, byte[] bSystemPassphrase) throws Exception {
+		Connection ownConnection = null;
 		ByteArrayInputStream is = null;
 		ByteArrayOutputStream os = null;
 		try {
@@ -5087,12 +5118,15 @@ public class PrivateKeyInfo
 			for (iCounter = 0; iCounter < ssKeyPassphrase.length; iCounter++)
 				ssKeyPassphrase[iCounter] = '\u0000';
 
-			dbConnection = getDBConnection();
+			if (dbConnection == null)
+				dbConnection = ownConnection = getDBConnection();
 			JDBCService.updateBlob(dbConnection, m_ssRawStoreOID, bNewStore, JDBCBlobTable.CONFIGURATION_DATA, "CERTS_AND_PRI_KEY");
+			updateKeyStoreType(dbConnection);
 		} catch (Exception e) {
 			LogService.out.logException("Exception adding PrivateKeyInfo to database " + e.getMessage(), e);
 			throw e;
 		} finally {
+			freeDBConnection(ownConnection);
 			try {
 				if (os != null)
 					os.close();
@@ -5169,6 +5203,11 @@ public class PrivateKeyInfo
 						catch(Exception ex) {
 							LogService.out.logException("PrivateKeyInfo.getCertificateUnable to retrieve certificate for keystore type:"+ssKeyStoreUsed+", throws IOException", ex);
 						}
+						JDBCService.deleteBlob(dbConnection, rs, 1, JDBCBlobTable.CONFIGURATION_DATA);
+						JDBCService.deleteBlob(dbConnection, rs, 2, JDBCBlobTable.CONFIGURATION_DATA);
+						rs.close();
+						rs = null;
+						ps.close();
 					}
 					else {
 						if (ssProviderName != null)
@@ -5850,8 +5889,9 @@ public class PrivateKeyInfo
 
         } catch (Exception e) {
             LogService.out.logException("Exception checking PrivateKeyInfo", e);
-            // Any failure, including a failed authorization or a null name, leaves the result at
-            // true (unique).
+            // Any failure, including a failed authorization or a null name, reports the name as
+            // not unique.
+            bReturn = false;
             return bReturn;
         } finally {
             try {
@@ -5990,16 +6030,16 @@ public class PrivateKeyInfo
                                 "Long form length looks does not have enough characters: data " +
                                 ssInput );
                     }
-                    iLength = Integer.parseInt(ssInput.substring(6,
-                            6 + iLengthBytes * 2 + 1), 16);
-                    if ((iLength ^ 2) != 0) {
+                    iLength = Integer.parseInt(ssInput.substring(5,
+                            5 + iLengthBytes * 2), 16);
+                    if (((ssInput.length() - 5) % 2) != 0) {
                         throw new Exception(
                                 "Input data length bytes not a multiple of 2: data " +
                                 ssInput);
                     }
 
-                    ssDataToProcess = ssInput.substring(6 + iLength * 2 +
-                            1);
+                    ssDataToProcess = ssInput.substring(5 +
+                            iLengthBytes * 2);
                 }
 
                 // Each data byte takes two hex digits. For example, "#0C03" followed by six hex
@@ -6366,6 +6406,8 @@ public class PrivateKeyInfo
 	    //And allocate an ID for it
 	    if(assignedObjectID!= null)
 	         ssOID=assignedObjectID;
+	    else if(isEdit && objId!=null)
+	         ssOID=objId;
 	    else
 	         ssOID=genNewObjectID();
 	    
@@ -6562,7 +6604,7 @@ public class PrivateKeyInfo
             Field  f_ADMIN_AUDIT_NUMERIC_TAG = c_AFCDmiVisEventFactory.getField("ADMIN_AUDIT_NUMERIC_TAG");
             Field  f_SYSTEMS_CERTIFICATE_OBJECT = c_AFCDmiVisEventFactory.getField("SYSTEMS_CERTIFICATE_OBJECT");   
             Method m_fireAdminAuditEvent = c_AFCDmiVisEventFactory.getMethod("fireAdminAuditEvent", Integer.TYPE, c_ExceptionLevel, String.class, long.class, String.class, String.class, String.class, String.class, String.class) ;
-            String actionType = f_CREATE_ACTION.get(null).toString();
+            String actionType = (isEdit ? f_MODIFY_ACTION : f_CREATE_ACTION).get(null).toString();
             m_fireAdminAuditEvent.invoke(null, f_ADMIN_AUDIT_NUMERIC_TAG.getInt(null), c_ExceptionLevel.getField("NORMAL").get(null), BaseUtil.createGUID(), System.currentTimeMillis(), ssUserName, actionType, f_SYSTEMS_CERTIFICATE_OBJECT.get(null).toString(), ssName, "Version 1");
 	    }
 		catch (Exception iee)
