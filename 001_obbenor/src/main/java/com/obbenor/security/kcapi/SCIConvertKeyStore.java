@@ -187,7 +187,7 @@ public class SCIConvertKeyStore extends KeyStoreSpi {
 	
 	@Override
 	public boolean engineIsCertificateEntry(String alias) {
-		return keycertTable.containsKey(alias);
+		return false;
 	}
 
 	
@@ -196,11 +196,8 @@ public class SCIConvertKeyStore extends KeyStoreSpi {
 	    FormattedOutputStream ffos;
 
         try {
-            // An empty table writes nothing at all, not even a zero count. Loading such a stream
-            // finds no bytes available and yields an empty store.
-            if (keycertTable.size() == 0){
-                    return;
-            }
+            // An empty table still writes the stream header and a zero count, which load reads
+            // back as an empty store.
             ffos = new FormattedOutputStream(os);
             ffos.store(password);
             // Closing the object stream also closes the caller's stream.
