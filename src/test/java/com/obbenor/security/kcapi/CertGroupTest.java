@@ -32,6 +32,9 @@ class CertGroupTest {
         TransportCertGroup transport = new TransportCertGroup("transport-" + n);
         transport.addGroups(new ArrayList<>(List.of(g2, g3)));
         transport.save();
+        // saving again keeps each group once
+        transport.save();
+        assertEquals(List.of(g2, g3), TransportCertGroup.getGroupsBy("transport-" + n));
         assertEquals(Set.of(c1, c2), TransportCertGroup.getAllCertsLinkedToTranspCrtGrp("transport-" + n));
 
         TestSupport.ensureOpsKey();

@@ -94,11 +94,8 @@ public class TransportCertGroup
         }
         try
 		{
-	    	// The delete is skipped when the snapshot taken by init was empty, even if rows were
-	    	// added since.
-	    	if(this.groupList.size()>0) {
-	    		this.deleteGroups();
-	    	}
+	    	// The delete always runs, since rows may have been added after init took the snapshot.
+	    	this.deleteGroups();
 	    	// A name listed twice is inserted twice.
 	    	for(String group : this.newGroupList) {
 	    		this.insertGroup(group);
@@ -106,9 +103,10 @@ public class TransportCertGroup
 		}
 		catch(SQLException sqle)
 		{
-			// The exception is logged and not rethrown, so a failure after the delete leaves only
-			// the rows inserted before it.
+			// The exception is logged and rethrown; a failure after the delete leaves only the rows
+			// inserted before it.
 			LogService.out.logException("Caught exception while save(): ", sqle);
+			throw sqle;
 		}
     }
     
