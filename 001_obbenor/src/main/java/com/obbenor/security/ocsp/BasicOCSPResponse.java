@@ -218,6 +218,7 @@ class BasicOCSPResponse
 	    catch(NoSuchAlgorithmException e)
 	    {
 	    	m_Logger.logException(e.getMessage(),e);
+	    	throw new IOException(e.getMessage());
 	    }
 	    alist.add(new DerValue(algDer.toByteArray()));
 		DerOutputStream respData = new DerOutputStream();
@@ -489,8 +490,10 @@ class BasicOCSPResponse
 		 		   }
  				}
  				else if (ta.getTrustedCert() != null){
-     		   // A trust anchor given by a trusted cert is returned without a name check.
-     		   return ta;
+     		   // A trust anchor given by a trusted cert is returned when its subject matches the name.
+     		   if (ta.getTrustedCert().getSubjectX500Principal().getName("RFC2253").equals(respName.getRFC2253Name())) {
+     			   return ta;
+     		   }
 		   	   }
  	       }
  	   }
