@@ -55,25 +55,25 @@ public class CertID {
         if (issuerNameHash == null) {
 			SCIOCSPException e = new SCIOCSPException("error issuerNameHash is null");
 			m_Logger.logException(e.getMessage(), e);
-			return;
+			throw new IllegalArgumentException(e.getMessage());
         }
 
         if (issuerKeyHash == null) {
 			SCIOCSPException e = new SCIOCSPException("error issuerKeyHash is null");
 			m_Logger.logException(e.getMessage(), e);
-			return;
+			throw new IllegalArgumentException(e.getMessage());
         }
 
         if (certSerialNum == null) {
 			SCIOCSPException e = new SCIOCSPException("error certSerialNum is null");
 			m_Logger.logException(e.getMessage(), e);
-			return;
+			throw new IllegalArgumentException(e.getMessage());
         }
 
         if (hashAlg == null) {
 			SCIOCSPException e = new SCIOCSPException("error hashAlg is null");
 			m_Logger.logException(e.getMessage(), e);
-			return;
+			throw new IllegalArgumentException(e.getMessage());
         }
 
         this.issuerNameHash = issuerNameHash;
