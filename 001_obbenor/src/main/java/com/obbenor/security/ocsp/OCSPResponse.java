@@ -56,7 +56,7 @@ public class OCSPResponse {
     }
 
     public OCSPResponse(DerValue der) throws IOException{
-        init(der.toDerInputStream());
+        init(new DerInputStream(der.toByteArray()));
     }
 
     void init(DerInputStream indata) throws IOException{
