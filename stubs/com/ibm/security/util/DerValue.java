@@ -14,6 +14,7 @@ import java.util.Date;
 public class DerValue {
     public static final byte TAG_CONTEXT = sun.security.util.DerValue.TAG_CONTEXT;
     public static final byte tag_Sequence = sun.security.util.DerValue.tag_Sequence;
+    public static final byte tag_OctetString = sun.security.util.DerValue.tag_OctetString;
 
     private final sun.security.util.DerValue m_value;
     // Wraps the JDK's own contents stream, so every getData call reads on from the same position.

@@ -63,7 +63,8 @@ public class ResponderID {
         }
 
         sha1.update(data);
-        keyHash = sha1.digest();
+        // keyHash holds the contents of [2]: the hash wrapped in an OCTET STRING.
+        keyHash = new DerValue(DerValue.tag_OctetString, sha1.digest()).toByteArray();
     }
 
     public ResponderID(byte[] encodedData) throws IOException {
