@@ -134,7 +134,8 @@ public class SCICertAuthority extends SCIOCSPTableBase
         }
         catch (Exception e)
         {
-            throw new CertificateException("Unable to get raw certificate.  See log for details");
+            logException(CLASS_NAME + ".determineSigningCert unable to get raw certificate", e);
+            throw new CertificateException("Unable to get raw certificate.  See log for details", e);
         }
     }
     
