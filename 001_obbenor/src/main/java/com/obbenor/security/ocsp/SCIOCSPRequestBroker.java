@@ -33,7 +33,7 @@ public class SCIOCSPRequestBroker  extends SCIOCSPBase
 /**
  * Initialize the singleton instance of this class
  */
-public static SCIOCSPRequestBroker  getInstance( )
+public static synchronized SCIOCSPRequestBroker  getInstance( )
 {
     if( m_Instance == null )
     {
