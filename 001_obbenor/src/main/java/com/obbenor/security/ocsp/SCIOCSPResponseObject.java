@@ -485,8 +485,11 @@ public class SCIOCSPResponseObject extends SCIOCSPBase {
 	public byte[] createEncoded(LinkedList<SCIOCSPSingleResponseObject> SingleResponses, byte [] bNonce, String ssSigningAlg, PrivateKey signingKey) throws Exception
 	{
 		byte[] toReturn = null;
-		// create returns null when there are no single responses and the status is not tryLater.
+		// create returns null when there are no single responses and the status is not tryLater;
+		// the status is then sent with no response bytes.
 		OCSPResponse toEncode = create(SingleResponses, bNonce, ssSigningAlg, signingKey);
+		if (toEncode == null)
+			toEncode = new OCSPResponse(m_iResponseStatus, null);
 		toReturn = toEncode.encode();
 		
 		return toReturn;
