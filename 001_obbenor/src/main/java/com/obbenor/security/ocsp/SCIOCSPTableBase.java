@@ -615,6 +615,8 @@ public class SCIOCSPTableBase extends SCIOCSPBase {
 							ps.close ();
 							ps = null;
 						}
+					} else {
+						throw new SQLException (METHOD_NAME + "certificate " + ssTemp + " not found in database");
 					}
 				}
 			}
@@ -1097,10 +1099,10 @@ public class SCIOCSPTableBase extends SCIOCSPBase {
 		readResultSetAddl (aResultSet, dbConnection);
 		//**************** Now pull in standard end uber table columns
 		m_ssEntityLockID = aResultSet.getString ("LOCKID");
-		// getDate gives java.sql.Date values, not timestamps. These feed m_CreateDate and
+		// getTimestamp keeps the time of day. These feed m_CreateDate and
 		// m_ModifiedDate below.
-		m_ssEntityCreateTS = aResultSet.getDate ("CREATETS");
-		m_ssEntityModifyTS = aResultSet.getDate ("MODIFYTS");
+		m_ssEntityCreateTS = aResultSet.getTimestamp ("CREATETS");
+		m_ssEntityModifyTS = aResultSet.getTimestamp ("MODIFYTS");
 		m_ssEntityCreateUserID = aResultSet.getString ("CREATEUSERID");
 		m_ssEntityModifyUserID = aResultSet.getString ("MODIFYUSERID");
 		m_ssEntityCreateProgID = aResultSet.getString ("CREATEPROGID");
