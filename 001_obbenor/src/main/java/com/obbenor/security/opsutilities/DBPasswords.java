@@ -189,14 +189,20 @@ public class DBPasswords
   {
     SecurityUtil.ensurePassphraseSet();
     byte[] bytes = decodeToBytes(input);
-    return new String(decryptPassphrase(bytes));
+    char[] chars = decryptPassphrase(bytes);
+    if (chars == null)
+      throw new IllegalArgumentException("Unable to decrypt input");
+    return new String(chars);
   }
   
   public static final String decrypt(String input, String decryptingPassphrase) 
   {
     SecurityUtil.ensurePassphraseSet();
     byte[] bytes = decodeToBytes(input);
-    return new String(decryptPassphrase(bytes, decryptingPassphrase.getBytes()));
+    char[] chars = decryptPassphrase(bytes, decryptingPassphrase.getBytes());
+    if (chars == null)
+      throw new IllegalArgumentException("Unable to decrypt input");
+    return new String(chars);
   }
   
   
