@@ -236,6 +236,9 @@ public class WPasswords
         passwd = args[0];
         if (passwd.equalsIgnoreCase("-q")) {
            passwd = getPassword(null);
+           if (passwd == null) {
+              return;
+           }
            obscure_pass = encrypt(passwd);
 
            System.err.println("enc_pass = " + obscure_pass);
