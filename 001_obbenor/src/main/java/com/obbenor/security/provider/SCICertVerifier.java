@@ -100,6 +100,9 @@ public class SCICertVerifier {
             for(int i=0; i<certs.length; i++) {
               // match certs
               if ( Arrays.equals(certs[i].getEncoded(), cert.getEncoded())) {
+                    Date now = new Date();
+                    if ( now.before(cert.getNotBefore()) || now.after(cert.getNotAfter()))
+                        break;
                     result.bIsVerified = true;
                     result.IssuerCertChain = new X509Certificate[1];
                     result.IssuerCertChain[0] = certs[i];
