@@ -102,7 +102,7 @@ public class SCIRandom
 		
 		//add seed as required
 	    if (withSeed)
-	    	rnd.setSeed(generateSeed());
+	    	rnd.setSeed(rnd.generateSeed(32));
 	      
 		return rnd;
     } catch (Exception ex) {
@@ -116,7 +116,7 @@ public class SCIRandom
             
             //add seed as required
       	    if (withSeed)
-      	    	rnd.setSeed(generateSeed());
+      	    	rnd.setSeed(rnd.generateSeed(32));
             
             return rnd;
         } catch (Exception e)
