@@ -109,8 +109,11 @@ public class DNameCheck implements TrustManager {
                      LogService.logDebug("DNameCheck dumping der encoded peer cert to file: " + fileName );
 
                      FileOutputStream fos = new FileOutputStream( fileName );
-                     fos.write( encodedPCert );
-                     fos.close();
+                     try {
+                        fos.write( encodedPCert );
+                     } finally {
+                        fos.close();
+                     }
                      
                      LogService.logDebug("DNameCheck dumped der encoded peer cert to file: " + fileName );
                   }
