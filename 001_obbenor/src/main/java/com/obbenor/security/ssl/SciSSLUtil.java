@@ -25,6 +25,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Properties;
@@ -109,6 +110,9 @@ public class SciSSLUtil {
 			}
 		}
 
+		if (securityProps == null) {
+			securityProps = new Properties();
+		}
 		JSSEPROVIDER_NAME = securityProps.getProperty("JSSEProvider", "IBMJSSE2");
 		JCE_PROVIDER = securityProps.getProperty("JCEProvider", "IBMJCE");
 		FACTORY_TRUSTMANAGERALGORITHM_NAME = securityProps.getProperty("FactoryTrustManagerAlgorithm", "IbmX509");
@@ -175,7 +179,7 @@ public class SciSSLUtil {
 			}
 			context.init(keymaneger, trustmanager, SCIRandom.getRandom());
 		} catch (KeyManagementException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
 
@@ -227,9 +231,11 @@ public class SciSSLUtil {
 			LogService.out.logException("SCISSLUtil exception in setVersion", e);
 			throw new SciSSLException(	SET_VERSION_ILLEGAL_ARGUMENT_EXCEPTION + e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
+			LogService.out.logException("SCISSLUtil exception in setVersion", e);
+			throw new SciSSLException(e.getMessage());
 		} catch (NoSuchProviderException e) {
-			e.printStackTrace();
+			LogService.out.logException("SCISSLUtil exception in setVersion", e);
+			throw new SciSSLException(e.getMessage());
 		}
 	}
 
@@ -284,18 +290,18 @@ public class SciSSLUtil {
 			try {
 				kmFactory.init(keyStore, passphrase.toCharArray());
 			} catch (UnrecoverableKeyException e) {
-				e.printStackTrace();
+				throw new SciSSLException(e.getMessage());
 			}
 		} catch (KeyStoreException e) {
-			e.printStackTrace();
+			throw new SciSSLException(e.getMessage());
 		} catch (NoSuchProviderException e) {
-			e.printStackTrace();
+			throw new SciSSLException(e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
+			throw new SciSSLException(e.getMessage());
 		} catch (CertificateException e) {
-			e.printStackTrace();
+			throw new SciSSLException(e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new SciSSLException(e.getMessage());
 		}
 	}
 
@@ -361,7 +367,8 @@ public class SciSSLUtil {
 			setProtocols();
 			sslSocket.setEnabledCipherSuites(tlsCipherSuites.getCipherSuites());
 		} catch (IOException e) {
-			e.printStackTrace();
+			sslSocket = null;
+			throw new IllegalStateException(CREATE_SSL_SOCKET_IOEXCEPTION, e);
 		}
 	}
 
@@ -454,7 +461,7 @@ public class SciSSLUtil {
 	public String toString() {
 		String s = null;
 		s = " SciSSLUtil: CipherSuites: ";
-		s += getCipherSuites();
+		s += Arrays.toString(getCipherSuites());
 
 		if (context != null) {
 			s += " TLS Context: ";
