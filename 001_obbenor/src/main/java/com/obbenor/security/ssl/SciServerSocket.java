@@ -167,6 +167,8 @@ public class SciServerSocket extends SciVirtualSocket {
 		} else {
 			try {
 				socket = server.accept();
+			} catch (InterruptedIOException e) {
+				throw e;
 			} catch (IOException e) {
 				throw new SciSSLException(e.getMessage());
 			}
