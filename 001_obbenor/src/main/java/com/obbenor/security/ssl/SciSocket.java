@@ -264,14 +264,22 @@ public class SciSocket extends SciVirtualSocket {
         // then throws SOCKET_NULL.
         if (phost != null) {
             socket = new Socket(phost, pport, InetAddress.getLocalHost(), plPort);
-            // The tunnel must be confirmed before TLS starts, because the handshake bytes have to
-            // reach the target host, not the proxy.
-            doTHandshake(socket, host, port, proxyUser, proxyPassWd);
-            // Both flags are needed here: requireSecure with a null su yields a plain tunnel
-            // instead of an exception.
-            if (requireSecure && su != null) {
-                createSecureSocket();
-                secureActive = true;
+            boolean tunnelled = false;
+            try {
+                // The tunnel must be confirmed before TLS starts, because the handshake bytes have to
+                // reach the target host, not the proxy.
+                doTHandshake(socket, host, port, proxyUser, proxyPassWd);
+                // Both flags are needed here: requireSecure with a null su yields a plain tunnel
+                // instead of an exception.
+                if (requireSecure && su != null) {
+                    createSecureSocket();
+                    secureActive = true;
+                }
+                tunnelled = true;
+            }
+            finally {
+                if (!tunnelled)
+                    socket.close();
             }
         }
     }
@@ -310,10 +318,18 @@ public class SciSocket extends SciVirtualSocket {
             // Same as the previous constructor except that the local bind address is resolved from
             // plAddr.
             socket = new Socket(phost, pport, InetAddress.getByName(plAddr), plPort);
-            doTHandshake(socket, host, port, proxyUser, proxyPassWd);
-            if (requireSecure && su != null) {
-                createSecureSocket();
-                secureActive = true;
+            boolean tunnelled = false;
+            try {
+                doTHandshake(socket, host, port, proxyUser, proxyPassWd);
+                if (requireSecure && su != null) {
+                    createSecureSocket();
+                    secureActive = true;
+                }
+                tunnelled = true;
+            }
+            finally {
+                if (!tunnelled)
+                    socket.close();
             }
         }
     }
@@ -878,13 +894,13 @@ public class SciSocket extends SciVirtualSocket {
                 // runs again and handles it above.
                 int challengeCtr = 0;
                 while (!protcmd.cmd.equalsIgnoreCase("AUTH")) {
+                    // The counter is checked before each challenge, so the command read after the
+                    // last challenge is still examined by the loop condition.
+                    if (challengeCtr++ >= 3)
+                        return false;
                     //send challenge for AUTH
                     ssr.reply(reply);
                     protcmd = (FtpProtCmd) ssr.readCmd();
-                    // The counter is checked after the read, so the command read at that point is
-                    // not examined before false is returned.
-                    if (++challengeCtr > 3)
-                        return false;
                 }
             }
             //Normal FTP: no requireSecure required. Just go to the rest of the checks
