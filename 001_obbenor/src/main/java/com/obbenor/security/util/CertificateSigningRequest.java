@@ -343,9 +343,9 @@ public class CertificateSigningRequest
 		
 		List<String> san = null;
 
-		// On the PKCS11 path, failures are printed and recorded here instead of thrown. The method
-		// then returns without inserting a row. If newCertRequest fails, crt stays null and the
-		// next call throws, and that catch also sets error.
+		// On the PKCS11 path, failures are printed and recorded here. The key entry is then removed
+		// from the token and an exception is thrown without inserting a row. If newCertRequest
+		// fails, crt stays null and the next call throws, and that catch also sets error.
 		boolean error = false;
 		byte[] pkcs10_dat = null;
 
@@ -414,6 +414,11 @@ public class CertificateSigningRequest
 			System.out.println(csr_data);
 		}
 
+
+		if ( error ) {
+			keyStore.deleteEntry(ssKeyStoreAlias);
+			throw new Exception("[CertificateSigningRequest] Failure creating Certficate Signing Request");
+		}
 
 		if ( ! error ) {
 			// add all of the data to the DB
@@ -496,7 +501,12 @@ public class CertificateSigningRequest
 		byte [] caCertBytes = new byte[(int)fileLen];
 		// A single read must return the whole file. A short read is treated as an error instead of
 		// being retried.
-		int bytesRead = fis.read(caCertBytes);
+		int bytesRead;
+		try {
+			bytesRead = fis.read(caCertBytes);
+		} finally {
+			fis.close();
+		}
 		if ( bytesRead != (int)fileLen )
 			throw new Exception("error reading cert file " + caCertFile);
 
@@ -522,7 +532,7 @@ public class CertificateSigningRequest
 		KeyStore currentKeyStore = null;
 		if ( "SCIKS".equalsIgnoreCase(keystoreType)) {
 			currentKeyStore = KeyStore.getInstance(keystoreType);
-		} else if ( "PKCS11IMPLKS".equals(keystoreType) ) {
+		} else if ( "PKCS11IMPLKS".equalsIgnoreCase(keystoreType) ) {
 			SCIHSMManager hsmMgr = SCIHSMManager.getInstance();
 			currentKeyStore = hsmMgr.getHSMKeyStore();
 			// as in create, the HSM keystore goes with the HSM provider, which the new entry records
@@ -551,7 +561,7 @@ public class CertificateSigningRequest
 		// The placeholder chain under the existing private key is replaced with the CA chain. For
 		// software keystores the result is re-serialized into dr.keystore_bytes, which is then
 		// written back to the row.
-		if ( !"PKCS11IMPLKS".equals(keystoreType) ) {
+		if ( !"PKCS11IMPLKS".equalsIgnoreCase(keystoreType) ) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			
 			if ( true == PrivateKeyInfo.getUseAliasToStoreKey(keystoreType)) {
@@ -610,6 +620,7 @@ public class CertificateSigningRequest
 		} finally {
 			conn.commit();
 			conn.setAutoCommit(true);
+			Conn.freeConnection(conn);
 		}
 
 		// Runs after the database work and outside that transaction, using the first certificate
@@ -666,6 +677,8 @@ public class CertificateSigningRequest
 					tmpStr = rs.getString(3);
 					encryptedKeyPassword = PrivateKeyInfo.decodeToBytes(tmpStr);
 					bRawKeyStore = JDBCService.getBlob(conn, rs, 4,  JDBCBlobTable.CONFIGURATION_DATA);
+					if ( bRawKeyStore != null )
+						JDBCService.deleteBlob(conn, rs, 4, JDBCBlobTable.CONFIGURATION_DATA);
 				    // Blobs are removed before the row that references them. RAW_CACERT holds a
 				    // blob only after update(), hence the status check.
 				    JDBCService.deleteBlob(conn, rs, 5, JDBCBlobTable.CONFIGURATION_DATA);
@@ -778,8 +791,10 @@ public class CertificateSigningRequest
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
-			rs.close();
+			if ( rs != null )
+				rs.close();
 			pstmt.close();
 			Conn.freeConnection(conn);
 		}
