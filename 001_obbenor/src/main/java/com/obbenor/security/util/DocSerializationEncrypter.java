@@ -58,12 +58,13 @@ public class DocSerializationEncrypter {
 
        try {
     	   	   
-    	   String encKey = currentEncryptedKey;
+    	   String encKey;
     	   byte [] key;
     	   
-    	   // Copy under the array's lock, which rollKey also holds while it swaps the reference.
-    	   synchronized (currentSecretKey) {
-    		   
+    	   // Read the wrapped key and copy the raw key under the map's lock, which rollKey holds
+    	   // while it swaps both.
+    	   synchronized (keys) {
+    		   encKey = currentEncryptedKey;
         	   key = new byte[currentSecretKey.length];
     		   System.arraycopy(currentSecretKey,0,key,0,currentSecretKey.length);   		   
     	   }
@@ -78,7 +79,7 @@ public class DocSerializationEncrypter {
     	   byte [] encBytes = cipher.doFinal(payload);
     	   // Output is objectID|wrappedKey|alg|iv|data, where every part but the first is base64.
     	   // Base64 never holds "|", so decrypt can split on it.
-    	   String ret = encKey + SEP_STRING + b64Encode(algorithm.getBytes()) + SEP_STRING + encIv + SEP_STRING + b64Encode(encBytes);
+    	   String ret = encKey + SEP_STRING + b64Encode(defaultAlg.getBytes()) + SEP_STRING + encIv + SEP_STRING + b64Encode(encBytes);
     	   keyUsageCount.incrementAndGet();
        	   return ret;
        }
@@ -111,7 +112,10 @@ public class DocSerializationEncrypter {
     		// Same shape as currentEncryptedKey, so output from the current key is found in the
     		// cache.
     		String cacheKey = certId + SEP_STRING + encKey;
-    		String strRealKey = keys.get(cacheKey);
+    		String strRealKey;
+    		synchronized(keys) {
+    			strRealKey = keys.get(cacheKey);
+    		}
     		byte [] realkey = null;
     		if(strRealKey != null)
     			realkey = b64Decode(strRealKey);
@@ -129,10 +133,9 @@ public class DocSerializationEncrypter {
     	        keyTrans.initDecryption(keyRef);
     	        realkey = keyTrans.doFinal(bKey);
     	        
-    	        // The check and put may run in several threads, which only rewrites the same
-    	        // value.
-    	        if(keys.get(cacheKey) == null) {
-	    	        synchronized(keys) {
+    	        // Several threads may unwrap the same key; the check and put run under the lock.
+    	        synchronized(keys) {
+	    	        if(keys.get(cacheKey) == null) {
 	    	        	keys.put(cacheKey, b64Encode(realkey));
 	    	        }
     	        }
