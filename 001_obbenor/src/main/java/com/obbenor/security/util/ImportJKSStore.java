@@ -318,6 +318,8 @@ public class ImportJKSStore
          // Loops until a line matches one of the inputs, ignoring case. The text is returned as
          // typed, so callers must also compare ignoring case.
          ssInput = br.readLine();
+         if (ssInput == null)
+            return null;
          for (int i = 0; i < ssInputs.length; i++)
          {
             if (ssInput.compareToIgnoreCase(ssInputs[i]) == 0)
@@ -397,7 +399,7 @@ public class ImportJKSStore
                System.out.println(sbCertInfo.toString());
                System.out.print("Enter Y or N; or Q to quit ");
                String ssInput = getRequiredInput(consoleReader, ssRequiredInputs);
-               if (ssInput.compareToIgnoreCase("Q") == 0)
+               if ((ssInput == null) || (ssInput.compareToIgnoreCase("Q") == 0))
                   return;
                else if (ssInput.compareToIgnoreCase("Y") != 0)
                   continue;
@@ -417,6 +419,8 @@ public class ImportJKSStore
                   {
                      System.out.print("Enter the store to which you want to add the certificate ('trusted' or 'ca') ");
                      ssStore = consoleReader.readLine();
+                     if (ssStore == null)
+                        return;
                   }
                }
 
@@ -441,7 +445,7 @@ public class ImportJKSStore
                   {
                      System.out.print("The label " + ssAliasToUse + " is in use, do you still want to use it? Enter Y or N; or Q to quit ");
                      ssInput = getRequiredInput(consoleReader, ssRequiredInputs);
-                     if (ssInput.compareToIgnoreCase("Q") == 0)
+                     if ((ssInput == null) || (ssInput.compareToIgnoreCase("Q") == 0))
                         return;
                      else if (ssInput.compareToIgnoreCase("Y") != 0)
                         continue;
@@ -466,7 +470,7 @@ public class ImportJKSStore
                   {
                      System.out.print("The certificate is already in the database, do you want to add another copy? Enter Y or N; or Q to quit ");
                      ssInput = getRequiredInput(consoleReader, ssRequiredInputs);
-                     if (ssInput.compareToIgnoreCase("Q") == 0)
+                     if ((ssInput == null) || (ssInput.compareToIgnoreCase("Q") == 0))
                         return;
                      else if (ssInput.compareToIgnoreCase("Y") == 0)
                      {
@@ -522,7 +526,7 @@ public class ImportJKSStore
             pass
             provider optional
          */
-         if (args.length < 3)
+         if ((args.length < 3) || ((args[0].compareToIgnoreCase("-c") == 0) && (args.length < 5)))
          {
             System.out.print("Syntax: ImportJKSStore [-c container] keystorefile keystoretype storepassword [provider]");
             System.exit(0);
