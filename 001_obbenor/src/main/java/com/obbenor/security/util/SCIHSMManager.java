@@ -132,7 +132,7 @@ public class SCIHSMManager {
 						logger.logDebug("---------------------------");
 				    }
 				    // The keystore is bound to this provider instance, not looked up by name.
-				    m_keyStore = KeyStore.getInstance("PKCS11IMPLKS", ibmProvider); 
+				    m_keyStore = KeyStore.getInstance(m_keyStoreType, ibmProvider); 
 				    m_keyStore.load(null, (password == null) ? null : password.toCharArray());
 				    KeyManagerFactory kmFactory = KeyManagerFactory.getInstance("IbmX509");
 				    // The factory is not kept, but an exception from init still aborts
