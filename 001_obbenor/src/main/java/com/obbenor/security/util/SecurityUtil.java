@@ -281,10 +281,12 @@ public class SecurityUtil extends SecurityFlatUtil {
 					}
 				}
 				//Store the cleartext passphrase in memory
-				PrivateKeyInfo.setRootPassphrase(passPhrase.getBytes());
-				setRootPassphraseForSSH(passPhrase.getBytes());
-				ValidateSystemPassphrase.setRootPassphrase(passPhrase.getBytes());
-				DBPasswords.setRootPassphrase(passPhrase.getBytes());
+				if (passPhrase != null) {
+					PrivateKeyInfo.setRootPassphrase(passPhrase.getBytes());
+					setRootPassphraseForSSH(passPhrase.getBytes());
+					ValidateSystemPassphrase.setRootPassphrase(passPhrase.getBytes());
+					DBPasswords.setRootPassphrase(passPhrase.getBytes());
+				}
 			}
 			else{
 				System.out.println("[SecurityUtil] supplementalPassphraseFile IS NULL");
@@ -330,6 +332,11 @@ public class SecurityUtil extends SecurityFlatUtil {
 
 				Password passObj = new Password();
 				passPhrase = passObj.getPassword();
+			}
+
+			if (passPhrase == null) {
+				LogService.logError(logCommand + ": passphrase could not be obtained");
+				return;
 			}
 
 			PrivateKeyInfo.setRootPassphrase(passPhrase.getBytes());
@@ -414,7 +421,7 @@ public class SecurityUtil extends SecurityFlatUtil {
 			password = "";
 		} else {
 			char[] cPassword = console.readPassword(prompt);
-			password = new String(cPassword);
+			password = (cPassword != null) ? new String(cPassword) : "";
 		}
 
 		return password;
@@ -524,6 +531,7 @@ public class SecurityUtil extends SecurityFlatUtil {
 		try {
 			ssReturn = PasswordUtil.hashPassword(ssPassword);
 		} catch (Exception e) {
+			LogService.logException("hashPassword", e);
 		}
 		return (ssReturn);
 	}
@@ -539,7 +547,7 @@ public class SecurityUtil extends SecurityFlatUtil {
                 }
         }
 
-        public static byte[] createSignature(String secKey, String keyName) throws UnrecoverableKeyException {
+        public static synchronized byte[] createSignature(String secKey, String keyName) throws UnrecoverableKeyException {
                 if (Manager.getProperty("dontsign") != null) {
                         return "UTIL".getBytes();
                 }
@@ -612,6 +620,10 @@ public class SecurityUtil extends SecurityFlatUtil {
                         sig = createSignature(secKey);
                 } catch (UnrecoverableKeyException e) {
                         LogService.out.logException("getSecureSig", e);
+                }
+
+                if (sig == null) {
+                        return "";
                 }
 
                 int lz = sig.length;
@@ -698,6 +710,12 @@ public class SecurityUtil extends SecurityFlatUtil {
 
 			if (certGroupNameList != null && certGroupNameList.size() > 0) {
 				for (String groupName : certGroupNameList) {
+					if (rs != null) {
+						rs.close();
+					}
+					if (ps != null) {
+						ps.close();
+					}
 					ps = dbConnection.prepareStatement(sql);
 					ps.setString(1, groupName.toUpperCase());
 					rs = ps.executeQuery();
