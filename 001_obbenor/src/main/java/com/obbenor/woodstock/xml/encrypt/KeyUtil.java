@@ -118,6 +118,9 @@ public class KeyUtil {
 
 		try { 		
 			objectId = getTrustedCertObjectId(alias);
+			if (objectId == null) {
+				throw new KeyUtilException("Could not find trusted certificate: " + alias);
+			}
 			TrustedCertificateInfo pki = new TrustedCertificateInfo(objectId);
 			cert = (X509Certificate)pki.getRawCertificate();
 			SCICrypto.AlgorithmRestrictionCheck(cert);
@@ -263,7 +266,10 @@ public class KeyUtil {
 		// Remove the trailing comma and space
 		String sbString = sb.toString();
 		// Drops the ", " added after the last pair. Input that is empty or has no '=' appends
-		// nothing, so this throws StringIndexOutOfBoundsException.
+		// nothing, so the empty result is returned as is.
+		if (sbString.length() < 2) {
+			return sbString;
+		}
 		return sbString.substring(0, sbString.length() - 2);
 	}
 
