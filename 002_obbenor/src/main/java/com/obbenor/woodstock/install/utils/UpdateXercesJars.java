@@ -521,19 +521,25 @@ public class UpdateXercesJars {
 			File tmpFile = new File(tmpFileName); // temp file
 			File file = new File(fileArray[i]); // original file
 			PrintWriter pw = new PrintWriter(tmpFile);
-			BufferedReader br = new BufferedReader(new FileReader(file));
-			String line;
-			while ((line = br.readLine()) != null) {
-				// This is a substring match: any line containing the jar file name is dropped. For
-				// example, key "xalan.jar" removes a line ending in "/lib/xalan.jar".
-				if (!line.trim().contains(key)) {
-					pw.println(line);
-					pw.flush();
+			BufferedReader br = null;
+			try {
+				br = new BufferedReader(new FileReader(file));
+				String line;
+				while ((line = br.readLine()) != null) {
+					// This is a substring match: any line containing the jar file name is dropped. For
+					// example, key "xalan.jar" removes a line ending in "/lib/xalan.jar".
+					if (!line.trim().contains(key)) {
+						pw.println(line);
+						pw.flush();
+					}
 				}
+			} finally {
+				// Closing all files
+				if (br != null) {
+					br.close();
+				}
+				pw.close();
 			}
-			// Closing all files
-			br.close();
-			pw.close();
 			// File.renameTo can fail when the destination already exists, depending on the
 			// platform. renameFile then deletes the original and retries, but success stays false
 			// even if that retry works.
@@ -560,8 +566,6 @@ public class UpdateXercesJars {
 			File destFile = new File(newFileName);
 			if (destFile.exists()) {
 				// need to delete the old file
-				FileOutputStream fos = new FileOutputStream(destFile);
-				fos.close();
 				destFile.setWritable(true);
 				if (!destFile.delete()) {
 					System.out.println("Not able to delete the temp file: "
