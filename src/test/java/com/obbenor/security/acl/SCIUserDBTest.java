@@ -17,7 +17,7 @@ import com.obbenor.security.TestSupport;
 import com.obbenor.security.kcapi.CACertificateInfo;
 import com.obbenor.security.kcapi.PrivateKeyInfo;
 
-/** Key/certificate users and roles, and the permission checks that use them (L22). */
+/** Key/certificate users and roles, and the permission checks that use them. */
 class SCIUserDBTest {
 
     @Test

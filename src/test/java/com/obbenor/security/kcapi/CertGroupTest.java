@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.obbenor.security.TestSupport;
 import com.obbenor.security.util.SecurityUtil;
 
-/** Certificate groups, their links to transports and the name check of SecurityUtil (L16). */
+/** Certificate groups, their links to transports and the name check of SecurityUtil. */
 class CertGroupTest {
 
     @Test

@@ -24,7 +24,7 @@ import com.obbenor.security.acl.SCIRole;
 import com.obbenor.security.acl.SCIUserContext;
 import com.obbenor.security.acl.SCIUserDB;
 
-/** Export of a system key as encrypted PEM, encrypted PKCS#8 DER, PKCS#12 and keycert bundle (L10, P17). */
+/** Export of a system key as encrypted PEM, encrypted PKCS#8 DER, PKCS#12 and keycert bundle. */
 class PrivateKeyExporterTest {
 
     private static void assertSameKey(TestSupport.Chain chain, Object encrypted, String password) throws Exception {
@@ -51,7 +51,7 @@ class PrivateKeyExporterTest {
         ByteArrayOutputStream key = new ByteArrayOutputStream();
         ByteArrayOutputStream cert = new ByteArrayOutputStream();
 
-        // PEM, with the key password and no store password as the example main (P17) passes them
+        // PEM, with the key password and no store password as the example main passes them
         PrivateKeyExporter.getInstance(id).get(key, cert, "welcome", null, user);
         assertSameKey(chain, new PEMParser(new StringReader(key.toString())).readObject(), "welcome");
         assertEquals(chain.certs[0], certificate(cert));

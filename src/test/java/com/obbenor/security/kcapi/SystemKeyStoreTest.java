@@ -25,7 +25,7 @@ import com.obbenor.woodstock.util.frame.jdbc.Conn;
 import com.obbenor.woodstock.util.frame.jdbc.JDBCBlobTable;
 import com.obbenor.woodstock.util.frame.jdbc.JDBCService;
 
-/** The system key store (L12) and its print-and-delete main (P9). */
+/** The system key store and its print-and-delete main. */
 class SystemKeyStoreTest {
 
     private static final String EXPORT_PASSWORD = "export pw";

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import com.obbenor.security.TestSupport;
 
-/** The NIST SP800-131a checks (L5) and the checked cipher and certificate factory (L25), in restricted mode. */
+/** The NIST SP800-131a checks and the checked cipher and certificate factory, in restricted mode. */
 class SCICryptoTest {
 
     private static KeyPair rsa1024;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.obbenor.security.TestSupport;
 import com.obbenor.security.kcapi.PrivateKeyInfo;
 
-/** Export of a system key and its chain to PKCS#12 (P3, P4). */
+/** Export of a system key and its chain to PKCS#12. */
 class ExportKeyToPKCS12Test {
 
     private static TestSupport.Chain storedKey(String name) throws Exception {
