@@ -1665,7 +1665,6 @@ public boolean addToLocalUserDBTable(String ssInfoTableName, String ssRawCertTab
 						JDBCBlobTable.CONFIGURATION_DATA, ssInfoTableName);
 				JDBCService.updateBlob(dbConnection, rs1.getString("CERT_SUBJECT_RDN"), m_ssCannonicalSubjectRDN.getBytes(), 
 						JDBCBlobTable.CONFIGURATION_DATA, ssInfoTableName);
-				ps1.close();
 			}
 			} finally {
 				ps1.close();

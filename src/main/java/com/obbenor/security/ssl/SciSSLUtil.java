@@ -14,14 +14,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
-import java.security.UnrecoverableKeyException;
-import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -287,20 +285,8 @@ public class SciSSLUtil {
 			keyStore = KeyStore.getInstance("JKS", JCE_PROVIDER);
 			keyStore.load(is, passphrase.toCharArray());
 			kmFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm(), JSSEPROVIDER_NAME);
-			try {
-				kmFactory.init(keyStore, passphrase.toCharArray());
-			} catch (UnrecoverableKeyException e) {
-				throw new SciSSLException(e.getMessage());
-			}
-		} catch (KeyStoreException e) {
-			throw new SciSSLException(e.getMessage());
-		} catch (NoSuchProviderException e) {
-			throw new SciSSLException(e.getMessage());
-		} catch (NoSuchAlgorithmException e) {
-			throw new SciSSLException(e.getMessage());
-		} catch (CertificateException e) {
-			throw new SciSSLException(e.getMessage());
-		} catch (IOException e) {
+			kmFactory.init(keyStore, passphrase.toCharArray());
+		} catch (GeneralSecurityException | IOException e) {
 			throw new SciSSLException(e.getMessage());
 		}
 	}
