@@ -264,23 +264,31 @@ public class SciSocket extends SciVirtualSocket {
         // then throws SOCKET_NULL.
         if (phost != null) {
             socket = new Socket(phost, pport, InetAddress.getLocalHost(), plPort);
-            boolean tunnelled = false;
-            try {
-                // The tunnel must be confirmed before TLS starts, because the handshake bytes have to
-                // reach the target host, not the proxy.
-                doTHandshake(socket, host, port, proxyUser, proxyPassWd);
-                // Both flags are needed here: requireSecure with a null su yields a plain tunnel
-                // instead of an exception.
-                if (requireSecure && su != null) {
-                    createSecureSocket();
-                    secureActive = true;
-                }
-                tunnelled = true;
+            tunnel(proxyUser, proxyPassWd);
+        }
+    }
+
+    /**
+     * Asks the proxy on socket for a tunnel to host and port, then starts TLS through it when
+     * required. On any failure the proxy socket is closed before the exception leaves.
+     */
+    private void tunnel(String proxyUser, String proxyPassWd) throws SciSSLException, IOException {
+        boolean tunnelled = false;
+        try {
+            // The tunnel must be confirmed before TLS starts, because the handshake bytes have to
+            // reach the target host, not the proxy.
+            doTHandshake(socket, host, port, proxyUser, proxyPassWd);
+            // Both flags are needed here: requireSecure with a null su yields a plain tunnel
+            // instead of an exception.
+            if (requireSecure && su != null) {
+                createSecureSocket();
+                secureActive = true;
             }
-            finally {
-                if (!tunnelled)
-                    socket.close();
-            }
+            tunnelled = true;
+        }
+        finally {
+            if (!tunnelled)
+                socket.close();
         }
     }
 
@@ -318,19 +326,7 @@ public class SciSocket extends SciVirtualSocket {
             // Same as the previous constructor except that the local bind address is resolved from
             // plAddr.
             socket = new Socket(phost, pport, InetAddress.getByName(plAddr), plPort);
-            boolean tunnelled = false;
-            try {
-                doTHandshake(socket, host, port, proxyUser, proxyPassWd);
-                if (requireSecure && su != null) {
-                    createSecureSocket();
-                    secureActive = true;
-                }
-                tunnelled = true;
-            }
-            finally {
-                if (!tunnelled)
-                    socket.close();
-            }
+            tunnel(proxyUser, proxyPassWd);
         }
     }
 
