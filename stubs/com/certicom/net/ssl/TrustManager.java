@@ -21,6 +21,8 @@ public interface TrustManager {
     boolean certificateCallback(X509Certificate[] chain, int validateErr, Object ref);
 
     /**
+     * @param validateErr the status errors found in the OCSP responses, such as a revoked
+     *                    certificate; 0 when every response reports the chain good
      * @return true to accept the chain with these OCSP responses
      */
     boolean certificateStatusCallback(X509Certificate[] chain, OCSPResponse[] responses, int validateErr);

@@ -19,10 +19,10 @@ public class CertGroup {
     private static final String ADD_MAPPING          = "INSERT INTO CERT_GROUP (OBJECT_ID, GROUPNAME) VALUES (?, ?)";
     private static final String UPDATE_MAPPING       = "UPDATE CERT_GROUP SET GROUPNAME = ? WHERE OBJECT_ID = ? AND GROUPNAME = ?";
     /**
-     * LIKE lets deleteGroups pass "%" to match every group. A group name containing % or _ is also
-     * treated as a pattern.
+     * LIKE lets deleteGroups pass "%" to match every group. deleteGroup escapes the % and _ of any
+     * other name, so a real group name matches only itself.
      */
-    private static final String DELETE_MAPPING       = "DELETE FROM CERT_GROUP WHERE OBJECT_ID = ? AND GROUPNAME like ?";
+    private static final String DELETE_MAPPING       = "DELETE FROM CERT_GROUP WHERE OBJECT_ID = ? AND GROUPNAME like ? ESCAPE '\\'";
     private static final String GET_CERTS            = "SELECT OBJECT_ID FROM CERT_GROUP WHERE GROUPNAME = ?";
     private static final String GET_GROUPS           = "SELECT GROUPNAME FROM CERT_GROUP WHERE OBJECT_ID = ?";
     private static final String GET_UNIQUE_GROUPS    = "SELECT DISTINCT GROUPNAME FROM CERT_GROUP";
@@ -191,7 +191,7 @@ public class CertGroup {
         	conn = Conn.getConnection();
             stmt = conn.prepareStatement(DELETE_MAPPING);
             stmt.setString(1, this.certID);
-            stmt.setString(2, groupName);            
+            stmt.setString(2, "%".equals(groupName) ? groupName : groupName.replaceAll("[\\\\%_]", "\\\\$0"));            
             stmt.executeUpdate();
         } catch (SQLException sqe) {
         	LogService.out.logException("Caught exception", sqe);

@@ -22,10 +22,10 @@ public class TransportCertGroup
     private static final String ADD_MAPPING = "INSERT INTO SCI_TRANSP_CERT_GROUP (TRANSPORT_ID, GROUPNAME) VALUES (?, ?)";
     private static final String UPDATE_MAPPING = "UPDATE SCI_TRANSP_CERT_GROUP SET GROUPNAME = ? WHERE TRANSPORT_ID = ? AND GROUPNAME = ?";
     /**
-     * LIKE lets deleteGroups pass "%" to remove every group of the transport. A "%" or "_" inside
-     * a real group name also acts as a wildcard.
+     * LIKE lets deleteGroups pass "%" to remove every group of the transport. deleteGroup escapes
+     * the "%" and "_" of any other name, so a real group name matches only itself.
      */
-    private static final String DELETE_MAPPING = "DELETE FROM SCI_TRANSP_CERT_GROUP WHERE TRANSPORT_ID = ? AND GROUPNAME like ?";
+    private static final String DELETE_MAPPING = "DELETE FROM SCI_TRANSP_CERT_GROUP WHERE TRANSPORT_ID = ? AND GROUPNAME like ? ESCAPE '\\'";
     private static final String GET_GROUPS = "SELECT GROUPNAME FROM SCI_TRANSP_CERT_GROUP WHERE TRANSPORT_ID = ?";
     
     
@@ -204,7 +204,7 @@ public class TransportCertGroup
             conn = Conn.getConnection();
             stmt = conn.prepareStatement(DELETE_MAPPING);
             stmt.setString(1, this.transportID);
-            stmt.setString(2, groupName);
+            stmt.setString(2, "%".equals(groupName) ? groupName : groupName.replaceAll("[\\\\%_]", "\\\\$0"));
             stmt.executeUpdate();
         }
         catch (final SQLException sqe) {

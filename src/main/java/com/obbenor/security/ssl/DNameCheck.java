@@ -216,7 +216,7 @@ public class DNameCheck implements TrustManager {
 
     public boolean certificateStatusCallback(X509Certificate[] chain, OCSPResponse[] responses, int validateErr)
     {
-        return true;
+        return validateErr == 0;
     }
         
     private String extractCN(java.security.Principal subjectDN) {

@@ -223,7 +223,7 @@ public class SciSSLUtil {
 				context = SSLContext.getInstance(version, JSSEPROVIDER_NAME);
 			}
 
-			if (Controller.getFIPSMode())
+			if (Controller.getFIPSMode() && !TLSv1dot2.equals(context.getProtocol()))
 				context = SSLContext.getInstance(TLSv1dot1, JSSEPROVIDER_NAME);
 		} catch (IllegalArgumentException e) {
 			LogService.out.logException("SCISSLUtil exception in setVersion", e);

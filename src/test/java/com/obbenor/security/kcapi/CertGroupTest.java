@@ -26,6 +26,8 @@ class CertGroupTest {
         assertEquals(List.of(g3), SecurityUtil.processCertificateGroups(c2, new ArrayList<>(List.of(g1.toUpperCase(), g3))));
         // a second call replaces the groups of the certificate
         assertEquals(List.of(), SecurityUtil.processCertificateGroups(c1, new ArrayList<>(List.of(g2))));
+        // a _ in a group name is no wildcard: deleting "g_..." keeps the groups that it would match
+        new CertGroup(c1).deleteGroup("g_" + n);
         assertEquals(List.of(g2), new CertGroup(c1).getGroupList());
         assertEquals(List.of(c1), CertGroup.getCertIDsBy(g2));
 
@@ -34,6 +36,7 @@ class CertGroupTest {
         transport.save();
         // saving again keeps each group once
         transport.save();
+        transport.deleteGroup("g_" + n);
         assertEquals(List.of(g2, g3), TransportCertGroup.getGroupsBy("transport-" + n));
         assertEquals(Set.of(c1, c2), TransportCertGroup.getAllCertsLinkedToTranspCrtGrp("transport-" + n));
 

@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import com.obbenor.security.TestSupport;
+import com.trustpoint.pkix.ocsp.OCSPResponse;
 
 class DNameCheckTest {
 
@@ -30,5 +31,9 @@ class DNameCheckTest {
         // an untrusted chain (16) is accepted only when its leaf is one of the trusted certificates
         assertTrue(check.certificateCallback(new X509Certificate[] {other, ca}, 16, List.of(ca.getEncoded(), other.getEncoded())));
         assertFalse(check.certificateCallback(new X509Certificate[] {host, ca}, 16, List.of(ca.getEncoded())));
+
+        // the OCSP status of the chain: refused when the responses report an error, such as a revoked certificate
+        assertTrue(check.certificateStatusCallback(new X509Certificate[] {host, ca}, new OCSPResponse[0], 0));
+        assertFalse(check.certificateStatusCallback(new X509Certificate[] {host, ca}, new OCSPResponse[0], 1));
     }
 }

@@ -20,6 +20,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -187,6 +188,30 @@ class SciSocketTest {
         assertTrue(head.startsWith("CONNECT localhost:"), head);
         assertTrue(head.contains("Proxy-Authorization: basic "
                 + Base64.getEncoder().encodeToString("user:secret".getBytes(StandardCharsets.UTF_8))), head);
+    }
+
+    @Test
+    void fipsModeKeepsTheTls12OfTheStrictSecurityMode() throws Exception {
+        TestSupport.Run run = TestSupport.runWith(TestSupport.settingsCopy(Map.of("security",
+                Map.of("FIPSMode", "true", "SECURITY_MODE", "3", "TLSProtocol", ""))), null, SciSocketTest.class.getName());
+        assertTrue(run.output.contains("echo TLSv1.2 hello"), run.output);
+    }
+
+    /** Run by fipsModeKeepsTheTls12OfTheStrictSecurityMode: a TLS client against a JDK peer. */
+    public static void main(String[] args) throws Exception {
+        keys();
+        try (SSLServerSocket tls = (SSLServerSocket) jdkContext.getServerSocketFactory().createServerSocket(0)) {
+            async(() -> {
+                try (SSLSocket s = (SSLSocket) tls.accept()) {
+                    s.startHandshake();
+                    echo(s.getInputStream(), s.getOutputStream(), "echo " + s.getSession().getProtocol() + " ");
+                }
+                return null;
+            });
+            SciSocket client = new SciSocket("localhost", tls.getLocalPort(), true, su(), "HTTP");
+            System.out.println(ask(client, "hello"));
+            client.close();
+        }
     }
 
     /** A JDK FTPS server that refuses AUTH TLS, and AUTH SSL too unless sslAllowed. */
