@@ -4,7 +4,6 @@ import com.obbenor.security.control.Controller;
 import com.obbenor.woodstock.util.frame.Manager;
 
 import java.security.SecureRandom;
-import java.util.Enumeration;
 import java.util.Properties;
 
 /**
@@ -56,18 +55,6 @@ public class SCIRandom
     	rnd = tryOtherAlgorithm(false);
     }
     return rnd;
-  }
-
-  private static byte[] generateSeed()
-  {
-    String seed = "SCIRandom";
-    Enumeration e = System.getProperties().elements();
-    while (e.hasMoreElements())
-      seed = seed + e.nextElement();
-    seed = seed + "TIME" + System.currentTimeMillis();
-    seed = seed + "MEM" + Runtime.getRuntime().freeMemory();
-    seed = "FIN" + seed.hashCode();
-    return seed.getBytes();
   }
 
   public static SecureRandom getRandom()
